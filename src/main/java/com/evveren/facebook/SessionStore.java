@@ -1,0 +1,7 @@
+package com.evveren.facebook;
+
+/**
+ * This class has no members.
+ */
+public class SessionStore {
+}

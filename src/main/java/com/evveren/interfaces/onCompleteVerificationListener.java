@@ -1,0 +1,10 @@
+package com.evveren.interfaces;
+
+/**
+ * Callback fired once verification has finished.
+ */
+public interface onCompleteVerificationListener {
+	
+	public void onCompleteVerification();
+
+}
