@@ -1,0 +1,59 @@
+package com.evveren.upload;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.http.entity.mime.MultipartEntity;
+
+/**
+ * Multipart entity that reports to its ProgressListener how many bytes have been written so far
+ * while it is sent.
+ */
+@SuppressWarnings("deprecation")
+public class CustomMultiPartEntity extends MultipartEntity {
+
+	private final ProgressListener listener;
+
+	public CustomMultiPartEntity(ProgressListener listener) {
+		super();
+		this.listener = listener;
+	}
+
+	@Override
+	public void writeTo(OutputStream outstream) throws IOException {
+		super.writeTo(new CountingOutputStream(outstream, listener));
+	}
+
+	public interface ProgressListener {
+		/**
+		 * @param num total bytes written so far
+		 */
+		void transferred(long num);
+	}
+
+	private static class CountingOutputStream extends FilterOutputStream {
+
+		private final ProgressListener listener;
+		private long transferred = 0;
+
+		CountingOutputStream(OutputStream out, ProgressListener listener) {
+			super(out);
+			this.listener = listener;
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException {
+			out.write(b, off, len);
+			transferred += len;
+			listener.transferred(transferred);
+		}
+
+		@Override
+		public void write(int b) throws IOException {
+			out.write(b);
+			transferred++;
+			listener.transferred(transferred);
+		}
+	}
+}
