@@ -41,7 +41,7 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class BackendServer {
 
-	/** An account; password is null for one made by Google login. */
+	/** An account; password is null for one made by Google or Facebook login. */
 	public static class User {
 		public String id, phone, countryCode = "", firstName = "", lastName = "", email = "";
 		public String password;
@@ -105,6 +105,7 @@ public class BackendServer {
 	public final Map<String, User> users = new LinkedHashMap<>(); // by id
 	public final Map<String, User> usersByPhone = new LinkedHashMap<>();
 	public final Map<String, User> usersByToken = new LinkedHashMap<>();
+	public final Map<String, User> usersByFacebookToken = new LinkedHashMap<>();
 	public final Map<String, Capsule> capsules = new LinkedHashMap<>();
 	public final Map<String, Photo> photos = new LinkedHashMap<>();
 	public final Map<String, Upload> uploads = new LinkedHashMap<>(); // by last segment of the upload URL
@@ -480,7 +481,7 @@ public class BackendServer {
 		return session(user);
 	}
 
-	/** Login by phone (or email) and password, or Google login by email, which makes the account if new. */
+	/** Login by phone (or email) and password, or Google login by email or Facebook login by token, which make the account if new. */
 	private Object login(Map<String, Object> b) {
 		User user;
 		if (b.containsKey("googleId")) {
@@ -492,6 +493,11 @@ public class BackendServer {
 				user.email = email;
 				user.firstName = str(b, "firstName").trim();
 			}
+		} else if (b.containsKey("facebookToken")) {
+			// Facebook can't be asked here, so the token itself stands for the Facebook account
+			String facebookToken = str(b, "facebookToken").trim();
+			if (facebookToken.isEmpty()) throw new Fail(400, "Facebook token is required");
+			user = usersByFacebookToken.computeIfAbsent(facebookToken, t -> newUser(null));
 		} else {
 			user = findById(str(b, "id").trim());
 			if (user == null || user.password == null || !user.password.equals(str(b, "password"))) {

@@ -84,7 +84,7 @@ public class CapsuleBrowseActivity extends BaseActivity {
     RelativeLayout rootLayout;
     /**
      * Every popup item dismisses the popup before acting. The gallery and information items read
-     * mCapsule, so they need the "caps" extra to be present.
+     * mCapsule.
      */
     private View.OnClickListener onPopUpmenuClickListner = new View.OnClickListener() {
         @Override
@@ -135,12 +135,18 @@ public class CapsuleBrowseActivity extends BaseActivity {
         txtInfo = (TextView) findViewById(R.id.txtErrorLoading);
 
         // Reads the "id", "name", "isowner" and "caps" extras. The extras bundle itself must not
-        // be null, and initPopUpView reads mCapsule.isOwner as soon as mCapsule is set.
+        // be null; notification starts pass no "caps", so the capsule is then made from the others.
         Bundle bundle = getIntent().getExtras();
         id = bundle.getString("id");
         name = bundle.getString("name");
         isowner = bundle.getBoolean("isowner");
         mCapsule = (Capsule) bundle.getSerializable("caps");
+        if (mCapsule == null) {
+            mCapsule = new Capsule();
+            mCapsule.capsuleId = id;
+            mCapsule.capsuleName = name;
+            mCapsule.isOwner = isowner;
+        }
         initPopUpView();
 
         btnActionRight.setVisibility(View.VISIBLE);

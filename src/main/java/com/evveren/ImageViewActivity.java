@@ -138,6 +138,7 @@ public class ImageViewActivity extends ActionBarActivity  {
 
 			}
 		});
+		chromeCastOnCreate(savedInstanceState);
 	}
 
 	/**
@@ -294,11 +295,14 @@ public class ImageViewActivity extends ActionBarActivity  {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		chromeCastState.mMediaRouter.addCallback(chromeCastState.mMediaRouteSelector, chromeCastState.mMediaRouterCallback,
+				MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
 	}
 
 	@Override
 	protected void onPause() {
 		if (isFinishing()) {
+			chromeCastState.mMediaRouter.removeCallback(chromeCastState.mMediaRouterCallback);
 		}
 
 		super.onPause();

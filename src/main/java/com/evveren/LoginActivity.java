@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.evveren.app.VerificationManager;
+import com.evveren.facebook.FacebookLogin;
 import com.evveren.gcm.GcmManager;
 import com.evveren.googleplus.GooglePlusLogin;
 import com.evveren.interfaces.onCompleteVerificationListener;
@@ -361,9 +362,18 @@ public class LoginActivity extends BaseActivity implements
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A Facebook result is accepted but nothing is done with it.
+		// A Facebook token is logged in on the backend, which answers as for any other login.
 		if (requestCode == RETURN_FACEBOOK_LOGIN && resultCode == RESULT_OK) {
-			
+			progressDialog.setMessage("Authenticating user...");
+			progressDialog.show();
+			try {
+				JSONObject params = new JSONObject().put("facebookToken", data.getStringExtra("token"))
+						.put(DataHolder.GCM_REGID, GcmManager.getRegistrationId(this));
+				mVolleyQueue.add(new JsonObjectRequest(Request.Method.POST, DataHolder.CAPSULE_LOGIN_URL,
+						params, onCompleteLogin, onErrorLogin));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		else if (resultCode ==RESULT_OK) {
 			if ((requestCode == LOGIN_FROM_GOOGLE_PLUS)) {
@@ -382,7 +392,6 @@ public class LoginActivity extends BaseActivity implements
 	}
 
 	private void prepareForFacebookLogin() {
-		
-
+		startActivityForResult(new Intent(this, FacebookLogin.class), RETURN_FACEBOOK_LOGIN);
 	}
 }

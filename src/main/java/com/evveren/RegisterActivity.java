@@ -76,8 +76,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             Object[] objects = ParseUtility.getResponseManul(response);
             CapsuleResponse capsuleResponse = (CapsuleResponse)objects[0];
             CapsuleUserInfo capsuleUserInfo = (CapsuleUserInfo)objects[1];
-            // Stores the trimmed text of the phone field in the user info before it is saved.
-            capsuleUserInfo.primaryEmail = textFieldPhone.getText().toString().trim();
             capsuleApplication.setCapsuleUserInfo(capsuleUserInfo);
             // The token saved here is sent later as the Authorization header in
             // requestVerifySmsCode. Code verification depends on this registration having

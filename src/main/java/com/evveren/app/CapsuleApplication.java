@@ -66,7 +66,7 @@ public class CapsuleApplication extends Application {
      * stay untouched.
      */
     public void clearCache() {
-        SharedPreferences mPrefs = getSharedPreferences("messageCache", Context.MODE_PRIVATE);
+        SharedPreferences mPrefs = getSharedPreferences("MessageCache", Context.MODE_PRIVATE);
         mPrefs.edit().clear().commit();
         SharedPreferences mPrefs2 = getSharedPreferences("mycapsulecache", Context.MODE_PRIVATE);
         mPrefs2.edit().clear().commit();

@@ -243,6 +243,13 @@ public final class ZoomViewFragment extends Fragment implements
         @Override
         public void onResponse(JSONObject response) {
             textFieldComment.setText("");
+            // The comment shown before the answer takes the ids the server gave it, so it can be deleted.
+            for (Comment comment : commentList) {
+                if (comment.commentId == null && comment.comment.equals(response.optString("comment"))) {
+                    comment.commentId = response.optString("id");
+                    comment.photoId = response.optString("photoId");
+                }
+            }
             Log.v("added comment", "successfully posted comment");
         }
     };
@@ -271,6 +278,12 @@ public final class ZoomViewFragment extends Fragment implements
         view = inflater.inflate(R.layout.fragment_zoom_image_view, container, false);
         listviewWithImage = (ListView) view.findViewById(R.id.ListviewWithImage);
         return view;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -474,10 +487,9 @@ public final class ZoomViewFragment extends Fragment implements
                     public void onDismissDialog(String updatedCap) {
                         txtCaptions.setText(updatedCap);
 
-                        // This assumes the host is ImageViewActivity and updates the caption on
-                        // every pager entry with the same id, so the other pages show the new
-                        // text.
-                        for (int i = 0; i < ((ImageViewActivity) (getActivity())).viewPagerAdapter.list.size(); i++) {
+                        // In the pager activity the caption is updated on every pager entry with
+                        // the same id, so the other pages show the new text.
+                        for (int i = 0; getActivity() instanceof ImageViewActivity && i < ((ImageViewActivity) (getActivity())).viewPagerAdapter.list.size(); i++) {
                             RecentPhotos oldRecent = ((ImageViewActivity) (getActivity())).viewPagerAdapter.list.get(i);
                             if (oldRecent.id.equals(recentPhotos.id)) {
                                 ((ImageViewActivity) (getActivity())).viewPagerAdapter.list.get(i).captions = updatedCap;
@@ -716,7 +728,7 @@ public final class ZoomViewFragment extends Fragment implements
         comment.commentDate = Calendar.getInstance().getTimeInMillis();
         comment.comment = userComment;
         // The new comment is inserted at the top and shown before the server answers. The success
-        // listener only clears the field, and on error the local comment stays in the list and the
+        // listener clears the field and gives it its ids, and on error the local comment stays in the list and the
         // count stays raised.
         commentList.add(0, comment);
         commentAdapter.notifyDataSetChanged();
@@ -1173,11 +1185,13 @@ public final class ZoomViewFragment extends Fragment implements
     private void setWallpaper() {
         WallpaperManager myWallpaperManager
                 = WallpaperManager.getInstance(getActivity());
+        // As in savePhoto and postPhoto, a plain BitmapDrawable is the placeholder or error image.
+        if (imageView.getDrawable() instanceof BitmapDrawable) {
+            Toast.makeText(context, "Photo can't be set as Wallpaper", Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
 
-            // This cast has no instanceof guard, unlike savePhoto and postPhoto, so it throws
-            // ClassCastException when the view holds a plain BitmapDrawable; only IOException is
-            // caught below.
             Bitmap bitmap = ((BitmapDrawable)((TransitionDrawable) imageView.getDrawable()).getDrawable(1)).getBitmap();
 
             if (bitmap!=null) {

@@ -65,7 +65,7 @@ public class DownloadIntentService extends IntentService {
         // A new request queue and download manager are built for every intent, so state is not
         // shared between capsules.
         mVolleyQueue = Volley.newRequestQueue(getApplicationContext());
-        mMgr = new DownloadManager(DownloadIntentService.this, new Handler());
+        mMgr = new DownloadManager(DownloadIntentService.this, new Handler(getMainLooper()));
         createCapsule(capsuleID);
         // Posts the "started" notification right away; the photo list request is asynchronous, so
         // this runs before any task is queued.

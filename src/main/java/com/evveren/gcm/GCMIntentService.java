@@ -86,7 +86,7 @@ public class GCMIntentService extends IntentService {
                         // Comment, photo and like messages require "photoId" and "groupId"; a
                         // missing key aborts through JSONException.
                         mainActivityIntent.putExtra("photoId", obj.getString("photoId"));
-                        mainActivityIntent.putExtra("groupId", obj.getString("groupId"));
+                        mainActivityIntent.putExtra("groupId", obj.getInt("groupId"));
                     } else {
                         mainActivityIntent =
                                 new Intent(this, CapsuleBrowseActivity.class);
@@ -95,8 +95,6 @@ public class GCMIntentService extends IntentService {
                         mBundle.putString("id", obj.getString("capsuleId"));
                         mBundle.putString("name", obj.optString("capsuleName"));
                         mBundle.putBoolean("notif", true);
-                        // Here groupId is read as an int, but in the branch above it is passed as
-                        // a string extra.
                         mBundle.putInt("groupId", obj.getInt("groupId"));
                         mainActivityIntent.putExtras(mBundle);
                     }

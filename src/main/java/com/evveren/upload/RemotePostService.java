@@ -454,12 +454,12 @@ public class RemotePostService extends Service {
 			pictureFile = null;
 		} else try {
 			ExifInterface oldExif = new ExifInterface(oldImageFilePath);
-			ExifInterface newExif = new ExifInterface(pictureFile.getAbsolutePath());
 			FileOutputStream fos = new FileOutputStream(pictureFile);
 			// JPEG at quality 80 is written before the EXIF attributes are saved, because
 			// saveAttributes rewrites the existing file.
 			image.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 			fos.close();
+			ExifInterface newExif = new ExifInterface(pictureFile.getAbsolutePath());
 			// Orientation and datetime are copied only when the source has an orientation tag; the
 			// new EXIF is saved only in that case.
 			if (oldExif.getAttribute(ExifInterface.TAG_ORIENTATION) != null) {

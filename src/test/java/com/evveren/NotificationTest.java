@@ -1,0 +1,277 @@
+package com.evveren;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evveren.adapter.NotificationAdapter;
+import com.evveren.app.AppController;
+import com.evveren.gcm.GCMIntentService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Notification jobs: the unread badge on the recent page, the notification list, push messages
+ * and marking a group read when its photo or capsule is opened. Notifications come from a second
+ * user acting through the backend stand-in.
+ */
+public class NotificationTest extends Harness {
+
+	@Test
+	public void recentPageBadgeShowsUnreadCount() throws Exception {
+		String token = logIn("Ann");
+		bobShares(token);
+		call(token, "POST", "notification/" + group(token, "capsule") + "/read", "{}");
+		MainActivity main = start(MainActivity.class, null);
+		TextView badge = main.recentFragment.txtNotificationCount;
+		await(() -> badge.getVisibility() == View.VISIBLE);
+		assertEquals("1", badge.getText().toString());
+		assertTrue(app().getUserNotification().contains("shared a photo with you"));
+	}
+
+	@Test
+	public void notificationListShowsCacheRefreshesClearsAndOpensByType() throws Exception {
+		String token = logIn("Ann");
+		String[] bob = bobShares(token);
+		String old = call(bob[0], "POST", "capsule", "{\"capsuleName\":\"Old\"}").getString("id");
+		call(bob[0], "POST", "capsule/" + old + "/share", "{\"ids\":[\"" + me(token) + "\"]}");
+		call(token, "POST", "notification/" + group(token, "capsule", old) + "/read", "{}");
+		MainActivity main = start(MainActivity.class, null);
+		await(() -> !app().getUserNotification().isEmpty());
+		main.recentFragment.getView().findViewById(R.id.btnBack).performClick();
+		Intent open = nextStarted(main);
+		String later = call(bob[0], "POST", "capsule", "{\"capsuleName\":\"Later\"}").getString("id");
+		call(bob[0], "POST", "capsule/" + later + "/share", "{\"ids\":[\"" + me(token) + "\"]}");
+
+		NotificationListActivity list = start(NotificationListActivity.class, open);
+		assertEquals("[Old, , Trip]", names(list)); // the cached copy, no fetch
+		await(() -> group(token, "capsule", old) == 0); // read ones cleared on open
+		list.onRefresh();
+		await(() -> names(list).startsWith("[Later"));
+		assertEquals("[Later, , Trip]", names(list));
+
+		ListView listView = view(list, R.id.notificationListView);
+		click(listView, 2);
+		Intent capsule = nextStarted(list);
+		assertEquals(CapsuleBrowseActivity.class.getName(), capsule.getComponent().getClassName());
+		assertEquals(bob[1], capsule.getStringExtra("id"));
+		assertEquals("Trip", capsule.getStringExtra("name"));
+		assertTrue(capsule.getBooleanExtra("notif", false));
+		assertEquals(group(token, "capsule", bob[1]), capsule.getIntExtra("groupId", 0));
+		assertTrue(((NotificationAdapter) listView.getAdapter()).getItem(2).isRead);
+		click(listView, 1);
+		Intent photo = nextStarted(list);
+		assertEquals(QuickCommentViewActivity.class.getName(), photo.getComponent().getClassName());
+		assertEquals(bob[2], photo.getStringExtra("photoId"));
+		assertEquals(group(token, "photo"), photo.getIntExtra("groupId", 0));
+	}
+
+	@Test
+	public void emptyNotificationListSaysSo() {
+		logIn("Ann");
+		NotificationListActivity fetched = start(NotificationListActivity.class, null);
+		await(() -> view(fetched, R.id.layoutErrorLoading).getVisibility() == View.VISIBLE);
+		assertEquals("No Notification", text(fetched, R.id.txtErrorLoading));
+		app().setUserNotification("{\"items\":[]}");
+		NotificationListActivity cached = start(NotificationListActivity.class, null);
+		assertEquals("No Notification", text(cached, R.id.txtErrorLoading));
+	}
+
+	@Test
+	public void pushPostsNotificationWhoseTapOpensPhotoOrCapsule() throws Exception {
+		logIn("Ann");
+		Notification liked = push(new JSONObject().put("type", "like").put("title", "Bob liked your photo")
+				.put("groupId", 31).put("photoId", "42"), 31);
+		assertEquals("Bob liked your photo", shadowOf(liked).getContentTitle().toString());
+		Intent photo = tap(liked);
+		assertEquals(QuickCommentViewActivity.class.getName(), photo.getComponent().getClassName());
+		assertEquals("42", photo.getStringExtra("photoId"));
+		assertEquals(31, photo.getIntExtra("groupId", 0));
+
+		Intent capsule = tap(push(new JSONObject().put("type", "capsule").put("title", "Bob shared a capsule")
+				.put("groupId", 32).put("capsuleId", "9").put("capsuleName", "Trip"), 32));
+		assertEquals(CapsuleBrowseActivity.class.getName(), capsule.getComponent().getClassName());
+		assertEquals("9", capsule.getStringExtra("id"));
+		assertEquals("Trip", capsule.getStringExtra("name"));
+		assertTrue(capsule.getBooleanExtra("notif", false));
+		assertEquals(32, capsule.getIntExtra("groupId", 0));
+	}
+
+	@Test
+	public void pushWhenLoggedOutOpensWelcomeAndDeletedMessagesAreSkipped() throws Exception {
+		JSONObject message = new JSONObject().put("type", "like").put("title", "Bob liked your photo")
+				.put("groupId", 5).put("photoId", "42");
+		Intent tap = tap(push(message, 5));
+		assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+		notifications().cancelAll();
+		Intent deleted = received(message.put("groupId", 6)).putExtra("message_type", "deleted_messages");
+		app().sendBroadcast(deleted);
+		runService();
+		assertNull(shadowOf(notifications()).getNotification(6));
+	}
+
+	@Test
+	public void openingPushedPhotoOrCapsuleMarksItsGroupRead() throws Exception {
+		String token = logIn("Ann");
+		String[] bob = bobShares(token);
+		int photoGroup = group(token, "photo"), capsuleGroup = group(token, "capsule");
+		AppController.notificationCount = -1;
+		Intent tap = tap(push(new JSONObject().put("type", "photo").put("title", "Bob shared a photo with you")
+				.put("groupId", photoGroup).put("photoId", bob[2]), photoGroup));
+		QuickCommentViewActivity quick = start(QuickCommentViewActivity.class, tap);
+		await(() -> AppController.notificationCount == 1
+				&& view(quick, R.id.layoutLoading).getVisibility() == View.GONE);
+		assertTrue(isRead(token, photoGroup));
+		assertFalse(isRead(token, capsuleGroup));
+		assertTrue(quick.getSupportFragmentManager().findFragmentById(R.id.imageHolder) != null);
+
+		tap = tap(push(new JSONObject().put("type", "capsule").put("title", "Bob shared a capsule")
+				.put("groupId", capsuleGroup).put("capsuleId", bob[1]).put("capsuleName", "Trip"), capsuleGroup));
+		start(CapsuleBrowseActivity.class, tap);
+		await(() -> AppController.notificationCount == 0);
+		assertTrue(isRead(token, capsuleGroup));
+	}
+
+	@Test
+	public void openingAMissingPhotoSaysErrorLoading() throws Exception {
+		String token = logIn("Ann");
+		String[] bob = bobShares(token);
+		int photoGroup = group(token, "photo");
+		call(bob[0], "DELETE", "photo/" + bob[2], null);
+		Intent open = new Intent(app(), QuickCommentViewActivity.class).putExtra("photoId", bob[2])
+				.putExtra("groupId", photoGroup);
+		QuickCommentViewActivity quick = start(QuickCommentViewActivity.class, open);
+		TextView loading = (TextView) ((ViewGroup) view(quick, R.id.layoutLoading)).getChildAt(1);
+		await(() -> loading.getText().toString().equals("Error Loading") && isRead(token, photoGroup));
+	}
+
+	// ---- helpers ----
+
+	/** Bob, a second user, shares capsule "Trip" and then a photo with the user of token: {bob's token, capsule id, photo id}. */
+	private static String[] bobShares(String token) throws Exception {
+		String bob = backend.addUser(newPhone(), "secret", "Bob", true);
+		String capsuleId = call(bob, "POST", "capsule", "{\"capsuleName\":\"Trip\"}").getString("id");
+		call(bob, "POST", "capsule/" + capsuleId + "/share", "{\"ids\":[\"" + me(token) + "\"]}");
+		JSONObject urls = call(bob, "POST", "photo/upload", "{\"capsuleIds\":[\"" + me(token) + "\"],\"fileNames\":[\"a.png\"]}");
+		HttpURLConnection c = (HttpURLConnection) new URL(urls.getJSONArray("items").getJSONObject(0).getString("uploadUrl")).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+		ByteArrayOutputStream image = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", image);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write("--b0\r\nContent-Disposition: form-data; name=\"video_file\"; filename=\"a.png\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			out.write(image.toByteArray());
+			out.write("\r\n--b0--\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		String photoId = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("id");
+		return new String[] { bob, capsuleId, photoId };
+	}
+
+	/** Calls the backend stand-in as the holder of token, as another phone would. */
+	private static JSONObject call(String token, String method, String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Authorization", token);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	private static String me(String token) {
+		return backend.usersByToken.get(token).id;
+	}
+
+	/** The group of the user's first notification of type (about capsuleId, if given); 0 if none. */
+	private static int group(String token, String type, String... capsuleId) {
+		synchronized (backend) {
+			for (BackendServer.Notice n : backend.notifications) {
+				if (n.userId.equals(me(token)) && n.type.equals(type)
+						&& (capsuleId.length == 0 || capsuleId[0].equals(n.capsuleId))) return n.groupId;
+			}
+		}
+		return 0;
+	}
+
+	private static boolean isRead(String token, int groupId) {
+		synchronized (backend) {
+			for (BackendServer.Notice n : backend.notifications) {
+				if (n.userId.equals(me(token)) && n.groupId == groupId) return n.read;
+			}
+		}
+		return false;
+	}
+
+	/** The capsule names of the list's items, in order. */
+	private static String names(NotificationListActivity list) {
+		ListView listView = view(list, R.id.notificationListView);
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; listView.getAdapter() != null && i < listView.getAdapter().getCount(); i++) {
+			names.append(i == 0 ? "" : ", ").append(((NotificationAdapter) listView.getAdapter()).getItem(i).capsuleName);
+		}
+		return "[" + names + "]";
+	}
+
+	private static void click(ListView listView, int position) {
+		listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
+	}
+
+	/** The intent a device gets from Google's push service for message. */
+	private static Intent received(JSONObject message) {
+		return new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName())
+				.putExtra("message", message.toString());
+	}
+
+	/** Delivers message to the app's receiver, runs the service it starts and returns the posted notification. */
+	private static Notification push(JSONObject message, int id) {
+		app().sendBroadcast(received(message));
+		runService();
+		return shadowOf(notifications()).getNotification(id);
+	}
+
+	private static void runService() {
+		await(() -> true);
+		Intent started = shadowOf(app()).getNextStartedService();
+		assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1).get();
+		await(() -> shadowOf(service).isStoppedBySelf());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	private static NotificationManager notifications() {
+		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** Taps the notification: sends its content intent and returns the activity intent it started. */
+	private static Intent tap(Notification notification) throws Exception {
+		notification.contentIntent.send();
+		await(() -> true);
+		return shadowOf(app()).getNextStartedActivity();
+	}
+}
