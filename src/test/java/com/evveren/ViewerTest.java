@@ -185,8 +185,8 @@ public class ViewerTest extends Harness {
 		// the same page hosted by the notification screen
 		Intent intent = new Intent().putExtra("photoId", old.id);
 		QuickCommentViewActivity quick = start(QuickCommentViewActivity.class, intent);
-		await(() -> !quick.getSupportFragmentManager().getFragments().isEmpty());
-		ZoomViewFragment page = (ZoomViewFragment) quick.getSupportFragmentManager().getFragments().get(0);
+		await(() -> quick.getSupportFragmentManager().findFragmentById(R.id.imageHolder) != null);
+		ZoomViewFragment page = (ZoomViewFragment) quick.getSupportFragmentManager().findFragmentById(R.id.imageHolder);
 		in(page, R.id.fontIconEditcap).performClick();
 		await(() -> ShadowDialog.getLatestDialog() != edit && ShadowDialog.getLatestDialog().isShowing());
 		Dialog second = ShadowDialog.getLatestDialog();
@@ -392,7 +392,7 @@ public class ViewerTest extends Harness {
 
 	/** The names listed by the latest dialog, once loaded. */
 	private static List<String> names() {
-		await(() -> ShadowDialog.getLatestDialog() != null
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.progressLoading).getVisibility() == View.GONE);
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listUsers);
 		List<String> names = new ArrayList<>();
