@@ -678,7 +678,7 @@ public class BackendServer {
 			if (u == null || inCapsule(u, c)) continue;
 			c.members.add(u.id);
 			added++;
-			notify(u, "capsule", c, null, me.name() + " shared the capsule \"" + c.name + "\" with you");
+			notify(u, "capsule", c, null, me.name() + " shared a capsule \"" + c.name + "\" with you");
 		}
 		return obj("message", "Capsule shared with " + added + (added == 1 ? " person" : " people"));
 	}

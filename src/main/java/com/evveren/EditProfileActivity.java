@@ -285,8 +285,7 @@ public class EditProfileActivity extends BaseActivity{
 	}
 	
 	/**
-	 * On success only the first and last names are copied into the cached user info. The email is
-	 * sent to the server but is not updated in the cached user info.
+	 * On success the names and the email are copied into the cached user info.
 	 */
 	private Response.Listener<JSONObject> onCompleteUpdate = new Response.Listener<JSONObject>() {
 
@@ -297,6 +296,7 @@ public class EditProfileActivity extends BaseActivity{
 			CapsuleUserInfo user = capsuleApplication.getUserInfo();
 			user.firstName = textFieldFirstName.getText().toString();
 			user.lastName = textFieldLastName.getText().toString();
+			user.primaryEmail = textFieldEmail.getText().toString();
 			capsuleApplication.setCapsuleUserInfo(user);
 			Toast.makeText(EditProfileActivity.this, "Successfuly Updated profile ", Toast.LENGTH_SHORT).show();
 			finish();

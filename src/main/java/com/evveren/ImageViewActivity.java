@@ -103,6 +103,7 @@ public class ImageViewActivity extends ActionBarActivity  {
 		txtUploaderBY = (CapsuleTextView) findViewById(R.id.txtUploaderBY);
 
 		viewSep = findViewById(R.id.view);
+		showCaption(caspulePhotoList.get(pos));
 
 
 		customViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -154,8 +155,9 @@ public class ImageViewActivity extends ActionBarActivity  {
 	public void onBackPressed() {
 		Intent i = new Intent();
 		// Returns the adapter's list, including pages loaded here and entries removed through
-		// update, so the caller can refresh its own copy.
+		// update, and the cursor after it, so the caller can refresh its own copies.
 		i.putParcelableArrayListExtra("list", viewPagerAdapter.list);
+		i.putExtra("nexttoken", nextPageToken);
 		setResult(RESULT_OK, i);
 		super.onBackPressed();
 	}

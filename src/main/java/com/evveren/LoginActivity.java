@@ -57,8 +57,8 @@ public class LoginActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login, true);
 		gcmManager = new GcmManager(this);
-		// This manager's completion marks the phone verified before entering the app; the one
-		// built in onCompleteLogin does not.
+		// This manager's completion marks the phone verified before entering the app; both
+		// logins use it.
 		verificationManager = new VerificationManager(this);
 		verificationManager.setListener(new onCompleteVerificationListener() {
 			
@@ -311,8 +311,7 @@ public class LoginActivity extends BaseActivity implements
 	};
 
 	/**
-	 * Same routing as the manual login but with a new VerificationManager whose completion enters
-	 * the app without marking the phone verified.
+	 * Same routing as the manual login, through the same VerificationManager.
 	 */
 	private Response.Listener<JSONObject> onCompleteLogin = new Response.Listener<JSONObject>() {
 		@Override
@@ -322,14 +321,6 @@ public class LoginActivity extends BaseActivity implements
 			
 				
 				capsuleApplication.setAccessToken(capsuleResponse.token);
-				VerificationManager verificationManager = new VerificationManager(LoginActivity.this);
-				verificationManager.setListener(new onCompleteVerificationListener() {
-					
-					@Override
-					public void onCompleteVerification() {
-						enterToApp();
-					}
-				});
 				if (!capsuleResponse.phoneExist) {
 					verificationManager.verifyPhone(false);
 				}
@@ -345,13 +336,13 @@ public class LoginActivity extends BaseActivity implements
 		}
 	};
 	/**
-	 * Opens MainActivity in a fresh task and clears this one, so Back cannot return to login; an
-	 * "IMAGE_URI" bundle passed to login is forwarded.
+	 * Opens MainActivity in a fresh task and clears this one, so Back cannot return to login; a
+	 * "bundle" of shared photos passed to login is forwarded.
 	 */
 	private void enterToApp() {
 		Intent i = new Intent(LoginActivity.this, MainActivity.class);
-		if (getIntent().getBundleExtra("IMAGE_URI") != null) {
-			i.putExtra("IMAGE_URI", getIntent().getBundleExtra("IMAGE_URI"));
+		if (getIntent().getBundleExtra("bundle") != null) {
+			i.putExtra("bundle", getIntent().getBundleExtra("bundle"));
 		}
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

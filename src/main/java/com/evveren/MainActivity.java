@@ -1,5 +1,6 @@
 package com.evveren;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -64,6 +65,12 @@ public class MainActivity extends BaseActivity {
 		viewpager.setClipToPadding(false);
 		// A limit of 3 keeps all three pages alive while swiping.
 		viewpager.setOffscreenPageLimit(3);
+		// Photos shared from another app before login go on to the send screen.
+		if (getIntent().getBundleExtra("bundle") != null) {
+			Intent intent = new Intent(this, SendToActivity.class);
+			intent.putExtra("bundle", getIntent().getBundleExtra("bundle"));
+			startActivity(intent);
+		}
 
 	}
 

@@ -265,11 +265,13 @@ public class AccountTest extends Harness {
 		assertEquals("Flo", text(screen, R.id.textFirstName));
 		assertEquals("flo@example.com", text(screen, R.id.textFieldEmail));
 		type(screen, R.id.textFieldlastName, "Moss");
+		type(screen, R.id.textFieldEmail, "moss@example.com");
 		click(screen, R.id.btnUpdate);
 		await(screen::isFinishing);
 		assertEquals("Moss", user.lastName);
-		assertEquals("flo@example.com", user.email);
+		assertEquals("moss@example.com", user.email);
 		assertEquals("Moss", app().getUserInfo().lastName);
+		assertEquals("moss@example.com", app().getUserInfo().primaryEmail);
 	}
 
 	@Test
@@ -367,6 +369,7 @@ public class AccountTest extends Harness {
 		click(smsDialog, R.id.btnVerifySmsCode);
 		awaitStarted(login, MainActivity.class);
 		assertTrue(user.verified);
+		assertTrue(app().isAccountVerified());
 	}
 
 	// ---- helpers ----

@@ -326,6 +326,19 @@ public class GalleryTest extends Harness {
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Arrays.asList(file("Camera", "c1.jpg").getPath(), file("Downloads", "d1.jpg").getPath()),
 				next.getBundleExtra("bundle").getStringArrayList("checkedList"));
+		// after the login the dashboard hands them on to the send screen
+		String phone = newPhone();
+		backend.addUser(phone, "secret", "Sam", true);
+		app().disableHelp();
+		LoginActivity login = start(LoginActivity.class, next);
+		((TextView) view(login, R.id.textFieldEmail)).setText(phone);
+		((TextView) view(login, R.id.textFieldPassword)).setText("secret");
+		view(login, R.id.btnLogin).performClick();
+		await(() -> shadowOf(login).peekNextStartedActivity() != null);
+		MainActivity main = start(MainActivity.class, nextStarted(login));
+		Intent sendTo = nextStarted(main);
+		assertEquals(SendToActivity.class.getName(), sendTo.getComponent().getClassName());
+		assertEquals(2, sendTo.getBundleExtra("bundle").getStringArrayList("checkedList").size());
 
 		logIn("Sam");
 		activity = start(ActionSendActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg"));

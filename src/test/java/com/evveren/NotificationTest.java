@@ -76,6 +76,8 @@ public class NotificationTest extends Harness {
 		assertEquals("[Later, , Trip]", names(list));
 
 		ListView listView = view(list, R.id.notificationListView);
+		assertEquals(list.getString(R.string.font_icon_capsule), icon(listView, 2));
+		assertEquals(list.getString(R.string.font_icon_smile), icon(listView, 1));
 		click(listView, 2);
 		Intent capsule = nextStarted(list);
 		assertEquals(CapsuleBrowseActivity.class.getName(), capsule.getComponent().getClassName());
@@ -236,6 +238,11 @@ public class NotificationTest extends Harness {
 			names.append(i == 0 ? "" : ", ").append(((NotificationAdapter) listView.getAdapter()).getItem(i).capsuleName);
 		}
 		return "[" + names + "]";
+	}
+
+	private static String icon(ListView listView, int position) {
+		View row = listView.getAdapter().getView(position, null, listView);
+		return ((TextView) row.findViewById(R.id.fontIcon)).getText().toString();
 	}
 
 	private static void click(ListView listView, int position) {

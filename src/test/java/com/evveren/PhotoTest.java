@@ -62,12 +62,18 @@ public class PhotoTest extends Harness {
 		}
 		await(() -> grid.getAdapter().getCount() == 17);
 		assertEquals(mine.get(0).id, item(grid, 16).id);
+		drag(grid, 100, 400, 100, 20); // past the end: no cursor, no request
 
 		BackendServer.Photo newest = addPhoto(token, "new");
 		SwipeRefreshLayout swipe = feed.getView().findViewById(R.id.swipe_container);
 		((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
 		await(() -> newest.id.equals(item(grid, 0).id));
 		assertEquals(15, grid.getAdapter().getCount());
+		// paging resumes after the refresh, though the end had been reached before it
+		for (int i = 0; i < 6 && grid.getAdapter().getCount() < 18; i++) {
+			drag(grid, 100, 400, 100, 20);
+		}
+		await(() -> grid.getAdapter().getCount() == 18);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -68,6 +69,19 @@ public class ViewerTest extends Harness {
 		}
 		ImageViewActivity v = viewer(9);
 		awaitImage(zoom(v));
+		assertEquals("c7", text(v, R.id.txtCaption));
+		assertEquals("Ann", text(v, R.id.txtUploaderBY));
+		// the viewer's bars leave every control of the page free
+		for (int bar : new int[] { R.id.bottomLayout, R.id.captionLayout }) {
+			Rect covered = new Rect();
+			view(v, bar).getGlobalVisibleRect(covered);
+			for (int control : new int[] { R.id.FontIconBack, R.id.FontIconDelete, R.id.txtOwnerName, R.id.txtCaptions,
+					R.id.fontIconEditcap, R.id.layoutLike, R.id.layoutComment, R.id.fontIconShareFb }) {
+				Rect shown = new Rect();
+				assertTrue(in(zoom(v), control).getGlobalVisibleRect(shown));
+				assertFalse(Rect.intersects(covered, shown));
+			}
+		}
 		v.customViewPager.setCurrentItem(10, true);
 		v.btnNext.performClick();
 		assertEquals("c5", text(v, R.id.txtCaption));
@@ -85,7 +99,12 @@ public class ViewerTest extends Harness {
 		Intent result = shadowOf(v).getResultIntent();
 		assertEquals(17, result.getParcelableArrayListExtra("list").size());
 		shadowOf(main).receiveResult(opened, Activity.RESULT_OK, result);
-		assertEquals(17, ((AdapterView<?>) main.recentFragment.getView().findViewById(R.id.grid_view)).getAdapter().getCount());
+		AdapterView<?> grid = main.recentFragment.getView().findViewById(R.id.grid_view);
+		assertEquals(17, grid.getAdapter().getCount());
+		// the viewer's cursor came back too: the feed's end loads no page again
+		drag(grid, 100, 400, 100, 20);
+		awaitAnswers(field(main.recentFragment, "mVolleyQueue"));
+		assertEquals(17, grid.getAdapter().getCount());
 	}
 
 	@Test

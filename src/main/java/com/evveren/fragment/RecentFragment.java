@@ -104,8 +104,8 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 	Dialog customDialog;
 	Bundle bundle = null;
 	/**
-	 * Set true when a next-page request starts and cleared by either next-page listener; it keeps
-	 * scrolling from issuing overlapping next-page requests.
+	 * Set true when a next-page request starts and cleared by either next-page listener or a
+	 * first-page load; it keeps scrolling from issuing overlapping next-page requests.
 	 */
 	boolean isLoading = false;
 	MessageCache messageCache = new MessageCache();
@@ -346,8 +346,8 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 			i.putExtra("nexttoken", nextPageToken);
 			// "-1" tells the viewer it was opened from the recent feed rather than from a capsule.
 			i.putExtra("capId", bundle == null ? "-1" : bundle.getString("id"));
-			// The viewer returns the list in its result, and onActivityResult uses that list to
-			// replace the one held here.
+			// The viewer returns the list and cursor in its result, and onActivityResult uses them
+			// to replace the ones held here.
 			startActivityForResult(i, REQUEST_VIEW_IMAGE);
 		}
 	};
@@ -437,7 +437,8 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 
 	/**
 	 * When nextPageToken is null, isLoading has already been set true by the scroll listener and
-	 * is not reset here. No further paging happens until a first-page load supplies a token.
+	 * is not reset here. No further paging happens until a first-page load clears it and supplies
+	 * a token.
 	 */
 	private void addMorePhotos() {
 		if (nextPageToken != null) {
@@ -565,6 +566,7 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 				nextPageToken = (String) objects[1];
 				messageCache.put(bundle.getString("id"), arg0);
 			}
+			isLoading = false;
 			if (recentPhotosList.size() > 0) {
 				displayInfo(3, "");
 			} else {
@@ -590,6 +592,7 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 			switch (requestCode) {
 			case REQUEST_VIEW_IMAGE:
 				recentPhotosList = data.getParcelableArrayListExtra("list");
+				nextPageToken = data.getStringExtra("nexttoken");
 				capsuleGridAdapter.update(recentPhotosList);
 				break;
 			case REQUEST_CAMERA:
