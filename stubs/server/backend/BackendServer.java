@@ -8,7 +8,11 @@ import com.sun.net.httpserver.HttpsServer;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.*;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -20,7 +24,15 @@ import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
@@ -119,7 +131,6 @@ public class BackendServer {
 	private int nextId = 1, nextGroupId = 1;
 	private HttpServer http;
 	private HttpsServer https;
-	private ExecutorService executor;
 	private static KeyStore keyStore; // made once per run
 
 	/** Starts HTTP on port (0 = any free port) and HTTPS on a free port, both on loopback. */
@@ -127,12 +138,14 @@ public class BackendServer {
 		System.setProperty("java.awt.headless", "true");
 		BackendServer server = new BackendServer();
 		try {
-			if (keyStore == null) keyStore = makeKeyStore();
+			if (keyStore == null) {
+				keyStore = makeKeyStore();
+			}
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(keyStore, STORE_PASS);
 			SSLContext tls = SSLContext.getInstance("TLS");
 			tls.init(kmf.getKeyManagers(), null, null);
-			server.executor = Executors.newCachedThreadPool(r -> {
+			ExecutorService executor = Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "backend");
 				t.setDaemon(true);
 				return t;
@@ -143,7 +156,7 @@ public class BackendServer {
 			server.https.setHttpsConfigurator(new HttpsConfigurator(tls));
 			for (HttpServer s : new HttpServer[] { server.http, server.https }) {
 				s.createContext("/", server::handle);
-				s.setExecutor(server.executor);
+				s.setExecutor(executor);
 				s.start();
 			}
 		} catch (Exception e) {
@@ -170,12 +183,6 @@ public class BackendServer {
 
 	public int httpsPort() {
 		return https.getAddress().getPort();
-	}
-
-	public void stop() {
-		http.stop(0);
-		https.stop(0);
-		executor.shutdownNow();
 	}
 
 	/** A client socket factory that trusts this server's self-signed certificate. */
@@ -214,7 +221,9 @@ public class BackendServer {
 				"-keystore", file.toString(), "-storetype", "PKCS12", "-storepass", pass, "-keypass", pass)
 				.redirectErrorStream(true).start();
 		String output = new String(p.getInputStream().readAllBytes());
-		if (p.waitFor() != 0) throw new IllegalStateException("keytool failed: " + output);
+		if (p.waitFor() != 0) {
+			throw new IllegalStateException("keytool failed: " + output);
+		}
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(file)) {
 			store.load(in, STORE_PASS);
@@ -244,7 +253,9 @@ public class BackendServer {
 			} else {
 				String text = new String(raw, StandardCharsets.UTF_8).trim();
 				Object body = text.isEmpty() ? new LinkedHashMap<String, Object>() : Json.parse(text);
-				if (!(body instanceof Map)) throw new Fail(400, "The body must be a JSON object");
+				if (!(body instanceof Map)) {
+					throw new Fail(400, "The body must be a JSON object");
+				}
 				@SuppressWarnings("unchecked")
 				Map<String, Object> b = (Map<String, Object>) body;
 				answer = route(method, seg, query(ex.getRequestURI().getRawQuery()), b,
@@ -277,8 +288,10 @@ public class BackendServer {
 		Map<String, String> q = new LinkedHashMap<>();
 		for (String pair : raw == null ? new String[0] : raw.split("&")) {
 			int eq = pair.indexOf('=');
-			if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-					URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			if (eq > 0) {
+				q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
 		}
 		return q;
 	}
@@ -286,56 +299,132 @@ public class BackendServer {
 	/** True when the method matches and the path matches pattern, where "*" matches one segment. */
 	private static boolean is(String method, String[] seg, String wantMethod, String pattern) {
 		String[] want = pattern.split("/");
-		if (!method.equals(wantMethod) || want.length != seg.length) return false;
+		if (!method.equals(wantMethod) || want.length != seg.length) {
+			return false;
+		}
 		for (int i = 0; i < want.length; i++) {
-			if (!want[i].equals("*") && !want[i].equals(seg[i])) return false;
+			if (!want[i].equals("*") && !want[i].equals(seg[i])) {
+				return false;
+			}
 		}
 		return true;
 	}
 
 	private Object route(String m, String[] s, Map<String, String> q, Map<String, Object> b, String token) {
 		// the calls the app makes without a token
-		if (is(m, s, "POST", "user/login")) return login(b);
-		if (is(m, s, "POST", "user/register")) return register(b);
-		if (is(m, s, "POST", "user/password/reset")) return resetPassword(b);
+		if (is(m, s, "POST", "user/login")) {
+			return login(b);
+		}
+		if (is(m, s, "POST", "user/register")) {
+			return register(b);
+		}
+		if (is(m, s, "POST", "user/password/reset")) {
+			return resetPassword(b);
+		}
 		User me = token == null ? null : usersByToken.get(token);
-		if (me == null) throw new Fail(401, "Please log in");
+		if (me == null) {
+			throw new Fail(401, "Please log in");
+		}
 		if (is(m, s, "POST", "user/logout")) {
 			usersByToken.remove(token);
 			return obj("message", "Logged out");
 		}
-		if (is(m, s, "PUT", "user/verify/phone")) return verifyPhone(me, b);
-		if (is(m, s, "POST", "user/verify/code/*")) return verifyCode(me, s[3]);
-		if (is(m, s, "PUT", "user/password")) return changePassword(me, b);
-		if (is(m, s, "PUT", "user/profile")) return editProfile(me, b);
-		if (is(m, s, "GET", "capsule")) return capsuleList(me, Comparator.comparingLong((Capsule c) -> -c.created));
-		if (is(m, s, "GET", "capsule/top")) return capsuleList(me, Comparator.comparingLong((Capsule c) -> -c.updated));
-		if (is(m, s, "POST", "capsule")) return createCapsule(me, b);
-		if (is(m, s, "GET", "capsule/*")) return capsuleInfo(me, capsule(s[1], me));
-		if (is(m, s, "PUT", "capsule/*")) return renameCapsule(me, capsule(s[1], me), b);
-		if (is(m, s, "DELETE", "capsule/*")) return deleteCapsule(me, capsule(s[1], me));
-		if (is(m, s, "GET", "capsule/*/photo")) return capsulePhotos(me, capsule(s[1], me), q);
-		if (is(m, s, "GET", "capsule/*/photourl")) return photoUrls(capsule(s[1], me));
-		if (is(m, s, "POST", "capsule/*/share")) return shareCapsule(me, capsule(s[1], me), b);
-		if (is(m, s, "DELETE", "capsule/*/photo/*")) return deleteCapsulePhoto(me, s[1], photo(s[3], me));
-		if (is(m, s, "GET", "share/confirm/*")) return importCapsule(me, s[2]);
-		if (is(m, s, "GET", "friend/top")) return topFriends(me);
-		if (is(m, s, "GET", "photo")) return feed(me, q);
-		if (is(m, s, "POST", "photo/upload")) return uploadUrls(me, b);
-		if (is(m, s, "POST", "photo/share")) return sharePhotos(me, b);
-		if (is(m, s, "GET", "photo/*")) return photoInfo(me, photo(s[1], me));
-		if (is(m, s, "PUT", "photo/*")) return editCaption(me, photo(s[1], me), b);
-		if (is(m, s, "DELETE", "photo/*")) return deletePhoto(me, photo(s[1], me));
-		if (is(m, s, "GET", "photo/*/comment")) return comments(me, photo(s[1], me), q);
-		if (is(m, s, "POST", "photo/*/comment")) return addComment(me, photo(s[1], me), b);
-		if (is(m, s, "DELETE", "photo/*/comment/*")) return deleteComment(me, photo(s[1], me), s[3]);
-		if (is(m, s, "GET", "photo/*/like")) return names(photo(s[1], me).likes);
-		if (is(m, s, "POST", "photo/*/like")) return like(me, photo(s[1], me), true);
-		if (is(m, s, "POST", "photo/*/unlike")) return like(me, photo(s[1], me), false);
-		if (is(m, s, "GET", "photo/*/share")) return names(photo(s[1], me).sharedWith);
-		if (is(m, s, "GET", "notification")) return notices(me);
-		if (is(m, s, "POST", "notification/clear")) return clearNotices(me);
-		if (is(m, s, "POST", "notification/*/read")) return readNotices(me, Integer.parseInt(s[1]));
+		if (is(m, s, "PUT", "user/verify/phone")) {
+			return verifyPhone(me, b);
+		}
+		if (is(m, s, "POST", "user/verify/code/*")) {
+			return verifyCode(me, s[3]);
+		}
+		if (is(m, s, "PUT", "user/password")) {
+			return changePassword(me, b);
+		}
+		if (is(m, s, "PUT", "user/profile")) {
+			return editProfile(me, b);
+		}
+		if (is(m, s, "GET", "capsule")) {
+			return capsuleList(me, Comparator.comparingLong((Capsule c) -> -c.created));
+		}
+		if (is(m, s, "GET", "capsule/top")) {
+			return capsuleList(me, Comparator.comparingLong((Capsule c) -> -c.updated));
+		}
+		if (is(m, s, "POST", "capsule")) {
+			return createCapsule(me, b);
+		}
+		if (is(m, s, "GET", "capsule/*")) {
+			return capsuleInfo(me, capsule(s[1], me));
+		}
+		if (is(m, s, "PUT", "capsule/*")) {
+			return renameCapsule(me, capsule(s[1], me), b);
+		}
+		if (is(m, s, "DELETE", "capsule/*")) {
+			return deleteCapsule(me, capsule(s[1], me));
+		}
+		if (is(m, s, "GET", "capsule/*/photo")) {
+			return capsulePhotos(me, capsule(s[1], me), q);
+		}
+		if (is(m, s, "GET", "capsule/*/photourl")) {
+			return photoUrls(capsule(s[1], me));
+		}
+		if (is(m, s, "POST", "capsule/*/share")) {
+			return shareCapsule(me, capsule(s[1], me), b);
+		}
+		if (is(m, s, "DELETE", "capsule/*/photo/*")) {
+			return deleteCapsulePhoto(me, s[1], photo(s[3], me));
+		}
+		if (is(m, s, "GET", "share/confirm/*")) {
+			return importCapsule(me, s[2]);
+		}
+		if (is(m, s, "GET", "friend/top")) {
+			return topFriends(me);
+		}
+		if (is(m, s, "GET", "photo")) {
+			return feed(me, q);
+		}
+		if (is(m, s, "POST", "photo/upload")) {
+			return uploadUrls(me, b);
+		}
+		if (is(m, s, "POST", "photo/share")) {
+			return sharePhotos(me, b);
+		}
+		if (is(m, s, "GET", "photo/*")) {
+			return photoInfo(me, photo(s[1], me));
+		}
+		if (is(m, s, "PUT", "photo/*")) {
+			return editCaption(me, photo(s[1], me), b);
+		}
+		if (is(m, s, "DELETE", "photo/*")) {
+			return deletePhoto(me, photo(s[1], me));
+		}
+		if (is(m, s, "GET", "photo/*/comment")) {
+			return comments(me, photo(s[1], me), q);
+		}
+		if (is(m, s, "POST", "photo/*/comment")) {
+			return addComment(me, photo(s[1], me), b);
+		}
+		if (is(m, s, "DELETE", "photo/*/comment/*")) {
+			return deleteComment(me, photo(s[1], me), s[3]);
+		}
+		if (is(m, s, "GET", "photo/*/like")) {
+			return names(photo(s[1], me).likes);
+		}
+		if (is(m, s, "POST", "photo/*/like")) {
+			return like(me, photo(s[1], me), true);
+		}
+		if (is(m, s, "POST", "photo/*/unlike")) {
+			return like(me, photo(s[1], me), false);
+		}
+		if (is(m, s, "GET", "photo/*/share")) {
+			return names(photo(s[1], me).sharedWith);
+		}
+		if (is(m, s, "GET", "notification")) {
+			return notices(me);
+		}
+		if (is(m, s, "POST", "notification/clear")) {
+			return clearNotices(me);
+		}
+		if (is(m, s, "POST", "notification/*/read")) {
+			return readNotices(me, Integer.parseInt(s[1]));
+		}
 		throw new Fail(404, "No such call: " + m + " /" + String.join("/", s));
 	}
 
@@ -344,7 +433,9 @@ public class BackendServer {
 	/** A JSON object from key, value pairs, in order. */
 	private static Map<String, Object> obj(Object... kv) {
 		Map<String, Object> map = new LinkedHashMap<>();
-		for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
+		for (int i = 0; i < kv.length; i += 2) {
+			map.put((String) kv[i], kv[i + 1]);
+		}
 		return map;
 	}
 
@@ -361,13 +452,17 @@ public class BackendServer {
 	private String randomCode(int minLength, int maxLength) {
 		int length = minLength + random.nextInt(maxLength - minLength + 1);
 		StringBuilder code = new StringBuilder().append(1 + random.nextInt(9));
-		while (code.length() < length) code.append(random.nextInt(10));
+		while (code.length() < length) {
+			code.append(random.nextInt(10));
+		}
 		return code.toString();
 	}
 
 	private String randomHex(int bytes) {
 		StringBuilder hex = new StringBuilder();
-		for (int i = 0; i < bytes; i++) hex.append(String.format("%02x", random.nextInt(256)));
+		for (int i = 0; i < bytes; i++) {
+			hex.append(String.format("%02x", random.nextInt(256)));
+		}
 		return hex.toString();
 	}
 
@@ -378,13 +473,19 @@ public class BackendServer {
 		int from = 0;
 		if (q.get("cursor") != null && !q.get("cursor").isEmpty()) {
 			long after = Long.parseLong(q.get("cursor"));
-			while (from < newestFirst.size() && Long.parseLong(id.apply(newestFirst.get(from))) >= after) from++;
+			while (from < newestFirst.size() && Long.parseLong(id.apply(newestFirst.get(from))) >= after) {
+				from++;
+			}
 		}
 		int to = Math.min(newestFirst.size(), from + limit);
 		List<Object> items = new ArrayList<>();
-		for (T t : newestFirst.subList(from, to)) items.add(json.apply(t));
+		for (T t : newestFirst.subList(from, to)) {
+			items.add(json.apply(t));
+		}
 		Map<String, Object> out = obj("items", items);
-		if (to > from && to < newestFirst.size()) out.put("cursor", id.apply(newestFirst.get(to - 1)));
+		if (to > from && to < newestFirst.size()) {
+			out.put("cursor", id.apply(newestFirst.get(to - 1)));
+		}
 		return out;
 	}
 
@@ -398,12 +499,16 @@ public class BackendServer {
 		User user = new User();
 		user.id = String.valueOf(nextId++);
 		users.put(user.id, user);
-		if (phone != null) setPhone(user, phone);
+		if (phone != null) {
+			setPhone(user, phone);
+		}
 		return user;
 	}
 
 	private void setPhone(User user, String phone) {
-		if (user.phone != null) usersByPhone.remove(user.phone);
+		if (user.phone != null) {
+			usersByPhone.remove(user.phone);
+		}
 		user.phone = phone;
 		usersByPhone.put(phone, user);
 	}
@@ -411,17 +516,23 @@ public class BackendServer {
 	/** The account with this phone: the same text, else the same digits give or take a country prefix. */
 	private User findByPhone(String phone) {
 		String digits = phone.replaceAll("\\D", "");
-		if (usersByPhone.containsKey(phone) || digits.length() < 7) return usersByPhone.get(phone);
+		if (usersByPhone.containsKey(phone) || digits.length() < 7) {
+			return usersByPhone.get(phone);
+		}
 		for (User u : usersByPhone.values()) {
 			String other = u.phone.replaceAll("\\D", "");
-			if (other.length() >= 7 && (other.endsWith(digits) || digits.endsWith(other))) return u;
+			if (other.length() >= 7 && (other.endsWith(digits) || digits.endsWith(other))) {
+				return u;
+			}
 		}
 		return null;
 	}
 
 	private User findByEmail(String email) {
 		for (User u : users.values()) {
-			if (!email.isEmpty() && u.email.equalsIgnoreCase(email)) return u;
+			if (!email.isEmpty() && u.email.equalsIgnoreCase(email)) {
+				return u;
+			}
 		}
 		return null;
 	}
@@ -459,17 +570,29 @@ public class BackendServer {
 	private User contact(Object contact, User inviter) {
 		String phone = contact instanceof Map ? String.valueOf(((Map<?, ?>) contact).get("phone")).trim() : "";
 		User user = findByPhone(phone);
-		if (user == null) System.out.println("[SMS to " + phone + "] " + inviter.name() + " invites you to CapsuleShots");
+		if (user == null) {
+			System.out.println("[SMS to " + phone + "] " + inviter.name() + " invites you to CapsuleShots");
+		}
 		return user;
 	}
 
 	private Object register(Map<String, Object> b) {
 		String phone = str(b, "phone").trim(), password = str(b, "password"), email = str(b, "email").trim();
-		if (phone.isEmpty()) throw new Fail(400, "Phone number is required");
-		if (password.isEmpty()) throw new Fail(400, "Password is required");
-		if (!password.equals(str(b, "passwordAgain"))) throw new Fail(400, "Passwords do not match");
-		if (findByPhone(phone) != null) throw new Fail(409, "This phone number is already registered");
-		if (findByEmail(email) != null) throw new Fail(409, "This email is already registered");
+		if (phone.isEmpty()) {
+			throw new Fail(400, "Phone number is required");
+		}
+		if (password.isEmpty()) {
+			throw new Fail(400, "Password is required");
+		}
+		if (!password.equals(str(b, "passwordAgain"))) {
+			throw new Fail(400, "Passwords do not match");
+		}
+		if (findByPhone(phone) != null) {
+			throw new Fail(409, "This phone number is already registered");
+		}
+		if (findByEmail(email) != null) {
+			throw new Fail(409, "This email is already registered");
+		}
 		User user = newUser(phone);
 		user.password = password;
 		user.countryCode = str(b, "countryCode");
@@ -486,7 +609,9 @@ public class BackendServer {
 		User user;
 		if (b.containsKey("googleId")) {
 			String email = str(b, "email").trim();
-			if (email.isEmpty()) throw new Fail(400, "Email is required");
+			if (email.isEmpty()) {
+				throw new Fail(400, "Email is required");
+			}
 			user = findByEmail(email);
 			if (user == null) {
 				user = newUser(null);
@@ -496,7 +621,9 @@ public class BackendServer {
 		} else if (b.containsKey("facebookToken")) {
 			// Facebook can't be asked here, so the token itself stands for the Facebook account
 			String facebookToken = str(b, "facebookToken").trim();
-			if (facebookToken.isEmpty()) throw new Fail(400, "Facebook token is required");
+			if (facebookToken.isEmpty()) {
+				throw new Fail(400, "Facebook token is required");
+			}
 			user = usersByFacebookToken.computeIfAbsent(facebookToken, t -> newUser(null));
 		} else {
 			user = findById(str(b, "id").trim());
@@ -505,24 +632,34 @@ public class BackendServer {
 			}
 		}
 		// an unverified phone: the app asks for the SMS code next
-		if (user.phone != null && !user.verified) sendSmsCode(user.phone);
+		if (user.phone != null && !user.verified) {
+			sendSmsCode(user.phone);
+		}
 		return session(user);
 	}
 
 	private Object verifyPhone(User me, Map<String, Object> b) {
 		String phone = str(b, "phone").trim();
-		if (phone.isEmpty()) throw new Fail(400, "Phone number is required");
+		if (phone.isEmpty()) {
+			throw new Fail(400, "Phone number is required");
+		}
 		User other = findByPhone(phone);
-		if (other != null && other != me) throw new Fail(409, "This phone number belongs to another account");
+		if (other != null && other != me) {
+			throw new Fail(409, "This phone number belongs to another account");
+		}
 		setPhone(me, phone);
-		if (!str(b, "countryCode").isEmpty()) me.countryCode = str(b, "countryCode");
+		if (!str(b, "countryCode").isEmpty()) {
+			me.countryCode = str(b, "countryCode");
+		}
 		me.verified = false;
 		sendSmsCode(phone);
 		return obj("message", "Verification code sent");
 	}
 
 	private Object verifyCode(User me, String code) {
-		if (me.phone == null || !code.trim().equals(smsCodes.get(me.phone))) throw new Fail(400, "Invalid verification code");
+		if (me.phone == null || !code.trim().equals(smsCodes.get(me.phone))) {
+			throw new Fail(400, "Invalid verification code");
+		}
 		smsCodes.remove(me.phone);
 		me.verified = true;
 		return userInfo(me);
@@ -532,7 +669,9 @@ public class BackendServer {
 	private Object resetPassword(Map<String, Object> b) {
 		String id = str(b, "id").trim();
 		User user = findById(id);
-		if (user == null) throw new Fail(404, "No account with this phone number");
+		if (user == null) {
+			throw new Fail(404, "No account with this phone number");
+		}
 		String key = user.phone != null ? user.phone : id;
 		if (!b.containsKey("resetCode")) {
 			String code = randomCode(4, 6);
@@ -540,16 +679,24 @@ public class BackendServer {
 			System.out.println("[SMS to " + key + "] Your CapsuleShots password reset code is " + code);
 			return obj("message", "Reset code sent");
 		}
-		if (!str(b, "resetCode").trim().equals(resetCodes.get(key))) throw new Fail(400, "Invalid reset code");
-		if (str(b, "password").isEmpty()) throw new Fail(400, "Password is required");
+		if (!str(b, "resetCode").trim().equals(resetCodes.get(key))) {
+			throw new Fail(400, "Invalid reset code");
+		}
+		if (str(b, "password").isEmpty()) {
+			throw new Fail(400, "Password is required");
+		}
 		resetCodes.remove(key);
 		user.password = str(b, "password");
 		return obj("message", "Password changed");
 	}
 
 	private Object changePassword(User me, Map<String, Object> b) {
-		if (me.password == null || !me.password.equals(str(b, "currentPassword"))) throw new Fail(400, "The current password is wrong");
-		if (str(b, "newPassword").isEmpty()) throw new Fail(400, "The new password is empty");
+		if (me.password == null || !me.password.equals(str(b, "currentPassword"))) {
+			throw new Fail(400, "The current password is wrong");
+		}
+		if (str(b, "newPassword").isEmpty()) {
+			throw new Fail(400, "The new password is empty");
+		}
 		me.password = str(b, "newPassword");
 		return obj("message", "Password changed");
 	}
@@ -557,7 +704,9 @@ public class BackendServer {
 	private Object editProfile(User me, Map<String, Object> b) {
 		String email = str(b, "email").trim();
 		User sameEmail = findByEmail(email);
-		if (sameEmail != null && sameEmail != me) throw new Fail(409, "This email is already registered");
+		if (sameEmail != null && sameEmail != me) {
+			throw new Fail(409, "This email is already registered");
+		}
 		me.firstName = str(b, "firstName").trim();
 		me.lastName = str(b, "lastName").trim();
 		me.email = email;
@@ -572,7 +721,9 @@ public class BackendServer {
 
 	private Capsule capsule(String id, User me) {
 		Capsule c = capsules.get(id);
-		if (c == null || !inCapsule(me, c)) throw new Fail(404, "Capsule not found");
+		if (c == null || !inCapsule(me, c)) {
+			throw new Fail(404, "Capsule not found");
+		}
 		return c;
 	}
 
@@ -582,7 +733,9 @@ public class BackendServer {
 
 	private Map<String, Object> capsuleJson(Capsule c, User me) {
 		List<String> covers = new ArrayList<>();
-		for (int i = c.photoIds.size() - 1; i >= 0 && covers.size() < 3; i--) covers.add(imageUrl(c.photoIds.get(i)));
+		for (int i = c.photoIds.size() - 1; i >= 0 && covers.size() < 3; i--) {
+			covers.add(imageUrl(c.photoIds.get(i)));
+		}
 		return obj("id", c.id, "capsuleName", c.name, "description", c.description,
 				"ownerName", users.get(c.ownerId).name(), "isOwner", c.ownerId.equals(me.id), "canDelete", true,
 				"totalNoOfPhotos", c.photoIds.size(), "noOfShare", c.members.size(), "createdDate", DATE.format(Instant.ofEpochMilli(c.created)),
@@ -592,17 +745,23 @@ public class BackendServer {
 	private Object capsuleList(User me, Comparator<Capsule> order) {
 		List<Capsule> mine = new ArrayList<>();
 		for (Capsule c : capsules.values()) {
-			if (inCapsule(me, c)) mine.add(c);
+			if (inCapsule(me, c)) {
+				mine.add(c);
+			}
 		}
 		mine.sort(order.thenComparing(c -> newestFirst(c.id)));
 		List<Object> items = new ArrayList<>();
-		for (Capsule c : mine) items.add(capsuleJson(c, me));
+		for (Capsule c : mine) {
+			items.add(capsuleJson(c, me));
+		}
 		return obj("items", items);
 	}
 
 	private Object createCapsule(User me, Map<String, Object> b) {
 		String name = str(b, "capsuleName").trim();
-		if (name.isEmpty()) throw new Fail(400, "The capsule name is empty");
+		if (name.isEmpty()) {
+			throw new Fail(400, "The capsule name is empty");
+		}
 		Capsule c = new Capsule();
 		c.id = String.valueOf(nextId++);
 		c.name = name;
@@ -618,7 +777,9 @@ public class BackendServer {
 
 	private Capsule findByShareCode(String code) {
 		for (Capsule c : capsules.values()) {
-			if (c.shareCode.equalsIgnoreCase(code)) return c;
+			if (c.shareCode.equalsIgnoreCase(code)) {
+				return c;
+			}
 		}
 		return null;
 	}
@@ -630,11 +791,17 @@ public class BackendServer {
 	}
 
 	private Object renameCapsule(User me, Capsule c, Map<String, Object> b) {
-		if (!c.ownerId.equals(me.id)) throw new Fail(403, "Only the owner can rename this capsule");
+		if (!c.ownerId.equals(me.id)) {
+			throw new Fail(403, "Only the owner can rename this capsule");
+		}
 		String name = str(b, "capsuleName").trim();
-		if (name.isEmpty()) throw new Fail(400, "The capsule name is empty");
+		if (name.isEmpty()) {
+			throw new Fail(400, "The capsule name is empty");
+		}
 		c.name = name;
-		if (b.containsKey("description")) c.description = str(b, "description");
+		if (b.containsKey("description")) {
+			c.description = str(b, "description");
+		}
 		return capsuleJson(c, me);
 	}
 
@@ -645,13 +812,17 @@ public class BackendServer {
 			return obj("message", "Capsule removed");
 		}
 		capsules.remove(c.id);
-		for (String id : c.photoIds) photos.get(id).capsuleIds.remove(c.id);
+		for (String id : c.photoIds) {
+			photos.get(id).capsuleIds.remove(c.id);
+		}
 		return obj("message", "Capsule deleted");
 	}
 
 	private Object capsulePhotos(User me, Capsule c, Map<String, String> q) {
 		List<Photo> list = new ArrayList<>();
-		for (String id : c.photoIds) list.add(photos.get(id));
+		for (String id : c.photoIds) {
+			list.add(photos.get(id));
+		}
 		list.sort(Comparator.comparingLong(p -> newestFirst(p.id)));
 		boolean capsuleOwner = c.ownerId.equals(me.id);
 		return page(list, p -> p.id, q, p -> photoJson(p, me, c.id, capsuleOwner || p.ownerId.equals(me.id)));
@@ -660,7 +831,9 @@ public class BackendServer {
 	/** Host and path with no scheme: the app prepends "https://" and appends "=s1920". */
 	private Object photoUrls(Capsule c) {
 		List<Object> items = new ArrayList<>();
-		for (String id : c.photoIds) items.add(obj("photoUrl", "localhost:" + httpsPort() + "/image/" + id));
+		for (String id : c.photoIds) {
+			items.add(obj("photoUrl", "localhost:" + httpsPort() + "/image/" + id));
+		}
 		return obj("items", items);
 	}
 
@@ -669,13 +842,19 @@ public class BackendServer {
 		List<User> people = new ArrayList<>();
 		for (Object id : list(b, "ids")) {
 			User u = users.get(String.valueOf(id));
-			if (u == null) throw new Fail(404, "Unknown friend " + id);
+			if (u == null) {
+				throw new Fail(404, "Unknown friend " + id);
+			}
 			people.add(u);
 		}
-		for (Object contact : list(b, "contacts")) people.add(contact(contact, me));
+		for (Object contact : list(b, "contacts")) {
+			people.add(contact(contact, me));
+		}
 		int added = 0;
 		for (User u : people) {
-			if (u == null || inCapsule(u, c)) continue;
+			if (u == null || inCapsule(u, c)) {
+				continue;
+			}
 			c.members.add(u.id);
 			added++;
 			notify(u, "capsule", c, null, me.name() + " shared a capsule \"" + c.name + "\" with you");
@@ -685,7 +864,9 @@ public class BackendServer {
 
 	private Object importCapsule(User me, String code) {
 		Capsule c = findByShareCode(code.trim());
-		if (c == null) throw new Fail(404, "No capsule has this share code");
+		if (c == null) {
+			throw new Fail(404, "No capsule has this share code");
+		}
 		if (!inCapsule(me, c)) {
 			c.members.add(me.id);
 			notify(users.get(c.ownerId), "capsule", c, null, me.name() + " joined your capsule \"" + c.name + "\"");
@@ -697,13 +878,19 @@ public class BackendServer {
 	private Object topFriends(User me) {
 		Map<String, Integer> score = new LinkedHashMap<>();
 		for (Capsule c : capsules.values()) {
-			if (!inCapsule(me, c)) continue;
+			if (!inCapsule(me, c)) {
+				continue;
+			}
 			score.merge(c.ownerId, 1, Integer::sum);
-			for (String id : c.members) score.merge(id, 1, Integer::sum);
+			for (String id : c.members) {
+				score.merge(id, 1, Integer::sum);
+			}
 		}
 		for (Photo p : photos.values()) {
 			if (p.ownerId.equals(me.id)) {
-				for (String id : p.sharedWith) score.merge(id, 1, Integer::sum);
+				for (String id : p.sharedWith) {
+					score.merge(id, 1, Integer::sum);
+				}
 			} else if (p.sharedWith.contains(me.id)) {
 				score.merge(p.ownerId, 1, Integer::sum);
 			}
@@ -712,7 +899,9 @@ public class BackendServer {
 		List<String> ids = new ArrayList<>(score.keySet());
 		ids.sort(Comparator.comparing((String id) -> -score.get(id)).thenComparing(id -> users.get(id).name()));
 		List<Object> items = new ArrayList<>();
-		for (String id : ids) items.add(obj("id", id, "ownerName", users.get(id).name(), "phoneNumber", users.get(id).phone));
+		for (String id : ids) {
+			items.add(obj("id", id, "ownerName", users.get(id).name(), "phoneNumber", users.get(id).phone));
+		}
 		return obj("items", items);
 	}
 
@@ -726,14 +915,18 @@ public class BackendServer {
 	/** The first capsule holding the photo that the user is in, else null. */
 	private String homeCapsule(User u, Photo p) {
 		for (String id : p.capsuleIds) {
-			if (inCapsule(u, capsules.get(id))) return id;
+			if (inCapsule(u, capsules.get(id))) {
+				return id;
+			}
 		}
 		return null;
 	}
 
 	private Photo photo(String id, User me) {
 		Photo p = photos.get(id);
-		if (p == null || !canSee(me, p)) throw new Fail(404, "Photo not found");
+		if (p == null || !canSee(me, p)) {
+			throw new Fail(404, "Photo not found");
+		}
 		return p;
 	}
 
@@ -748,7 +941,9 @@ public class BackendServer {
 	private Object feed(User me, Map<String, String> q) {
 		List<Photo> list = new ArrayList<>();
 		for (Photo p : photos.values()) {
-			if (canSee(me, p)) list.add(p);
+			if (canSee(me, p)) {
+				list.add(p);
+			}
 		}
 		list.sort(Comparator.comparingLong(p -> newestFirst(p.id)));
 		return page(list, p -> p.id, q, p -> photoJson(p, me, homeCapsule(me, p), p.ownerId.equals(me.id)));
@@ -757,7 +952,9 @@ public class BackendServer {
 	private Object photoInfo(User me, Photo p) {
 		Map<String, Object> out = photoJson(p, me, homeCapsule(me, p), p.ownerId.equals(me.id));
 		List<String> capsuleNames = new ArrayList<>();
-		for (String id : p.capsuleIds) capsuleNames.add(capsules.get(id).name);
+		for (String id : p.capsuleIds) {
+			capsuleNames.add(capsules.get(id).name);
+		}
 		out.put("capsules", capsuleNames);
 		out.put("sharedWith", names(p.sharedWith).get("items"));
 		out.put("uploadDate", DATE.format(Instant.ofEpochMilli(p.uploaded)) + "Z");
@@ -765,23 +962,33 @@ public class BackendServer {
 	}
 
 	private Object editCaption(User me, Photo p, Map<String, Object> b) {
-		if (!p.ownerId.equals(me.id)) throw new Fail(403, "Only the owner can edit the caption");
+		if (!p.ownerId.equals(me.id)) {
+			throw new Fail(403, "Only the owner can edit the caption");
+		}
 		p.caption = str(b, "caption");
 		return obj();
 	}
 
 	private Object deletePhoto(User me, Photo p) {
-		if (!p.ownerId.equals(me.id)) throw new Fail(403, "Only the owner can delete this photo");
+		if (!p.ownerId.equals(me.id)) {
+			throw new Fail(403, "Only the owner can delete this photo");
+		}
 		photos.remove(p.id);
-		for (String id : p.capsuleIds) capsules.get(id).photoIds.remove(p.id);
+		for (String id : p.capsuleIds) {
+			capsules.get(id).photoIds.remove(p.id);
+		}
 		return obj("message", "Photo deleted");
 	}
 
 	/** The photo's owner deletes it everywhere; the capsule's owner takes it out of the capsule. */
 	private Object deleteCapsulePhoto(User me, String capsuleId, Photo p) {
-		if (p.ownerId.equals(me.id)) return deletePhoto(me, p);
+		if (p.ownerId.equals(me.id)) {
+			return deletePhoto(me, p);
+		}
 		Capsule c = capsules.get(capsuleId);
-		if (c == null || !c.ownerId.equals(me.id) || !p.capsuleIds.contains(c.id)) throw new Fail(403, "You can't delete this photo");
+		if (c == null || !c.ownerId.equals(me.id) || !p.capsuleIds.contains(c.id)) {
+			throw new Fail(403, "You can't delete this photo");
+		}
 		c.photoIds.remove(p.id);
 		p.capsuleIds.remove(c.id);
 		return obj("message", "Photo removed from the capsule");
@@ -790,7 +997,9 @@ public class BackendServer {
 	/** {"items":[{"name"}]} for user ids. */
 	private Map<String, Object> names(Set<String> userIds) {
 		List<Object> items = new ArrayList<>();
-		for (String id : userIds) items.add(obj("name", users.get(id).name()));
+		for (String id : userIds) {
+			items.add(obj("name", users.get(id).name()));
+		}
 		return obj("items", items);
 	}
 
@@ -816,21 +1025,29 @@ public class BackendServer {
 
 	private Object addComment(User me, Photo p, Map<String, Object> b) {
 		String text = str(b, "comment").trim();
-		if (text.isEmpty()) throw new Fail(400, "The comment is empty");
+		if (text.isEmpty()) {
+			throw new Fail(400, "The comment is empty");
+		}
 		Comment c = new Comment();
 		c.id = String.valueOf(nextId++);
 		c.userId = me.id;
 		c.text = text;
 		c.date = System.currentTimeMillis();
 		p.comments.add(c);
-		if (!p.ownerId.equals(me.id)) notify(users.get(p.ownerId), "comment", null, p, me.name() + " commented on your photo: " + text);
+		if (!p.ownerId.equals(me.id)) {
+			notify(users.get(p.ownerId), "comment", null, p, me.name() + " commented on your photo: " + text);
+		}
 		return commentJson(c, p, me);
 	}
 
 	private Object deleteComment(User me, Photo p, String commentId) {
 		for (Comment c : p.comments) {
-			if (!c.id.equals(commentId)) continue;
-			if (!c.userId.equals(me.id)) throw new Fail(403, "You can only delete your own comments");
+			if (!c.id.equals(commentId)) {
+				continue;
+			}
+			if (!c.userId.equals(me.id)) {
+				throw new Fail(403, "You can only delete your own comments");
+			}
 			p.comments.remove(c);
 			return obj("message", "Comment deleted");
 		}
@@ -842,39 +1059,57 @@ public class BackendServer {
 		for (Object o : list(b, "capsuleIds")) {
 			String id = String.valueOf(o);
 			Capsule c = capsules.get(id);
-			if (c != null && inCapsule(me, c)) toCapsules.add(c);
-			else if (c == null && users.containsKey(id)) toUsers.add(users.get(id));
-			else throw new Fail(404, "Unknown capsule or friend " + id);
+			if (c != null && inCapsule(me, c)) {
+				toCapsules.add(c);
+			} else if (c == null && users.containsKey(id)) {
+				toUsers.add(users.get(id));
+			} else {
+				throw new Fail(404, "Unknown capsule or friend " + id);
+			}
 		}
 		for (Object contact : list(b, "contacts")) {
 			User u = contact(contact, me);
-			if (u != null) toUsers.add(u);
+			if (u != null) {
+				toUsers.add(u);
+			}
 		}
 	}
 
 	private void addToCapsule(Photo p, Capsule c, User by) {
-		if (!p.capsuleIds.add(c.id)) return;
+		if (!p.capsuleIds.add(c.id)) {
+			return;
+		}
 		c.photoIds.add(p.id);
 		c.updated = System.currentTimeMillis();
 		Set<String> people = new LinkedHashSet<>(c.members);
 		people.add(c.ownerId);
 		people.remove(by.id);
-		for (String id : people) notify(users.get(id), "photo", c, p, by.name() + " added a photo to \"" + c.name + "\"");
+		for (String id : people) {
+			notify(users.get(id), "photo", c, p, by.name() + " added a photo to \"" + c.name + "\"");
+		}
 	}
 
 	private void shareWith(Photo p, User u, User by) {
-		if (!p.ownerId.equals(u.id) && p.sharedWith.add(u.id)) notify(u, "photo", null, p, by.name() + " shared a photo with you");
+		if (!p.ownerId.equals(u.id) && p.sharedWith.add(u.id)) {
+			notify(u, "photo", null, p, by.name() + " shared a photo with you");
+		}
 	}
 
 	private Object sharePhotos(User me, Map<String, Object> b) {
 		List<Photo> list = new ArrayList<>();
-		for (Object id : list(b, "photoIds")) list.add(photo(String.valueOf(id), me));
+		for (Object id : list(b, "photoIds")) {
+			list.add(photo(String.valueOf(id), me));
+		}
 		List<Capsule> toCapsules = new ArrayList<>();
 		List<User> toUsers = new ArrayList<>();
 		targets(me, b, toCapsules, toUsers);
 		for (Photo p : list) {
-			for (Capsule c : toCapsules) addToCapsule(p, c, me);
-			for (User u : toUsers) shareWith(p, u, me);
+			for (Capsule c : toCapsules) {
+				addToCapsule(p, c, me);
+			}
+			for (User u : toUsers) {
+				shareWith(p, u, me);
+			}
 		}
 		return obj("message", list.size() == 1 ? "Photo shared" : list.size() + " photos shared");
 	}
@@ -904,9 +1139,13 @@ public class BackendServer {
 	/** Stores the "video_file" part of a multipart POST to an upload URL as a new photo. */
 	private Object receiveUpload(String key, String contentType, byte[] body) {
 		Upload up = uploads.get(key);
-		if (up == null) throw new Fail(404, "Unknown upload URL");
+		if (up == null) {
+			throw new Fail(404, "Unknown upload URL");
+		}
 		byte[] file = contentType == null ? null : part(body, contentType, "video_file");
-		if (file == null || file.length == 0) throw new Fail(400, "No file in part \"video_file\"");
+		if (file == null || file.length == 0) {
+			throw new Fail(400, "No file in part \"video_file\"");
+		}
 		uploads.remove(key);
 		User owner = users.get(up.ownerId);
 		Photo p = new Photo();
@@ -917,16 +1156,22 @@ public class BackendServer {
 		p.bytes = file;
 		photos.put(p.id, p);
 		for (Capsule c : up.capsules) {
-			if (capsules.containsKey(c.id)) addToCapsule(p, c, owner);
+			if (capsules.containsKey(c.id)) {
+				addToCapsule(p, c, owner);
+			}
 		}
-		for (User u : up.users) shareWith(p, u, owner);
+		for (User u : up.users) {
+			shareWith(p, u, owner);
+		}
 		return photoJson(p, owner, homeCapsule(owner, p), true);
 	}
 
 	/** The bytes of the named part of a multipart/form-data body, else null. */
 	private static byte[] part(byte[] body, String contentType, String name) {
 		int at = contentType.indexOf("boundary=");
-		if (at < 0) return null;
+		if (at < 0) {
+			return null;
+		}
 		String boundary = contentType.substring(at + 9).split(";")[0].replace("\"", "").trim();
 		byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
 		byte[] blankLine = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
@@ -935,7 +1180,9 @@ public class BackendServer {
 			int start = pos + delimiter.length - 2;
 			int headersEnd = indexOf(body, blankLine, start);
 			int end = headersEnd < 0 ? -1 : indexOf(body, delimiter, headersEnd + 4);
-			if (end < 0) return null;
+			if (end < 0) {
+				return null;
+			}
 			if (new String(body, start, headersEnd - start, StandardCharsets.ISO_8859_1).contains("name=\"" + name + "\"")) {
 				return Arrays.copyOfRange(body, headersEnd + 4, end);
 			}
@@ -948,7 +1195,9 @@ public class BackendServer {
 		outer:
 		for (int i = from; i <= data.length - target.length; i++) {
 			for (int j = 0; j < target.length; j++) {
-				if (data[i + j] != target[j]) continue outer;
+				if (data[i + j] != target[j]) {
+					continue outer;
+				}
 			}
 			return i;
 		}
@@ -959,7 +1208,9 @@ public class BackendServer {
 	private void serveImage(HttpExchange ex, String name) throws IOException {
 		int at = name.indexOf("=s");
 		Photo p = photos.get(at < 0 ? name : name.substring(0, at));
-		if (p == null) throw new Fail(404, "Image not found");
+		if (p == null) {
+			throw new Fail(404, "Image not found");
+		}
 		byte[] data = p.bytes;
 		boolean png = data.length > 1 && (data[0] & 0xff) == 0x89 && data[1] == 'P';
 		BufferedImage image = at < 0 ? null : ImageIO.read(new ByteArrayInputStream(data));
@@ -996,16 +1247,22 @@ public class BackendServer {
 		n.groupId = 0;
 		for (Notice old : notifications) {
 			if (old.userId.equals(n.userId) && old.type.equals(type) && String.valueOf(old.photoId).equals(String.valueOf(n.photoId))
-					&& String.valueOf(old.capsuleId).equals(String.valueOf(n.capsuleId))) n.groupId = old.groupId;
+					&& String.valueOf(old.capsuleId).equals(String.valueOf(n.capsuleId))) {
+				n.groupId = old.groupId;
+			}
 		}
-		if (n.groupId == 0) n.groupId = nextGroupId++;
+		if (n.groupId == 0) {
+			n.groupId = nextGroupId++;
+		}
 		notifications.add(n);
 	}
 
 	private int unread(User me) {
 		int count = 0;
 		for (Notice n : notifications) {
-			if (n.userId.equals(me.id) && !n.read) count++;
+			if (n.userId.equals(me.id) && !n.read) {
+				count++;
+			}
 		}
 		return count;
 	}
@@ -1014,8 +1271,10 @@ public class BackendServer {
 		List<Object> items = new ArrayList<>();
 		for (int i = notifications.size() - 1; i >= 0; i--) {
 			Notice n = notifications.get(i);
-			if (n.userId.equals(me.id)) items.add(obj("groupId", n.groupId, "type", n.type, "capsuleId", n.capsuleId,
-					"capsuleName", n.capsuleName, "photoId", n.photoId, "message", n.message, "date", n.date, "read", n.read));
+			if (n.userId.equals(me.id)) {
+				items.add(obj("groupId", n.groupId, "type", n.type, "capsuleId", n.capsuleId,
+						"capsuleName", n.capsuleName, "photoId", n.photoId, "message", n.message, "date", n.date, "read", n.read));
+			}
 		}
 		return obj("items", items);
 	}
@@ -1029,7 +1288,9 @@ public class BackendServer {
 	/** Marks a group read; answers the unread count left. */
 	private Object readNotices(User me, int groupId) {
 		for (Notice n : notifications) {
-			if (n.userId.equals(me.id) && n.groupId == groupId) n.read = true;
+			if (n.userId.equals(me.id) && n.groupId == groupId) {
+				n.read = true;
+			}
 		}
 		return obj("count", unread(me));
 	}

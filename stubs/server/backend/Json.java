@@ -20,7 +20,9 @@ final class Json {
 	}
 
 	static String write(Object v) {
-		if (v == null || v instanceof Number || v instanceof Boolean) return String.valueOf(v);
+		if (v == null || v instanceof Number || v instanceof Boolean) {
+			return String.valueOf(v);
+		}
 		StringBuilder sb = new StringBuilder();
 		if (v instanceof Map) {
 			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
@@ -29,13 +31,19 @@ final class Json {
 			return "{" + sb + "}";
 		}
 		if (v instanceof Collection) {
-			for (Object o : (Collection<?>) v) sb.append(sb.length() == 0 ? "" : ",").append(write(o));
+			for (Object o : (Collection<?>) v) {
+				sb.append(sb.length() == 0 ? "" : ",").append(write(o));
+			}
 			return "[" + sb + "]";
 		}
 		for (char c : v.toString().toCharArray()) {
-			if (c == '"' || c == '\\') sb.append('\\').append(c);
-			else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-			else sb.append(c);
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
 		}
 		return "\"" + sb + "\"";
 	}
@@ -45,7 +53,9 @@ final class Json {
 		Json p = new Json(text);
 		try {
 			Object v = p.value();
-			if (p.i < text.length() && !text.substring(p.i).isBlank()) throw new IllegalArgumentException("Trailing text in JSON");
+			if (p.i < text.length() && !text.substring(p.i).isBlank()) {
+				throw new IllegalArgumentException("Trailing text in JSON");
+			}
 			return v;
 		} catch (IndexOutOfBoundsException e) {
 			throw new IllegalArgumentException("Unexpected end of JSON");
@@ -54,26 +64,36 @@ final class Json {
 
 	/** The next character that is not white space, not consumed. */
 	private char peek() {
-		while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-		if (i >= s.length()) throw new IllegalArgumentException("Unexpected end of JSON");
+		while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
+			i++;
+		}
+		if (i >= s.length()) {
+			throw new IllegalArgumentException("Unexpected end of JSON");
+		}
 		return s.charAt(i);
 	}
 
 	/** Consumes c if it comes next. */
 	private boolean take(char c) {
-		if (peek() != c) return false;
+		if (peek() != c) {
+			return false;
+		}
 		i++;
 		return true;
 	}
 
 	private void expect(char c) {
-		if (!take(c)) throw new IllegalArgumentException("Expected '" + c + "' at " + i + " in JSON");
+		if (!take(c)) {
+			throw new IllegalArgumentException("Expected '" + c + "' at " + i + " in JSON");
+		}
 	}
 
 	private Object value() {
 		if (take('{')) {
 			Map<String, Object> map = new LinkedHashMap<>();
-			if (take('}')) return map;
+			if (take('}')) {
+				return map;
+			}
 			do {
 				String key = string();
 				expect(':');
@@ -84,14 +104,18 @@ final class Json {
 		}
 		if (take('[')) {
 			List<Object> list = new ArrayList<>();
-			if (take(']')) return list;
+			if (take(']')) {
+				return list;
+			}
 			do {
 				list.add(value());
 			} while (take(','));
 			expect(']');
 			return list;
 		}
-		if (peek() == '"') return string();
+		if (peek() == '"') {
+			return string();
+		}
 		for (String word : new String[] { "true", "false", "null" }) {
 			if (s.startsWith(word, i)) {
 				i += word.length();
@@ -99,9 +123,13 @@ final class Json {
 			}
 		}
 		int start = i;
-		while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) i++;
+		while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) {
+			i++;
+		}
 		String num = s.substring(start, i);
-		if (num.isEmpty()) throw new IllegalArgumentException("Bad value at " + start + " in JSON");
+		if (num.isEmpty()) {
+			throw new IllegalArgumentException("Bad value at " + start + " in JSON");
+		}
 		return num.matches("-?\\d+") ? (Object) Long.valueOf(num) : (Object) Double.valueOf(num);
 	}
 

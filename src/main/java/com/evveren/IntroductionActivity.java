@@ -56,12 +56,6 @@ public class IntroductionActivity extends BaseActivity {
 				container.removeView((View) object);
 			}
 		});
-		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-			@Override
-			public void onPageSelected(int position) {
-				btnSkip.setText(position == PAGE_TEXTS.length - 1 ? "DONE" : "SKIP");
-			}
-		});
 		btnSkip.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

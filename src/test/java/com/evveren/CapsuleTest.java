@@ -39,20 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
@@ -499,44 +490,7 @@ public class CapsuleTest extends Harness {
 		return list;
 	}
 
-	/** Uploads a new PNG photo into the capsule (null: into none) as the app's upload does; returns its id. */
-	private static String upload(String token, String capsuleId) throws Exception {
-		String url = api("POST", "photo/upload", token, "{\"capsuleIds\":[" + (capsuleId == null ? "" : "\"" + capsuleId + "\"")
-				+ "],\"fileNames\":[\"p.png\"]}").getJSONArray("items").getJSONObject(0).getString("uploadUrl");
-		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		image.setRGB(1, 1, (int) System.nanoTime());
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--b0\r\nContent-Disposition: form-data; name=\"video_file\"; filename=\"p.png\"\r\n"
-				+ "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		body.write(png.toByteArray());
-		body.write("\r\n--b0--\r\n".getBytes(StandardCharsets.ISO_8859_1));
-		return send("POST", url, null, "multipart/form-data; boundary=b0", body.toByteArray()).getString("id");
-	}
-
 	private static JSONObject capsule(String token, String name) throws Exception {
 		return api("POST", "capsule", token, "{\"capsuleName\":\"" + name + "\"}");
-	}
-
-	private static JSONObject api(String method, String path, String token, String json) throws Exception {
-		return send(method, backend.baseUrl() + path, token, "application/json", json == null ? null : json.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static JSONObject send(String method, String url, String token, String type, byte[] body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		if (token != null) c.setRequestProperty("Authorization", token);
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", type);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body);
-			}
-		}
-		assertEquals(200, c.getResponseCode());
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 }

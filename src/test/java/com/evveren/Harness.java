@@ -8,23 +8,34 @@ import android.widget.TextView;
 
 import com.evveren.app.CapsuleApplication;
 
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
 
 import backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared set-up of the tests: the backend stand-in, started once for the run and named by the
- * "capsule.base.url" setting that DataHolder reads, and waits for the app's background answers.
+ * "capsule.base.url" setting that DataHolder reads, calls to it as another phone would make them,
+ * and waits for the app's background answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
@@ -90,5 +101,48 @@ public abstract class Harness {
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Calls the backend stand-in as the holder of token (null: no one), as another phone would. */
+	protected static JSONObject api(String method, String path, String token, String json) throws Exception {
+		return send(method, backend.baseUrl() + path, token, "application/json", json == null ? null : json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Uploads a new PNG photo into the capsule, or to the friend, of that id (null: into none) as
+	 * the app's upload does; returns its id.
+	 */
+	protected static String upload(String token, String capsuleId) throws Exception {
+		String url = api("POST", "photo/upload", token, "{\"capsuleIds\":[" + (capsuleId == null ? "" : "\"" + capsuleId + "\"")
+				+ "],\"fileNames\":[\"p.png\"]}").getJSONArray("items").getJSONObject(0).getString("uploadUrl");
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(1, 1, (int) System.nanoTime());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--b0\r\nContent-Disposition: form-data; name=\"video_file\"; filename=\"p.png\"\r\n"
+				+ "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		body.write(png.toByteArray());
+		body.write("\r\n--b0--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		return send("POST", url, null, "multipart/form-data; boundary=b0", body.toByteArray()).getString("id");
+	}
+
+	private static JSONObject send(String method, String url, String token, String type, byte[] body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (token != null) {
+			c.setRequestProperty("Authorization", token);
+		}
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", type);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body);
+			}
+		}
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 }

@@ -18,15 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import javax.imageio.ImageIO;
-
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
@@ -46,7 +37,7 @@ public class NotificationTest extends Harness {
 	public void recentPageBadgeShowsUnreadCount() throws Exception {
 		String token = logIn("Ann");
 		bobShares(token);
-		call(token, "POST", "notification/" + group(token, "capsule") + "/read", "{}");
+		api("POST", "notification/" + group(token, "capsule") + "/read", token, "{}");
 		MainActivity main = start(MainActivity.class, null);
 		TextView badge = main.recentFragment.txtNotificationCount;
 		await(() -> badge.getVisibility() == View.VISIBLE);
@@ -58,15 +49,15 @@ public class NotificationTest extends Harness {
 	public void notificationListShowsCacheRefreshesClearsAndOpensByType() throws Exception {
 		String token = logIn("Ann");
 		String[] bob = bobShares(token);
-		String old = call(bob[0], "POST", "capsule", "{\"capsuleName\":\"Old\"}").getString("id");
-		call(bob[0], "POST", "capsule/" + old + "/share", "{\"ids\":[\"" + me(token) + "\"]}");
-		call(token, "POST", "notification/" + group(token, "capsule", old) + "/read", "{}");
+		String old = api("POST", "capsule", bob[0], "{\"capsuleName\":\"Old\"}").getString("id");
+		api("POST", "capsule/" + old + "/share", bob[0], "{\"ids\":[\"" + me(token) + "\"]}");
+		api("POST", "notification/" + group(token, "capsule", old) + "/read", token, "{}");
 		MainActivity main = start(MainActivity.class, null);
 		await(() -> !app().getUserNotification().isEmpty());
 		main.recentFragment.getView().findViewById(R.id.btnBack).performClick();
 		Intent open = nextStarted(main);
-		String later = call(bob[0], "POST", "capsule", "{\"capsuleName\":\"Later\"}").getString("id");
-		call(bob[0], "POST", "capsule/" + later + "/share", "{\"ids\":[\"" + me(token) + "\"]}");
+		String later = api("POST", "capsule", bob[0], "{\"capsuleName\":\"Later\"}").getString("id");
+		api("POST", "capsule/" + later + "/share", bob[0], "{\"ids\":[\"" + me(token) + "\"]}");
 
 		NotificationListActivity list = start(NotificationListActivity.class, open);
 		assertEquals("[Old, , Trip]", names(list)); // the cached copy, no fetch
@@ -105,23 +96,35 @@ public class NotificationTest extends Harness {
 	}
 
 	@Test
-	public void pushPostsNotificationWhoseTapOpensPhotoOrCapsule() throws Exception {
-		logIn("Ann");
-		Notification liked = push(new JSONObject().put("type", "like").put("title", "Bob liked your photo")
-				.put("groupId", 31).put("photoId", "42"), 31);
-		assertEquals("Bob liked your photo", shadowOf(liked).getContentTitle().toString());
-		Intent photo = tap(liked);
+	public void pushPostsNotificationWhoseTapOpensPhotoOrCapsuleAndMarksItsGroupRead() throws Exception {
+		String token = logIn("Ann");
+		String[] bob = bobShares(token);
+		int photoGroup = group(token, "photo"), capsuleGroup = group(token, "capsule");
+		AppController.notificationCount = -1;
+		Notification shared = push(new JSONObject().put("type", "photo").put("title", "Bob shared a photo with you")
+				.put("groupId", photoGroup).put("photoId", bob[2]), photoGroup);
+		assertEquals("Bob shared a photo with you", shadowOf(shared).getContentTitle().toString());
+		Intent photo = tap(shared);
 		assertEquals(QuickCommentViewActivity.class.getName(), photo.getComponent().getClassName());
-		assertEquals("42", photo.getStringExtra("photoId"));
-		assertEquals(31, photo.getIntExtra("groupId", 0));
+		assertEquals(bob[2], photo.getStringExtra("photoId"));
+		assertEquals(photoGroup, photo.getIntExtra("groupId", 0));
+		QuickCommentViewActivity quick = start(QuickCommentViewActivity.class, photo);
+		await(() -> AppController.notificationCount == 1
+				&& view(quick, R.id.layoutLoading).getVisibility() == View.GONE);
+		assertTrue(isRead(token, photoGroup));
+		assertFalse(isRead(token, capsuleGroup));
+		assertTrue(quick.getSupportFragmentManager().findFragmentById(R.id.imageHolder) != null);
 
 		Intent capsule = tap(push(new JSONObject().put("type", "capsule").put("title", "Bob shared a capsule")
-				.put("groupId", 32).put("capsuleId", "9").put("capsuleName", "Trip"), 32));
+				.put("groupId", capsuleGroup).put("capsuleId", bob[1]).put("capsuleName", "Trip"), capsuleGroup));
 		assertEquals(CapsuleBrowseActivity.class.getName(), capsule.getComponent().getClassName());
-		assertEquals("9", capsule.getStringExtra("id"));
+		assertEquals(bob[1], capsule.getStringExtra("id"));
 		assertEquals("Trip", capsule.getStringExtra("name"));
 		assertTrue(capsule.getBooleanExtra("notif", false));
-		assertEquals(32, capsule.getIntExtra("groupId", 0));
+		assertEquals(capsuleGroup, capsule.getIntExtra("groupId", 0));
+		start(CapsuleBrowseActivity.class, capsule);
+		await(() -> AppController.notificationCount == 0);
+		assertTrue(isRead(token, capsuleGroup));
 	}
 
 	@Test
@@ -138,33 +141,11 @@ public class NotificationTest extends Harness {
 	}
 
 	@Test
-	public void openingPushedPhotoOrCapsuleMarksItsGroupRead() throws Exception {
-		String token = logIn("Ann");
-		String[] bob = bobShares(token);
-		int photoGroup = group(token, "photo"), capsuleGroup = group(token, "capsule");
-		AppController.notificationCount = -1;
-		Intent tap = tap(push(new JSONObject().put("type", "photo").put("title", "Bob shared a photo with you")
-				.put("groupId", photoGroup).put("photoId", bob[2]), photoGroup));
-		QuickCommentViewActivity quick = start(QuickCommentViewActivity.class, tap);
-		await(() -> AppController.notificationCount == 1
-				&& view(quick, R.id.layoutLoading).getVisibility() == View.GONE);
-		assertTrue(isRead(token, photoGroup));
-		assertFalse(isRead(token, capsuleGroup));
-		assertTrue(quick.getSupportFragmentManager().findFragmentById(R.id.imageHolder) != null);
-
-		tap = tap(push(new JSONObject().put("type", "capsule").put("title", "Bob shared a capsule")
-				.put("groupId", capsuleGroup).put("capsuleId", bob[1]).put("capsuleName", "Trip"), capsuleGroup));
-		start(CapsuleBrowseActivity.class, tap);
-		await(() -> AppController.notificationCount == 0);
-		assertTrue(isRead(token, capsuleGroup));
-	}
-
-	@Test
 	public void openingAMissingPhotoSaysErrorLoading() throws Exception {
 		String token = logIn("Ann");
 		String[] bob = bobShares(token);
 		int photoGroup = group(token, "photo");
-		call(bob[0], "DELETE", "photo/" + bob[2], null);
+		api("DELETE", "photo/" + bob[2], bob[0], null);
 		Intent open = new Intent(app(), QuickCommentViewActivity.class).putExtra("photoId", bob[2])
 				.putExtra("groupId", photoGroup);
 		QuickCommentViewActivity quick = start(QuickCommentViewActivity.class, open);
@@ -177,33 +158,10 @@ public class NotificationTest extends Harness {
 	/** Bob, a second user, shares capsule "Trip" and then a photo with the user of token: {bob's token, capsule id, photo id}. */
 	private static String[] bobShares(String token) throws Exception {
 		String bob = backend.addUser(newPhone(), "secret", "Bob", true);
-		String capsuleId = call(bob, "POST", "capsule", "{\"capsuleName\":\"Trip\"}").getString("id");
-		call(bob, "POST", "capsule/" + capsuleId + "/share", "{\"ids\":[\"" + me(token) + "\"]}");
-		JSONObject urls = call(bob, "POST", "photo/upload", "{\"capsuleIds\":[\"" + me(token) + "\"],\"fileNames\":[\"a.png\"]}");
-		HttpURLConnection c = (HttpURLConnection) new URL(urls.getJSONArray("items").getJSONObject(0).getString("uploadUrl")).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
-		ByteArrayOutputStream image = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", image);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write("--b0\r\nContent-Disposition: form-data; name=\"video_file\"; filename=\"a.png\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-			out.write(image.toByteArray());
-			out.write("\r\n--b0--\r\n".getBytes(StandardCharsets.UTF_8));
-		}
-		String photoId = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("id");
+		String capsuleId = api("POST", "capsule", bob, "{\"capsuleName\":\"Trip\"}").getString("id");
+		api("POST", "capsule/" + capsuleId + "/share", bob, "{\"ids\":[\"" + me(token) + "\"]}");
+		String photoId = upload(bob, me(token));
 		return new String[] { bob, capsuleId, photoId };
-	}
-
-	/** Calls the backend stand-in as the holder of token, as another phone would. */
-	private static JSONObject call(String token, String method, String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Authorization", token);
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	private static String me(String token) {

@@ -62,11 +62,9 @@ public class ShellTest extends Harness {
 		ViewPager pager = view(intro, R.id.viewpager);
 		assertEquals(4, pager.getAdapter().getCount());
 		assertEquals(intro.getString(R.string.tuto_recent), pageText(pager));
-		assertEquals("SKIP", text(intro, R.id.btnSkip));
 		pager.setCurrentItem(3, false);
 		idle();
 		assertEquals(intro.getString(R.string.tuto_sendto), pageText(pager));
-		assertEquals("DONE", text(intro, R.id.btnSkip));
 		view(intro, R.id.btnSkip).performClick();
 		assertStarted(SplashActivity.class, nextStarted(intro));
 		assertTrue(intro.isFinishing());

@@ -412,7 +412,7 @@ public class ViewerTest extends Harness {
 	/** The names listed by the latest dialog, once loaded. */
 	private static List<String> names() {
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.progressLoading).getVisibility() == View.GONE);
+				&& ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listUsers)).getCount() > 0);
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listUsers);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -55,15 +55,11 @@ public class ImageLoader {
 	/** The image each view was last asked to show, so a recycled view gets no stale result. */
 	private final Map<ImageView, String> views =
 			Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-	/** Bitmaps are sampled down to about the screen's larger side. */
-	private final int maxSize;
 
 	public ImageLoader(Context context) {
 		this.context = context;
 		cacheDir = new File(context.getCacheDir(), "images");
 		cacheDir.mkdirs();
-		maxSize = Math.max(context.getResources().getDisplayMetrics().widthPixels,
-				context.getResources().getDisplayMetrics().heightPixels);
 	}
 
 	/**
@@ -94,7 +90,7 @@ public class ImageLoader {
 			public void run() {
 				Bitmap bitmap = null;
 				try {
-					bitmap = decode(file != null ? file : download(key));
+					bitmap = BitmapFactory.decodeFile((file != null ? file : download(key)).getAbsolutePath());
 				} catch (IOException e) {
 					Log.e(TAG, "Could not load " + key, e);
 				}
@@ -146,10 +142,8 @@ public class ImageLoader {
 				.openConnection();
 		connection.setConnectTimeout(TIMEOUT_MS);
 		connection.setReadTimeout(TIMEOUT_MS);
-		// Written to a temporary file first, so a broken download never becomes a cache entry.
-		File partial = new File(cacheDir, file.getName() + ".part");
 		InputStream in = connection.getInputStream();
-		OutputStream out = new FileOutputStream(partial);
+		OutputStream out = new FileOutputStream(file);
 		try {
 			byte[] buffer = new byte[8192];
 			int count;
@@ -161,26 +155,6 @@ public class ImageLoader {
 			in.close();
 			connection.disconnect();
 		}
-		if (!partial.renameTo(file)) {
-			throw new IOException("Could not store " + file);
-		}
 		return file;
-	}
-
-	/**
-	 * Decodes file, halving its size while both sides stay at least maxSize; null if it is no
-	 * image.
-	 */
-	private Bitmap decode(File file) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-		int sampleSize = 1;
-		while (options.outWidth / (sampleSize * 2) >= maxSize && options.outHeight / (sampleSize * 2) >= maxSize) {
-			sampleSize *= 2;
-		}
-		options = new BitmapFactory.Options();
-		options.inSampleSize = sampleSize;
-		return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 	}
 }

@@ -7,14 +7,11 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.evveren.R;
 import com.evveren.app.CapsuleApplication;
@@ -29,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the names of the people who liked the photo given as "photoId", with a loading indicator
- * until the list arrives. ShareUserDialogFragment reuses it for another list by overriding getUrl.
+ * Lists the names of the people who liked the photo given as "photoId". ShareUserDialogFragment
+ * reuses it for another list by overriding getUrl.
  */
 public class LikeUserDialogFragment extends DialogFragment {
 
@@ -41,7 +38,6 @@ public class LikeUserDialogFragment extends DialogFragment {
 		View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_user_list, null);
 		dialog.setContentView(view);
 
-		final ProgressBar progressLoading = (ProgressBar) view.findViewById(R.id.progressLoading);
 		ListView listUsers = (ListView) view.findViewById(R.id.listUsers);
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_list_item_1, new ArrayList<String>());
@@ -53,7 +49,6 @@ public class LikeUserDialogFragment extends DialogFragment {
 				getUrl(getArguments().getString("photoId")), null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
-				progressLoading.setVisibility(View.GONE);
 				try {
 					JSONArray items = response.getJSONArray("items");
 					for (int i = 0; i < items.length(); i++) {
@@ -63,13 +58,7 @@ public class LikeUserDialogFragment extends DialogFragment {
 					e.printStackTrace();
 				}
 			}
-		}, new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				progressLoading.setVisibility(View.GONE);
-				Toast.makeText(capsuleApplication, "Error in loading users", Toast.LENGTH_SHORT).show();
-			}
-		}) {
+		}, null) {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> headerMap = new HashMap<String, String>();

@@ -243,7 +243,8 @@ public final class ZoomViewFragment extends Fragment implements
         @Override
         public void onResponse(JSONObject response) {
             textFieldComment.setText("");
-            // The comment shown before the answer takes the ids the server gave it, so it can be deleted.
+            // The comment shown before the answer takes the ids the server gave it, so it can be
+            // deleted.
             for (Comment comment : commentList) {
                 if (comment.commentId == null && comment.comment.equals(response.optString("comment"))) {
                     comment.commentId = response.optString("id");
@@ -489,7 +490,8 @@ public final class ZoomViewFragment extends Fragment implements
 
                         // In the pager activity the caption is updated on every pager entry with
                         // the same id, so the other pages show the new text.
-                        for (int i = 0; getActivity() instanceof ImageViewActivity && i < ((ImageViewActivity) (getActivity())).viewPagerAdapter.list.size(); i++) {
+                        for (int i = 0; getActivity() instanceof ImageViewActivity
+                                && i < ((ImageViewActivity) (getActivity())).viewPagerAdapter.list.size(); i++) {
                             RecentPhotos oldRecent = ((ImageViewActivity) (getActivity())).viewPagerAdapter.list.get(i);
                             if (oldRecent.id.equals(recentPhotos.id)) {
                                 ((ImageViewActivity) (getActivity())).viewPagerAdapter.list.get(i).captions = updatedCap;
@@ -728,8 +730,8 @@ public final class ZoomViewFragment extends Fragment implements
         comment.commentDate = Calendar.getInstance().getTimeInMillis();
         comment.comment = userComment;
         // The new comment is inserted at the top and shown before the server answers. The success
-        // listener clears the field and gives it its ids, and on error the local comment stays in the list and the
-        // count stays raised.
+        // listener clears the field and gives it its ids, and on error the local comment stays in
+        // the list and the count stays raised.
         commentList.add(0, comment);
         commentAdapter.notifyDataSetChanged();
         // Position 2 is the first row after the two header views, which is where the comment was

@@ -7,19 +7,9 @@ import android.widget.TextView;
 
 /**
  * TextView showing how long ago its reference time (milliseconds since the epoch) was, e.g.
- * "5 minutes ago"; the text is refreshed every minute while the view is attached.
+ * "5 minutes ago".
  */
 public class RelativeTimeTextView extends TextView {
-
-	private long referenceTime;
-
-	private final Runnable updater = new Runnable() {
-		@Override
-		public void run() {
-			updateText();
-			postDelayed(this, DateUtils.MINUTE_IN_MILLIS);
-		}
-	};
 
 	public RelativeTimeTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -34,24 +24,7 @@ public class RelativeTimeTextView extends TextView {
 	}
 
 	public void setReferenceTime(long referenceTime) {
-		this.referenceTime = referenceTime;
-		updateText();
-	}
-
-	private void updateText() {
 		setText(DateUtils.getRelativeTimeSpanString(referenceTime, System.currentTimeMillis(),
 				DateUtils.MINUTE_IN_MILLIS));
-	}
-
-	@Override
-	protected void onAttachedToWindow() {
-		super.onAttachedToWindow();
-		postDelayed(updater, DateUtils.MINUTE_IN_MILLIS);
-	}
-
-	@Override
-	protected void onDetachedFromWindow() {
-		removeCallbacks(updater);
-		super.onDetachedFromWindow();
 	}
 }

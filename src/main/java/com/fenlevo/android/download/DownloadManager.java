@@ -3,9 +3,8 @@ package com.fenlevo.android.download;
 import android.content.Context;
 import android.os.Handler;
 
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Runs download tasks on a few background threads at a time; the listener callbacks of every task
@@ -15,14 +14,11 @@ public class DownloadManager {
 	private static final int MAX_RUNNING_TASKS = 3;
 
 	private final Handler mHandler;
-	private final ThreadPoolExecutor mExecutor;
+	private final ExecutorService mExecutor;
 
 	public DownloadManager(Context context, Handler handler) {
 		mHandler = handler;
-		mExecutor = new ThreadPoolExecutor(MAX_RUNNING_TASKS, MAX_RUNNING_TASKS, 30, TimeUnit.SECONDS,
-				new LinkedBlockingQueue<Runnable>());
-		// Idle threads end, so a manager with nothing left to download holds no threads.
-		mExecutor.allowCoreThreadTimeOut(true);
+		mExecutor = Executors.newFixedThreadPool(MAX_RUNNING_TASKS);
 	}
 
 	/**

@@ -103,11 +103,7 @@ public class DownloadTask implements Runnable {
 					mListener.finishDownload(DownloadTask.this);
 				}
 			});
-		} catch (DownloadException e) {
-			reportError(e);
-		} catch (IOException e) {
-			// A broken transfer must not leave a partial photo behind.
-			file.delete();
+		} catch (DownloadException | IOException e) {
 			reportError(e);
 		} finally {
 			if (connection != null) {

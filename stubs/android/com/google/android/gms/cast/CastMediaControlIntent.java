@@ -15,9 +15,6 @@ public final class CastMediaControlIntent {
 	 * The category for Cast devices that can run the receiver with the given application id.
 	 */
 	public static String categoryForCast(String applicationId) {
-		if (applicationId == null) {
-			throw new IllegalArgumentException("applicationId cannot be null");
-		}
 		return CATEGORY_CAST + "/" + applicationId;
 	}
 }
