@@ -34,6 +34,7 @@ import com.evveren.model.RecentPhotos;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -134,6 +135,24 @@ public class CapsuleTest extends Harness {
 		await(() -> grid.getAdapter().getCount() == 2);
 		assertEquals(Arrays.asList("Holiday", "Bobs"), names(grid));
 		assertTrue(owned(bob).get(0).members.contains(backend.usersByToken.get(token).id));
+	}
+
+	@Test
+	public void leavingWhileACreateIsSentStillCreatesIt() throws Exception {
+		String token = logIn("Ann");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MyCapsuleFragment mine = main.get().myCapsuleFragment;
+		GridView grid = fragView(mine, R.id.capsuleListView);
+		await(() -> grid.getAdapter() != null);
+		fragView(mine, R.id.btnRight).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.textFieldCapsuleName)).setText("Holiday");
+		synchronized (backend) { // the answer comes after the screen is gone
+			dialog.findViewById(R.id.btnCreateCapsuleCode).performClick();
+			main.pause().stop().destroy();
+		}
+		await(() -> "Successfuly created a Capsule".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Holiday", owned(token).get(0).name);
 	}
 
 	@Test

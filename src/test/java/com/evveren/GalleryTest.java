@@ -62,6 +62,7 @@ public class GalleryTest extends Harness {
 	 */
 	public static class MediaProvider extends ContentProvider {
 		final List<ContentValues> rows = new ArrayList<>();
+		final List<Cursor> bucketCursors = new ArrayList<>();
 
 		@Override
 		public boolean onCreate() {
@@ -95,6 +96,7 @@ public class GalleryTest extends Harness {
 				for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
 				cursor.addRow(values);
 			}
+			if (byBucket) bucketCursors.add(cursor);
 			return cursor;
 		}
 
@@ -114,9 +116,11 @@ public class GalleryTest extends Harness {
 		}
 	}
 
+	private MediaProvider media;
+
 	@Before
 	public void registerMediaStore() {
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		media = Robolectric.setupContentProvider(MediaProvider.class, "media");
 	}
 
 	private static File file(String bucket, String name) {
@@ -159,6 +163,7 @@ public class GalleryTest extends Harness {
 			names.add(((TextView) grid.getChildAt(i).findViewById(R.id.txtCapsuleName)).getText().toString());
 		}
 		assertEquals(Arrays.asList("Camera", "Screenshots", "Downloads"), names);
+		assertTrue(media.bucketCursors.get(0).isClosed());
 
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
 		Intent next = nextStarted(gallery);

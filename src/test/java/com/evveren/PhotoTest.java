@@ -1,6 +1,7 @@
 package com.evveren;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -10,7 +11,9 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.RequestQueue;
+import com.evveren.app.CapsuleApplication;
 import com.evveren.fragment.RecentFragment;
 import com.evveren.fragment.SendToFragment;
 import com.evveren.model.RecentPhotos;
@@ -18,6 +21,7 @@ import com.evveren.model.RecentPhotos;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -49,10 +53,16 @@ public class PhotoTest extends Harness {
 		for (int i = 0; i < 17; i++) {
 			mine.add(addPhoto(token, "p" + i));
 		}
+		long threads = volleyThreads();
 		RecentFragment feed = start(MainActivity.class, null).recentFragment;
 		AdapterView<?> grid = feed.getView().findViewById(R.id.grid_view);
 		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
 		assertEquals(15, grid.getAdapter().getCount());
+		// the screens' requests go through the app's one queue, and the token is never logged
+		assertEquals(threads, volleyThreads());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg.contains(token));
+		}
 		assertEquals(mine.get(16).id, item(grid, 0).id);
 		JSONObject cached = new JSONObject(app().getSharedPreferences("MessageCache", 0).getString(token, "{}"));
 		assertEquals(15, cached.getJSONArray("items").length());
@@ -151,7 +161,58 @@ public class PhotoTest extends Harness {
 		assertTrue(photo.sharedWith.contains(user(friend).id));
 	}
 
+	@Test
+	public void sendToWaitsForCapsulesKeepsCachedPicksAndShowsOnlyOwnFriends() throws Exception {
+		String friend = backend.addUser(newPhone(), "secret", "Eve", true);
+		String token = logIn("Eli");
+		addCapsule(token, "Trip", user(friend).id);
+		BackendServer.Photo photo = addPhoto(token, "");
+		Intent intent = new Intent(app(), SendToActivity.class).putExtra("bundle", sendArgs(photo.id));
+		long threads = volleyThreads();
+		synchronized (backend) { // no answer yet: "More" before the capsules arrive
+			SendToActivity first = start(SendToActivity.class, intent);
+			view(first, R.id.txtMore).performClick();
+		}
+		awaitAnswers(CapsuleApplication.getRequestQueue());
+		assertEquals(threads, volleyThreads());
+
+		// a cached friend picked before the answer stays picked when the answer rebuilds the row
+		SendToActivity send;
+		synchronized (backend) {
+			send = start(SendToActivity.class, intent);
+			((LinearLayout) view(send, R.id.friendHolderLayout)).getChildAt(0).performClick();
+		}
+		awaitAnswers(CapsuleApplication.getRequestQueue());
+		LinearLayout friends = view(send, R.id.friendHolderLayout);
+		assertEquals(send.getString(R.string.font_icon_selected), text(friends.getChildAt(0), R.id.fontIconCapsule));
+		view(send, R.id.btnUpload).performClick();
+		await(send::isFinishing);
+		assertTrue(photo.sharedWith.contains(user(friend).id));
+
+		// another account on the phone doesn't see Eli's friends
+		logIn("Fay");
+		SendToActivity other = start(SendToActivity.class, intent);
+		awaitAnswers(CapsuleApplication.getRequestQueue());
+		assertEquals(0, ((LinearLayout) view(other, R.id.friendHolderLayout)).getChildCount());
+	}
+
 	// ---- helpers, also used by ViewerTest ----
+
+	private static Bundle sendArgs(String photoId) {
+		Bundle args = new Bundle();
+		args.putString("photoId", photoId);
+		args.putInt(SendToFragment.SHARE_ACTION, SendToFragment.SEND_PHOTO_FROM_FEED);
+		return args;
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The live dispatcher threads of all Volley queues. */
+	static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+	}
 
 	static BackendServer.User user(String token) {
 		return backend.usersByToken.get(token);

@@ -31,6 +31,8 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.cast.CastMediaControlIntent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -151,6 +153,18 @@ public class ViewerTest extends Harness {
 	}
 
 	@Test
+	public void commentsShownOnceAfterRotation() throws Exception {
+		String token = logIn("Ann");
+		addComment(addPhoto(token, ""), token, "hi");
+		viewer(0);
+		ActivityController<ImageViewActivity> turned = Robolectric.buildActivity(ImageViewActivity.class, opened).setup();
+		await(() -> ((ListView) in(zoom(turned.get()), R.id.ListviewWithImage)).getCount() == 2 + 1);
+		turned.recreate();
+		awaitAnswers(CapsuleApplication.getRequestQueue());
+		assertEquals(2 + 1, ((ListView) in(zoom(turned.get()), R.id.ListviewWithImage)).getCount());
+	}
+
+	@Test
 	public void likeUnlikeAndPeopleLists() {
 		String owner = backend.addUser(newPhone(), "secret", "Fred", true);
 		String gil = backend.addUser(newPhone(), "secret", "Gil", true);
@@ -256,6 +270,8 @@ public class ViewerTest extends Harness {
 					(android.os.Parcelable) create.invoke(null, pending.invoke(LoginManager.getInstance()), granted));
 			shadowOf(v).receiveResult(login, Activity.RESULT_OK, data);
 			assertEquals("fb2", AccessToken.getCurrentAccessToken().getToken());
+			// and the post that waited for that login is done
+			assertEquals("NONE", field(z, "pendingAction").toString());
 		} finally {
 			AccessToken.setCurrentAccessToken(null);
 		}

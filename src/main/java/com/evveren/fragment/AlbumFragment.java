@@ -122,8 +122,8 @@ public class AlbumFragment extends ParentFragment {
 		                BUCKET_GROUP_BY,
 		                null,
 		                BUCKET_ORDER_BY );
-		// The cursor is assumed to be non-null and is never closed.
-		if( cur.moveToFirst() ) {
+		// A null cursor gives no albums; the cursor is closed once read.
+		if( cur != null && cur.moveToFirst() ) {
 			do {
 				Album album = new Album();
 				album.albumName = cur.getString( cur.getColumnIndex( MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME ) );
@@ -139,6 +139,9 @@ public class AlbumFragment extends ParentFragment {
 					albumList.add( album );
 				}
 			} while( cur.moveToNext() );
+		}
+		if( cur != null ) {
+			cur.close();
 		}
 		return albumList;
 	}

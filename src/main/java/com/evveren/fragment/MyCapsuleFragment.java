@@ -34,12 +34,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.evveren.CapsuleBrowseActivity;
 import com.evveren.CapsuleInfoActivity;
 import com.evveren.R;
 import com.evveren.SendToActivity;
 import com.evveren.adapter.UserCapsuleListAdapter;
+import com.evveren.app.CapsuleApplication;
 import com.evveren.cache.MessageCache;
 import com.evveren.gcm.DownloadIntentService;
 import com.evveren.model.Capsule;
@@ -185,9 +185,9 @@ public class MyCapsuleFragment extends ParentFragment implements AdapterView.OnI
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The request queue is created here, so no request method may run before
+        // The shared request queue is taken here, so no request method may run before
         // onActivityCreated.
-        mVolleyQueue = Volley.newRequestQueue(getActivity());
+        mVolleyQueue = CapsuleApplication.getRequestQueue();
         gridView.setOnItemClickListener(this);
         gridView.setOnItemLongClickListener(onItemLongClickListener);
         // importCapsule reuses this dialog instance. Create, rename and delete each replace it
@@ -281,6 +281,8 @@ public class MyCapsuleFragment extends ParentFragment implements AdapterView.OnI
                 setData(list);
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (messageCache.get(mCapsuleApplication.getAccessToken()) == null)
+                    displayInfo(1, "Error in loading");
             }finally {
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -785,8 +787,8 @@ public class MyCapsuleFragment extends ParentFragment implements AdapterView.OnI
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 btnCreateCapsuleCode.setText("SAVE");
                 // Typing in the name field clears the red error styling set by an empty submit.
-                fontIconCapsuleName.setTextColor(getResources().getColor(R.color.master_color));
-                decoretorCapsuleName.setBackgroundColor(getResources().getColor(R.color.master_color));
+                fontIconCapsuleName.setTextColor(context.getResources().getColor(R.color.master_color));
+                decoretorCapsuleName.setBackgroundColor(context.getResources().getColor(R.color.master_color));
                 textFieldCapsuleName.setError(null);
             }
 
@@ -878,7 +880,7 @@ public class MyCapsuleFragment extends ParentFragment implements AdapterView.OnI
         public void onResponse(JSONObject response) {
             //dismissing the loader
             progressDialog.dismiss();
-            Toast.makeText(getActivity(), "Successfuly created a Capsule", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Successfuly created a Capsule", Toast.LENGTH_SHORT).show();
             customDialogPhoneEnty.dismiss();
             try {
                 Capsule capsule = new Capsule();
@@ -902,7 +904,7 @@ public class MyCapsuleFragment extends ParentFragment implements AdapterView.OnI
         @Override
         public void onErrorResponse(VolleyError error) {
             progressDialog.dismiss();
-            Toast.makeText(getActivity(), "Error while creating Capule, Please try again "
+            Toast.makeText(context, "Error while creating Capule, Please try again "
                     , Toast.LENGTH_SHORT).show();
         }
     };
@@ -943,7 +945,7 @@ public class MyCapsuleFragment extends ParentFragment implements AdapterView.OnI
             customDialogPhoneEnty.dismiss();
             // A hard reload, so the cached list shows while the imported capsule is fetched.
             getCapsule();
-            Toast.makeText(getActivity(), "Successfuly Imported a Capsule", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Successfuly Imported a Capsule", Toast.LENGTH_SHORT).show();
         }
     };
     private Response.ErrorListener onErrorImporting = new Response.ErrorListener() {
@@ -951,7 +953,7 @@ public class MyCapsuleFragment extends ParentFragment implements AdapterView.OnI
         @Override
         public void onErrorResponse(VolleyError error) {
             progressDialog.dismiss();
-            Toast.makeText(getActivity(), "Error while Importing Capule, Please try again "
+            Toast.makeText(context, "Error while Importing Capule, Please try again "
                     , Toast.LENGTH_SHORT).show();
         }
     };

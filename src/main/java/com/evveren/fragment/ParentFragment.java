@@ -7,7 +7,6 @@ import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.evveren.app.CapsuleApplication;
 
 /**
@@ -24,8 +23,8 @@ public class ParentFragment extends Fragment {
 		super.onCreate( savedInstanceState );
 		mCapsuleApplication = (CapsuleApplication) getActivity().getApplication();
 		mActionBar = ( (ActionBarActivity) getActivity() ).getSupportActionBar();
-		// Each fragment instance gets its own Volley queue.
-		mVolleyQueue = Volley.newRequestQueue( getActivity() );
+		// Every fragment uses the app's one shared Volley queue.
+		mVolleyQueue = CapsuleApplication.getRequestQueue();
 	}
 
 	public void onActionbarMenuItemClick( int id ) {

@@ -34,13 +34,13 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.evveren.ImageViewActivity;
 import com.evveren.NotificationListActivity;
 import com.evveren.R;
 import com.evveren.SendToActivity;
 import com.evveren.UserProfileActivity;
 import com.evveren.adapter.CapsuleGridAdapter;
+import com.evveren.app.CapsuleApplication;
 import com.evveren.cache.MessageCache;
 import com.evveren.grid.StaggeredGridView;
 import com.evveren.model.DataHolder;
@@ -117,10 +117,12 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 	String nextPageToken = null;
 
 	/**
-	 * Photo chosen by the last long press; the delete popup, the send button and
-	 * onCompleteDeleting all read this field rather than their own copy.
+	 * Photo chosen by the last long press; the delete popup and the send button read this field
+	 * rather than their own copy.
 	 */
 	RecentPhotos photos;
+	// Photo passed to the last deletePhoto; onCompleteDeleting removes it from the grid.
+	RecentPhotos deletedPhotos;
 	ProgressDialog progressDialog;
 
 	// for loading more photos
@@ -199,9 +201,8 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 		staggeredGridView.setOnScrollListener(onScrollListener);
 		swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
 		swipeRefreshLayout.setOnRefreshListener(this);
-		// These arguments are colour resource ids passed where colour values are expected, so the
-		// ids themselves are used as colours.
-		swipeRefreshLayout.setColorSchemeColors(R.color.master_color, R.color.capsule_select_color,
+		// These arguments are colour resource ids, resolved to the app's colours.
+		swipeRefreshLayout.setColorSchemeResources(R.color.master_color, R.color.capsule_select_color,
 				R.color.master_color, R.color.capsule_select_color);
 		// The cache is backed by the "MessageCache" preferences, so a cached response outlives the
 		// process and can be shown before the network answers.
@@ -212,9 +213,9 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// The queue is created here rather than in onCreateView, so no request may be sent before
-		// onActivityCreated has run.
-		mVolleyQueue = Volley.newRequestQueue(context);
+		// The shared queue is taken here rather than in onCreateView, so no request may be sent
+		// before onActivityCreated has run.
+		mVolleyQueue = CapsuleApplication.getRequestQueue();
 		fetchNotification();
 		// Arguments choose the mode once; a non-null bundle hides the top bar and loads only that
 		// capsule.
@@ -252,7 +253,7 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 			if (obj != null)
 				onCompleteFetchingRecentPhotos.onResponse(obj);
 		}
-		Log.v("YO YO TAG", mCapsuleApplication.getAccessToken());
+		Log.v("YO YO TAG", DataHolder.GET_RECENT_PHOTOS);
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, DataHolder.GET_RECENT_PHOTOS, null,
 				onCompleteFetchingRecentPhotos, onErrorFetchingPhotos) {
 			@Override
@@ -607,6 +608,7 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 	}
 
 	private void deletePhoto(RecentPhotos recentPhotos) {
+		deletedPhotos = recentPhotos;
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setMessage("Deleting photo");
 		progressDialog.show();
@@ -640,9 +642,9 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 		public void onResponse(JSONObject arg0) {
 			Toast.makeText(context, "Successfully deleted Photo", Toast.LENGTH_SHORT).show();
 			progressDialog.dismiss();
-			// The removed item is the field photos, not the argument passed to deletePhoto. A long
-			// press made before the response arrives changes which item is removed.
-			capsuleGridAdapter.mCapsulesList.remove(photos);
+			// The removed item is the one passed to deletePhoto, so a long press made before the
+			// response arrives doesn't change which item is removed.
+			capsuleGridAdapter.mCapsulesList.remove(deletedPhotos);
 			capsuleGridAdapter.notifyDataSetChanged();
 		}
 	};

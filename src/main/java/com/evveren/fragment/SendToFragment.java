@@ -180,6 +180,12 @@ public class SendToFragment extends ParentFragment {
         final FontIcon fontIconCapsule = (FontIcon) sendItemLayout.findViewById(R.id.fontIconCapsule);
 
         sendItemLayout.setTag(capsule);
+        // A row rebuilt when the network reply replaces the cached one keeps its selection.
+        if (map.containsKey(capsule.capsuleId)) {
+            sendItemLayout.setBackgroundColor(getResources().getColor(R.color.capsule_select_color));
+            fontIconCapsule.setTextColor(getResources().getColor(R.color.master_color));
+            fontIconCapsule.setText(getString(R.string.font_icon_selected));
+        }
         sendItemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,6 +246,12 @@ public class SendToFragment extends ParentFragment {
         txtCapsuleName.setText(capsule.ownerName);
 
         sendItemLayout.setTag(capsule);
+        // A row rebuilt when the network reply replaces the cached one keeps its selection.
+        if (phoneMap.containsKey(capsule.capsuleId)) {
+            sendItemLayout.setBackgroundColor(getResources().getColor(R.color.capsule_select_color));
+            fontIconCapsule.setTextColor(getResources().getColor(R.color.master_color));
+            fontIconCapsule.setText(getString(R.string.font_icon_selected));
+        }
 
         sendItemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -325,9 +337,9 @@ public class SendToFragment extends ParentFragment {
 
     private void getFriend(boolean fromNonPullDownRefresh) {
         if (fromNonPullDownRefresh) {
-            // Friends are cached under a fixed key rather than per access token, so the cached
-            // list is shared across accounts on this device.
-            JSONObject jsonObject = messageCache.get("myfriends");
+            // Friends are cached per access token, so each account on this device sees only its
+            // own list.
+            JSONObject jsonObject = messageCache.get("myfriends" + mCapsuleApplication.getAccessToken());
             if (jsonObject != null)
                 onCompleteFetchingFriend.onResponse(jsonObject);
         }
@@ -356,7 +368,7 @@ public class SendToFragment extends ParentFragment {
                 // re-adding.
                 if(friendList.size() > 0)
                 {
-                    messageCache.put("myfriends", response);
+                    messageCache.put("myfriends" + mCapsuleApplication.getAccessToken(), response);
                     friendHolderLayout.removeAllViews();
                 }
                 for (int i = 0; i < friendList.size(); i++) {
@@ -415,9 +427,9 @@ public class SendToFragment extends ParentFragment {
                     Toast.makeText(context, "Check your internet connection", Toast.LENGTH_SHORT).show();
                 }
             } else if (v.getId() == (R.id.btnMore) || v.getId() == (R.id.txtMore)) {
-                // Adds the capsules beyond the first three; if the list has three or fewer, the
-                // loop does nothing.
-                for (int i = 3; i < capsuleList.size(); i++) {
+                // Adds the capsules beyond the first three; if the list has three or fewer, or has
+                // not arrived, the loop does nothing.
+                for (int i = 3; capsuleList != null && i < capsuleList.size(); i++) {
                     capsuleHolderLayout.addView(getCapsuleItem(capsuleList.get(i)));
                 }
                 // Only the view that was tapped is hidden, so the other "more" control keeps its

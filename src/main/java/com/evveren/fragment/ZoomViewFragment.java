@@ -72,6 +72,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.share.ShareApi;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.SharePhoto;
@@ -259,6 +260,14 @@ public final class ZoomViewFragment extends Fragment implements
         @Override
         public void onErrorResponse(VolleyError error) {
             Log.v("added comment", "Failed to add comment");
+            // The comment shown before the answer is taken back, and so is the raised count.
+            for (Comment comment : commentList) {
+                if (comment.commentId == null && comment.comment.equals(userComment)) {
+                    commentAdapter.remove(comment);
+                    txtNoOfComment.setText(--recentPhotos.numOfComment + "");
+                    break;
+                }
+            }
         }
     };
 
@@ -333,6 +342,21 @@ public final class ZoomViewFragment extends Fragment implements
         shareDialog = new ShareDialog(this);
         callbackManager = CallbackManager.Factory.create();
         shareDialog.registerCallback(callbackManager, shareCallback);
+        // A publish login started by performPublish does the pending post when it succeeds.
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+                handlePendingAction();
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+            }
+        });
         canPresentShareDialogWithPhotos = ShareDialog.canShow(SharePhotoContent.class);
         this.mActionBar =
                 ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -346,6 +370,8 @@ public final class ZoomViewFragment extends Fragment implements
         // Two headers sit above the comments: the zoomable image is row 0 and the comment input is
         // row 1. The scroll targets 1 and 2 rely on this order.
         listviewWithImage.addHeaderView(getSecondHeader());
+        // The retained list is emptied, as getComment below loads the first page again.
+        commentList.clear();
         commentAdapter = new CommentAdapter(context, R.layout.comment_item, commentList);
         listviewWithImage.setAdapter(commentAdapter);
 
@@ -662,9 +688,8 @@ public final class ZoomViewFragment extends Fragment implements
         // Returns null when the folder neither exists nor can be created, and storeImage treats
         // that as failure.
         if (mediaStorageDir.exists() || mediaStorageDir.mkdirs()) {
-            // The name has minute resolution, so two saves in the same minute reuse one file name
-            // and the later write overwrites the earlier one.
-            String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm",
+            // The name has millisecond resolution, so each save gets its own file.
+            String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmmssSSS",
                     Locale.US).format(new Date());
             String mImageName = "capsule" + timeStamp + ".jpg";
             return new File(mediaStorageDir.getPath() + File.separator
@@ -681,9 +706,8 @@ public final class ZoomViewFragment extends Fragment implements
             return false;
         }
         String storepath = sdIconStorageDir.toString();
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(storepath);
-            BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(storepath);
+             BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream)) {
             // The bytes are PNG even though the file name ends in ".jpg". The quality 100 has no
             // effect for PNG.
             imageData.compress(CompressFormat.PNG, 100, bos);
@@ -730,8 +754,8 @@ public final class ZoomViewFragment extends Fragment implements
         comment.commentDate = Calendar.getInstance().getTimeInMillis();
         comment.comment = userComment;
         // The new comment is inserted at the top and shown before the server answers. The success
-        // listener clears the field and gives it its ids, and on error the local comment stays in
-        // the list and the count stays raised.
+        // listener clears the field and gives it its ids, and on error the local comment is taken
+        // out of the list and the count lowered again.
         commentList.add(0, comment);
         commentAdapter.notifyDataSetChanged();
         // Position 2 is the first row after the two header views, which is where the comment was
@@ -1049,13 +1073,12 @@ public final class ZoomViewFragment extends Fragment implements
     private void postPhoto() {
         // A plain BitmapDrawable is treated as "not shareable"; only the TransitionDrawable
         // produced by the loader is used as the photo source.
-        if(imageView.getDrawable() instanceof BitmapDrawable){
+        if(!(imageView.getDrawable() instanceof TransitionDrawable)){
 
             Toast.makeText(context,"Photo can't be share",Toast.LENGTH_SHORT).show();
         }else {
-            // When the drawable is not a plain BitmapDrawable it is assumed to be a
-            // TransitionDrawable; layer 1 is the loaded photo and layer 0 the placeholder it faded
-            // from, so a different drawable type here throws ClassCastException.
+            // Layer 1 of the TransitionDrawable is the loaded photo and layer 0 the placeholder it
+            // faded from.
             Bitmap saveBitmap = ((BitmapDrawable) ((TransitionDrawable) imageView.getDrawable()).getDrawable(1)).getBitmap();
 
             SharePhoto sharePhoto = new SharePhoto.Builder()
@@ -1187,8 +1210,9 @@ public final class ZoomViewFragment extends Fragment implements
     private void setWallpaper() {
         WallpaperManager myWallpaperManager
                 = WallpaperManager.getInstance(getActivity());
-        // As in savePhoto and postPhoto, a plain BitmapDrawable is the placeholder or error image.
-        if (imageView.getDrawable() instanceof BitmapDrawable) {
+        // As in savePhoto and postPhoto, only the loader's TransitionDrawable holds the photo; a
+        // plain BitmapDrawable is the placeholder or error image.
+        if (!(imageView.getDrawable() instanceof TransitionDrawable)) {
             Toast.makeText(context, "Photo can't be set as Wallpaper", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1201,10 +1225,12 @@ public final class ZoomViewFragment extends Fragment implements
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(context, "Photo can't be set as Wallpaper", Toast.LENGTH_SHORT).show();
+            return;
         }
 
-        // The toast is shown even when the bitmap was null or setBitmap threw, because it sits
-        // outside the try block.
+        // The toast is shown even when the bitmap was null; when setBitmap threw, the error toast
+        // was shown instead.
         Toast.makeText(context,"Successfully saved as Wallpaper",Toast.LENGTH_SHORT).show();
     }
 
@@ -1220,20 +1246,20 @@ public final class ZoomViewFragment extends Fragment implements
     }
 
     private void savePhoto() {
-        if(imageView.getDrawable() instanceof BitmapDrawable){
+        if(!(imageView.getDrawable() instanceof TransitionDrawable)){
 
             Toast.makeText(context,"Photo can't be Saved",Toast.LENGTH_SHORT).show();
         }else {
             // Layer 1 of the TransitionDrawable is the loaded photo; layer 0 is the placeholder,
             // so reading layer 0 would save the placeholder instead.
             Bitmap saveBitmap = ((BitmapDrawable) ((TransitionDrawable) imageView.getDrawable()).getDrawable(1)).getBitmap();
+            boolean saved = false;
             if (saveBitmap != null) {
-                storeImage(saveBitmap);
+                saved = storeImage(saveBitmap);
             }
 
-            // The toast is shown whatever storeImage returned, including when the bitmap was null
-            // or the write failed.
-            Toast.makeText(context, "Photo saved to Galley", Toast.LENGTH_SHORT).show();
+            // The toast tells whether storeImage wrote the file.
+            Toast.makeText(context, saved ? "Photo saved to Galley" : "Photo can't be Saved", Toast.LENGTH_SHORT).show();
         }
 
     }
