@@ -84,6 +84,8 @@ public class ActionSendActivity extends BaseActivity {
 
 	/**
 	 * Looks up the media DATA column for a content URI and returns the value from the first row.
+	 * A URI that no provider answers (such as a file URI), an answer without that column, with no
+	 * row or with a null value gives the URI's own path instead.
 	 * The cursor is closed in finally, whether the lookup returns or throws.
 	 */
 	public String getRealPathFromURI(Context context, Uri contentUri) {
@@ -92,9 +94,14 @@ public class ActionSendActivity extends BaseActivity {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			cursor = context.getContentResolver()
 					.query(contentUri, proj, null, null, null);
+			if (cursor == null) {
+				return contentUri.getPath();
+			}
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index < 0 || !cursor.moveToFirst() || cursor.isNull(column_index)) {
+				return contentUri.getPath();
+			}
 			Log.v("actual path", cursor.getString(column_index));
 			return cursor.getString(column_index);
 		} finally {

@@ -250,6 +250,7 @@ public class AddFriendActivity extends BaseActivity {
 				finish();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onErrorFetchingPhotosUrl.onErrorResponse(new VolleyError(e));
 			}
 		}
 	};
@@ -445,10 +446,9 @@ public class AddFriendActivity extends BaseActivity {
 		@Override
 		public void onResponse(JSONObject response) {
 			try {
-				// If the reply has no "message" field, the exception is only printed, and the
-				// screen neither broadcasts nor finishes.
+				// A reply with no "message" field gets a plain confirmation instead.
 				Toast.makeText(AddFriendActivity.this,
-						response.getString("message"), Toast.LENGTH_SHORT)
+						response.has("message") ? response.getString("message") : "Capsule shared successfully", Toast.LENGTH_SHORT)
 						.show();
 
 				finish();

@@ -35,8 +35,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.evveren.app.AppController;
+import com.evveren.app.CapsuleApplication;
 import com.evveren.fragment.RecentFragment;
 import com.evveren.fragment.SendToFragment;
 import com.evveren.gcm.DownloadIntentService;
@@ -227,8 +227,8 @@ public class CapsuleBrowseActivity extends BaseActivity {
 
 
     private void acknowledge(int groupId) {
-        // The request goes through a new request queue rather than the shared mVolleyQueue; on
-        // error nothing changes except a log line.
+        // The request goes through the app's shared request queue; on error nothing changes except
+        // a log line.
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, DataHolder.BASE_URL + "notification/" + groupId + "/read",
                 new JSONObject(), new Response.Listener<JSONObject>() {
             @Override
@@ -261,7 +261,7 @@ public class CapsuleBrowseActivity extends BaseActivity {
 
         };
 
-        Volley.newRequestQueue(this).add(jsObjRequest);
+        CapsuleApplication.getRequestQueue().add(jsObjRequest);
 
     }
 
@@ -408,11 +408,11 @@ public class CapsuleBrowseActivity extends BaseActivity {
 
         String url = DataHolder.GET_CAPSULE + "/" + mCapsule.capsuleId;
         JSONObject params = new JSONObject();
-        // Renaming also sends an empty description and favorite set to "false", so the server
-        // receives those values along with the new name.
+        // Renaming also sends the capsule's own description (none when it is not known, so the
+        // server keeps its own) and favorite set to "false", along with the new name.
         try {
             params.put("capsuleName", textFieldRename.getText().toString());
-            params.put("description", "");
+            params.put("description", mCapsule.CapsuleDescription);
             params.put("favorite", "false");
         } catch (Exception e) {
             e.printStackTrace();

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -80,8 +81,8 @@ public class CapsuleInfoActivity extends BaseActivity {
 				// names; the casts depend on that order.
 				Object obj[] = ParseUtility.parseCapsuleInfo(response);
 				String shareName = (String) obj[1];
-				// The loading overlay is hidden only on a parsed response; on a parse failure or a
-				// request error it stays visible.
+				// The loading overlay is hidden here on a parsed response; a parse failure or a
+				// request error hides it in onError, with a message.
 				loadingLayout.setVisibility(View.GONE);
 				Capsule capsule = (Capsule) obj[0];
 						txtCapsuleName.setText(capsule.capsuleName);
@@ -98,6 +99,7 @@ public class CapsuleInfoActivity extends BaseActivity {
 						
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onError.onErrorResponse(new VolleyError(e));
 			}
 		}
 	};
@@ -109,6 +111,8 @@ public class CapsuleInfoActivity extends BaseActivity {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.v("Error", "Test +errrirrr");
+			loadingLayout.setVisibility(View.GONE);
+			Toast.makeText(CapsuleInfoActivity.this, "Error Loading", Toast.LENGTH_SHORT).show();
 		}
 	};
 }

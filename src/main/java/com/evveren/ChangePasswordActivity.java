@@ -78,9 +78,8 @@ public class ChangePasswordActivity extends BaseActivity {
 					v.setTag("0");
 					checkBoxShowPassword.setTextColor(getResources().getColor(R.color.default_font_icon_color));
 					}else {
-						// Setting the variation without the text class leaves the characters
-						// visible.
-						textFieldPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+						// The text class with the visible-password variation shows the characters.
+						textFieldPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						v.setTag("1");
 						checkBoxShowPassword.setTextColor(getResources().getColor(R.color.master_color));
 						}

@@ -247,15 +247,16 @@ public class EditProfileActivity extends BaseActivity{
 	private void requestUpdateProfile(){
 		// With no network nothing is sent and no dialog is shown; the user only sees a toast.
 		if(CapsuleUtil.checkNetworkAvailability(this)){
-			// A new dialog is created on every request and the field is overwritten, so both
-			// callbacks dismiss whichever dialog was created last.
-			progressDialog = new ProgressDialog(this);
+			// One dialog is made for the screen and shown again on each request, so no earlier one
+			// is left showing when the callbacks dismiss it.
+			if (progressDialog == null)
+				progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage("Updating profile...");
 			progressDialog.show();
 			JSONObject params = new JSONObject();
 			try {
-				// The values are trimmed before they are sent, but the success callback stores the
-				// untrimmed text.
+				// The values are trimmed before they are sent, and the success callback stores them
+				// trimmed too.
 				params.put("firstName", textFieldFirstName.getText().toString().trim());
 				params.put("lastName", textFieldLastName.getText().toString().trim());
 				params.put("email", textFieldEmail.getText().toString().trim());	
@@ -294,9 +295,9 @@ public class EditProfileActivity extends BaseActivity{
 			progressDialog.dismiss();
 			Log.v("Profile update response", response.toString());
 			CapsuleUserInfo user = capsuleApplication.getUserInfo();
-			user.firstName = textFieldFirstName.getText().toString();
-			user.lastName = textFieldLastName.getText().toString();
-			user.primaryEmail = textFieldEmail.getText().toString();
+			user.firstName = textFieldFirstName.getText().toString().trim();
+			user.lastName = textFieldLastName.getText().toString().trim();
+			user.primaryEmail = textFieldEmail.getText().toString().trim();
 			capsuleApplication.setCapsuleUserInfo(user);
 			Toast.makeText(EditProfileActivity.this, "Successfuly Updated profile ", Toast.LENGTH_SHORT).show();
 			finish();

@@ -87,7 +87,8 @@ public class ImageViewActivity extends ActionBarActivity  {
 		btnPreviuos.setOnClickListener(onClickListener);
 
 		caspulePhotoList =  getIntent().getParcelableArrayListExtra("list");
-		capId = (String) getIntent().getStringExtra("capId");
+		if (getIntent().getStringExtra("capId") != null)
+			capId = (String) getIntent().getStringExtra("capId");
 		pos =  getIntent().getIntExtra("position", 0);
 		nextPageToken =  getIntent().getStringExtra("nexttoken");
 
@@ -312,6 +313,7 @@ public class ImageViewActivity extends ActionBarActivity  {
 
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		super.onDestroy();
 	}
 
@@ -345,7 +347,7 @@ public class ImageViewActivity extends ActionBarActivity  {
 	}
 
 	public void hideCaption() {
-		captionLayout.setVisibility(View.VISIBLE);
+		captionLayout.setVisibility(View.GONE);
 	}
 
 

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -45,8 +46,8 @@ public class PhotoInformationActivity extends BaseActivity {
 		txtUploadeddate = (TextView) findViewById(R.id.txtDate);
 		txtOwnerName = (TextView) findViewById(R.id.txtOwnerName);
 		loadingLayout = (RelativeLayout) findViewById(R.id.loadingLayout);
-		// The loading overlay stays up until a successful response hides it; the error listener
-		// leaves it visible.
+		// The loading overlay stays up until an answer arrives; the error listener hides it too and
+		// says so.
 		loadingLayout.setVisibility(View.VISIBLE);
 		txtActionBarTitle = (CapsuleTextView) findViewById(R.id.txtTttle);
 		txtActionBarTitle.setText("Information");
@@ -106,7 +107,8 @@ public class PhotoInformationActivity extends BaseActivity {
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-
+			loadingLayout.setVisibility(View.GONE);
+			Toast.makeText(PhotoInformationActivity.this, "Error Loading", Toast.LENGTH_SHORT).show();
 		}
 	};
 

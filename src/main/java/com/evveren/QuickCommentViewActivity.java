@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.evveren.app.AppController;
 import com.evveren.app.CapsuleApplication;
 import com.evveren.fragment.ZoomViewFragment;
@@ -73,7 +72,8 @@ public class QuickCommentViewActivity extends BaseActivity {
 		// replace() swaps out any earlier zoom fragment in the holder, so a second response shows
 		// one fragment, not two.
 		t.replace(R.id.imageHolder, zoomViewFragment);
-		t.commit();
+		// The screen saves no state, so a photo that arrives after it has stopped is still shown.
+		t.commitAllowingStateLoss();
 	}
 
 	private void getImage(String photoId) {
@@ -101,9 +101,9 @@ public class QuickCommentViewActivity extends BaseActivity {
 				return headerMap;
 			}
 		};
-		// A new queue is built for each call instead of using a shared one, so every request gets
-		// its own queue.
-		RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+		// Tagged with the screen, so that onDestroy drops an answer that has not arrived yet.
+		jsObjRequest.setTag(this);
+		RequestQueue mRequestQueue = CapsuleApplication.getRequestQueue();
 		mRequestQueue.add(jsObjRequest);
 	}
 
@@ -114,6 +114,12 @@ public class QuickCommentViewActivity extends BaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		CapsuleApplication.getRequestQueue().cancelAll(this);
+		super.onDestroy();
 	}
 	
 	// Marks the notification group as read and stores the remaining unread count
@@ -143,7 +149,7 @@ public class QuickCommentViewActivity extends BaseActivity {
 				return headerMap;
 			}
 		};
-		RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+		RequestQueue mRequestQueue = CapsuleApplication.getRequestQueue();
 		mRequestQueue.add(jsObjRequest);
 	}
 }

@@ -411,7 +411,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     checkboxShowPassword.setTextColor(getResources().getColor(R.color.default_font_icon_color));
                 }else
                 {
-                    textFieldPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    textFieldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     v.setTag("1");
                     checkboxShowPassword.setTextColor(getResources().getColor(R.color.master_color));
                 }

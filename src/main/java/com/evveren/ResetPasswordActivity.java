@@ -98,7 +98,7 @@ public class ResetPasswordActivity extends BaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 				if (isChecked) { // show password
-					textFieldPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					textFieldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {// hide password
 					textFieldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -140,6 +141,7 @@ public class AccountTest extends Harness {
 		type(register, R.id.textEmail, "ann.lee@example.com");
 		type(register, R.id.textFieldPhone, phone);
 		type(register, R.id.textFieldPassword, "secret");
+		showPassword(register, R.id.checkboxShowPassword);
 		click(register, R.id.btnRegister);
 		await(() -> view(register, R.id.smsCodeVerificationlayout).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, view(register, R.id.registerLayout).getVisibility());
@@ -199,6 +201,7 @@ public class AccountTest extends Harness {
 		assertEquals(phone, text(screen, R.id.textFieldEmail));
 		type(screen, R.id.textFieldResetCode, backend.resetCodes.get(phone));
 		type(screen, R.id.textFieldPassword, "renewed");
+		showPassword(screen, R.id.checkBoxShowPassword);
 		click(screen, R.id.btnChangePassword);
 		await(screen::isFinishing);
 		assertEquals("renewed", backend.usersByPhone.get(phone).password);
@@ -231,6 +234,7 @@ public class AccountTest extends Harness {
 		type(screen, R.id.textFieldEmail, user.phone);
 		type(screen, R.id.textFieldResetCode, "secret");
 		type(screen, R.id.textFieldPassword, "fresh");
+		showPassword(screen, R.id.checkboxShowPassword);
 		click(screen, R.id.btnChangePassword);
 		await(screen::isFinishing);
 		assertEquals("fresh", user.password);
@@ -452,6 +456,13 @@ public class AccountTest extends Harness {
 	private static void click(Dialog dialog, int id) {
 		dialog.findViewById(id).performClick();
 		await(() -> true);
+	}
+
+	/** Ticks the screen's show-password box: the password field shows its text as text. */
+	private static void showPassword(Activity activity, int box) {
+		click(activity, box);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+				((TextView) view(activity, R.id.textFieldPassword)).getInputType());
 	}
 
 	private static String text(Dialog dialog, int id) {
