@@ -146,7 +146,8 @@ public class CapsuleTest extends Harness {
 		rename("New");
 		await(() -> "New".equals(backend.capsules.get(id).name) && names(grid).equals(Arrays.asList("New")));
 
-		// a start with no "caps" extra, as from a notification
+		// a start with no "caps" extra, as from a notification; the rename keeps the description
+		backend.capsules.get(id).description = "Our trip";
 		Intent intent = new Intent(app(), CapsuleBrowseActivity.class).putExtra("id", id).putExtra("name", "New")
 				.putExtra("isowner", true);
 		CapsuleBrowseActivity browse = start(CapsuleBrowseActivity.class, intent);
@@ -154,6 +155,7 @@ public class CapsuleTest extends Harness {
 		latestPopup().findViewById(R.id.menuRename).performClick();
 		rename("Newer");
 		await(() -> "Newer".equals(backend.capsules.get(id).name));
+		assertEquals("Our trip", backend.capsules.get(id).description);
 	}
 
 	@Test
@@ -212,6 +214,11 @@ public class CapsuleTest extends Harness {
 		assertEquals("1", text(info, R.id.txtTotalShareMember));
 		assertEquals("Bob", text(info, R.id.txtTotalShareMemberName));
 		assertEquals(made.getString("createdDate").split("T")[0], text(info, R.id.txtCreatedDate));
+
+		// a capsule the backend doesn't hold: the overlay goes and the screen says so
+		CapsuleInfoActivity missing = start(CapsuleInfoActivity.class, new Intent().putExtra("capID", "none"));
+		await(() -> view(missing, R.id.loadingLayout).getVisibility() == View.GONE);
+		assertEquals("Error Loading", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -31,6 +31,8 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.cast.CastMediaControlIntent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -105,6 +107,24 @@ public class ViewerTest extends Harness {
 		drag(grid, 100, 400, 100, 20);
 		awaitAnswers(field(main.recentFragment, "mVolleyQueue"));
 		assertEquals(17, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void viewerWithoutCapsuleIdPagesTheFeedAndStopsPlayingWhenLeft() {
+		String token = logIn("Ann");
+		for (int i = 0; i < 17; i++) {
+			addPhoto(token, "");
+		}
+		viewer(10);
+		opened.removeExtra("capId");
+		ActivityController<ImageViewActivity> left = Robolectric.buildActivity(ImageViewActivity.class, opened).setup();
+		ImageViewActivity v = left.get();
+		v.btnNext.performClick(); // page 11 of 15 fetches the next page of the feed
+		await(() -> v.viewPagerAdapter.getCount() == 17);
+		v.btnPlay.performClick();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(11, v.customViewPager.getCurrentItem());
 	}
 
 	@Test
@@ -323,6 +343,11 @@ public class ViewerTest extends Harness {
 		assertEquals("Trip", text(info, R.id.txtSharecapsule));
 		assertEquals("Bob", text(info, R.id.txtShareWith));
 		assertEquals(new java.text.SimpleDateFormat("dd MMM yyyy").format(new Date()), text(info, R.id.txtDate));
+
+		// a photo the backend doesn't hold: the overlay goes and the screen says so
+		PhotoInformationActivity missing = start(PhotoInformationActivity.class, new Intent().putExtra("id", "none"));
+		await(() -> view(missing, R.id.loadingLayout).getVisibility() == View.GONE);
+		assertEquals("Error Loading", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
