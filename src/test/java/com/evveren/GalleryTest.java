@@ -114,6 +114,14 @@ public class GalleryTest extends Harness {
 		}
 	}
 
+	/** An app's provider that answers without the media DATA column. */
+	public static class PlainProvider extends MediaProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			return new MatrixCursor(new String[] { MediaStore.Images.Media.DISPLAY_NAME }, 1);
+		}
+	}
+
 	@Before
 	public void registerMediaStore() {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
@@ -345,5 +353,23 @@ public class GalleryTest extends Harness {
 		next = nextStarted(activity);
 		assertEquals(SendToActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBundleExtra("bundle").getStringArrayList("checkedList").isEmpty());
+	}
+
+	@Test
+	public void sharedItemsWithoutAMediaPathGoOnWithTheirOwnPath() throws Exception {
+		logIn("Sam");
+		Robolectric.setupContentProvider(PlainProvider.class, "plain");
+		ContentValues noPath = new ContentValues();
+		noPath.put(MediaStore.Images.Media.DATE_TAKEN, 1L);
+		// a file URI, a provider without the column, no such row, a row with no path
+		ArrayList<Uri> shared = new ArrayList<>(Arrays.asList(Uri.fromFile(file("Camera", "c1.jpg")),
+				Uri.parse("content://plain/images/1"), ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99),
+				app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, noPath)));
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
+		List<String> paths = new ArrayList<>();
+		for (Uri uri : shared) {
+			paths.add(uri.getPath());
+		}
+		assertEquals(paths, nextStarted(start(ActionSendActivity.class, send)).getBundleExtra("bundle").getStringArrayList("checkedList"));
 	}
 }
