@@ -9,13 +9,16 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.evveren.adapter.NotificationAdapter;
 import com.evveren.app.AppController;
+import com.evveren.app.CapsuleApplication;
 import com.evveren.gcm.GCMIntentService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import backend.BackendServer;
@@ -153,7 +156,31 @@ public class NotificationTest extends Harness {
 		await(() -> loading.getText().toString().equals("Error Loading") && isRead(token, photoGroup));
 	}
 
+	@Test
+	public void photoArrivingAfterItsScreenStoppedOrWasLeftNeitherCrashesNorLeaksAQueue() throws Exception {
+		String token = logIn("Ann");
+		String[] bob = bobShares(token);
+		int photoGroup = group(token, "photo");
+		Intent open = new Intent(app(), QuickCommentViewActivity.class).putExtra("photoId", bob[2]).putExtra("groupId", photoGroup);
+		long dispatchers = dispatchers();
+		ActivityController<QuickCommentViewActivity> stopped;
+		synchronized (backend) { // the backend answers once one screen is stopped and another left
+			stopped = Robolectric.buildActivity(QuickCommentViewActivity.class, open).setup().pause().stop();
+			Robolectric.buildActivity(QuickCommentViewActivity.class, open).setup().pause().stop().destroy();
+		}
+		assertEquals(dispatchers, dispatchers()); // both went through the app's one queue
+		PhotoTest.awaitAnswers(CapsuleApplication.getRequestQueue());
+		assertTrue(isRead(token, photoGroup));
+		stopped.start().resume();
+		assertTrue(stopped.get().getSupportFragmentManager().findFragmentById(R.id.imageHolder) != null);
+	}
+
 	// ---- helpers ----
+
+	/** The live network threads of Volley request queues. */
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+	}
 
 	/** Bob, a second user, shares capsule "Trip" and then a photo with the user of token: {bob's token, capsule id, photo id}. */
 	private static String[] bobShares(String token) throws Exception {
