@@ -110,6 +110,24 @@ public class ViewerTest extends Harness {
 	}
 
 	@Test
+	public void viewerWithoutCapsuleIdPagesTheFeedAndStopsPlayingWhenLeft() {
+		String token = logIn("Ann");
+		for (int i = 0; i < 17; i++) {
+			addPhoto(token, "");
+		}
+		viewer(10);
+		opened.removeExtra("capId");
+		ActivityController<ImageViewActivity> left = Robolectric.buildActivity(ImageViewActivity.class, opened).setup();
+		ImageViewActivity v = left.get();
+		v.btnNext.performClick(); // page 11 of 15 fetches the next page of the feed
+		await(() -> v.viewPagerAdapter.getCount() == 17);
+		v.btnPlay.performClick();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(11, v.customViewPager.getCurrentItem());
+	}
+
+	@Test
 	public void commentsPageAddAndDeleteOwn() throws Exception {
 		String friend = backend.addUser(newPhone(), "secret", "Fay", true);
 		String token = logIn("Ann");
@@ -339,6 +357,11 @@ public class ViewerTest extends Harness {
 		assertEquals("Trip", text(info, R.id.txtSharecapsule));
 		assertEquals("Bob", text(info, R.id.txtShareWith));
 		assertEquals(new java.text.SimpleDateFormat("dd MMM yyyy").format(new Date()), text(info, R.id.txtDate));
+
+		// a photo the backend doesn't hold: the overlay goes and the screen says so
+		PhotoInformationActivity missing = start(PhotoInformationActivity.class, new Intent().putExtra("id", "none"));
+		await(() -> view(missing, R.id.loadingLayout).getVisibility() == View.GONE);
+		assertEquals("Error Loading", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
