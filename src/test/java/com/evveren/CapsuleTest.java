@@ -17,9 +17,13 @@ import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -38,6 +42,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -310,6 +316,9 @@ public class CapsuleTest extends Harness {
 		ListView list = view(add, R.id.list);
 		assertEquals(Arrays.asList("Bob", "Zed"), contacts(list));
 
+		// Typed quickly, the first pass shows its own rows and not those of the pass after it.
+		filterQuickly((Filterable) list.getAdapter(), "b", "z");
+		assertEquals(Arrays.asList("Bob"), contacts(list));
 		view(add, R.id.btnRight).performClick();
 		((EditText) view(add, R.id.textFieldSearch)).setText("ze");
 		await(() -> contacts(list).equals(Arrays.asList("Zed")));
@@ -329,6 +338,10 @@ public class CapsuleTest extends Harness {
 		name.setText("Dee");
 		addContact.performClick();
 		assertEquals("Add country", country.getError().toString());
+		ListAdapter countries = ((AutoCompleteTextView) country).getAdapter();
+		filterQuickly((Filterable) countries, "Indi", "Indix");
+		assertEquals(1, countries.getCount());
+		assertEquals("India", countries.getItem(0));
 		country.setText("India");
 		addContact.performClick();
 		assertEquals("Empty Field", phone.getError().toString());
@@ -380,6 +393,19 @@ public class CapsuleTest extends Harness {
 		BackendServer.Upload pending = backend.uploads.get(url.substring(url.lastIndexOf('/') + 1));
 		assertEquals("Sunny", pending.caption);
 		assertEquals(backend.usersByToken.get(bob), pending.users.get(0));
+	}
+
+	/**
+	 * Runs a filtering pass of the adapter as the filter's thread does, and shows its results on
+	 * the main thread only after a second pass, as when the user types on quickly.
+	 */
+	private static void filterQuickly(Filterable adapter, String first, String second) throws Exception {
+		Class<?> results = Class.forName("android.widget.Filter$FilterResults");
+		Filter filter = adapter.getFilter();
+		Object shown = ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ClassParameter.from(CharSequence.class, first));
+		ReflectionHelpers.callInstanceMethod(adapter.getFilter(), "performFiltering", ClassParameter.from(CharSequence.class, second));
+		ReflectionHelpers.callInstanceMethod(filter, "publishResults", ClassParameter.from(CharSequence.class, first),
+				ClassParameter.from(results, shown));
 	}
 
 	/** The contacts provider of a phone holding the given rows (display name, number). */

@@ -51,7 +51,9 @@ public class AutoCompleteAdapter  extends ArrayAdapter<String> implements Filter
 				// A null constraint yields empty results, and publishResults then leaves the list
 				// unchanged.
 				if(constraint != null) {
-					mSuggestionsList.clear();
+					// Each pass fills a list of its own, so a later pass never changes results
+					// still being published.
+					ArrayList<String> mSuggestionsList = new ArrayList<String>();
 
 					for (String code : mDataAll) {
 						if(code.toLowerCase().startsWith(constraint.toString().toLowerCase()))

@@ -151,7 +151,9 @@ import java.util.ArrayList;
 		// A null or blank constraint restores a copy of the full snapshot.
 		if(constraint != null && constraint.toString().trim().length() > 0)
 		{
-		    mSuggestionsList.clear();
+		    // Each pass fills a list of its own, so a later pass never changes results still
+		    // being published.
+		    ArrayList<CapsuleContact> mSuggestionsList = new ArrayList<CapsuleContact>();
 		    boolean isFiltered = false;
 		    for (CapsuleContact c : originalList)
 		    {
