@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evveren.app.VerificationManager;
 import com.evveren.facebook.FacebookLogin;
 import com.evveren.googleplus.GooglePlusLogin;
 import com.evveren.model.CapsuleUserInfo;
@@ -119,6 +120,13 @@ public class AccountTest extends Harness {
 		click(smsDialog, R.id.txtSkipNow);
 		assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
 		assertFalse(backend.usersByPhone.get(phone).verified);
+
+		// On a host that set no listener, skip enters the app all the same.
+		LoginActivity host = start(LoginActivity.class, null);
+		new VerificationManager(host).DialogSmsCode();
+		click(awaitDialog(R.id.textFieldSMSCode), R.id.txtSkipNow);
+		assertEquals(MainActivity.class.getName(), nextStarted(host).getComponent().getClassName());
+		assertTrue(host.isFinishing());
 	}
 
 	// J8

@@ -325,9 +325,18 @@ public class VerificationManager {
 
 			@Override
 			public void onClick(View v) {
-				// The skip path calls the listener without a null check, so a listener must be set
-				// before this dialog can be shown.
-				listener.onCompleteVerification();
+				// Skip ends like a verified code, but without marking the phone verified: the
+				// listener decides what follows, or else MainActivity starts in a fresh task.
+				customDialogSmsCode.dismiss();
+				if (listener != null) {
+					listener.onCompleteVerification();
+				} else {
+					Intent i = new Intent(context, MainActivity.class);
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					context.startActivity(i);
+					activity.finish();
+				}
 			}
 		});
 
@@ -439,9 +448,10 @@ public class VerificationManager {
 
 		@Override
 		public void onResponse(JSONObject response) {
-			// With a listener set, the caller decides what follows verification. Without one, the
-			// phone is marked verified and MainActivity starts as the root of a fresh task, with
-			// this activity finished.
+			// The SMS dialog, with its progress bar, closes first. With a listener set, the caller
+			// decides what follows verification. Without one, the phone is marked verified and
+			// MainActivity starts as the root of a fresh task, with this activity finished.
+			customDialogSmsCode.dismiss();
 			if (listener != null) {
 				listener.onCompleteVerification();
 			} else {
