@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.evveren.fragment.AlbumFragment;
 import com.evveren.fragment.MyCapsuleFragment;
 import com.evveren.fragment.RecentFragment;
+import com.evveren.tuto.RecentMemoriesDialog;
 import com.evveren.util.IntentUtils;
 import com.evveren.widgets.SlidingLayout;
 
@@ -174,6 +175,12 @@ public class ShellTest extends Harness {
 		view(profile, R.id.txtEnableTuto).performClick();
 		assertEquals("Help view enabled", ShadowToast.getTextOfLatestToast());
 		assertTrue(app().shouldShowRecentTuto() && app().shouldShowMycapsuleTuto() && app().shouldShowGalleryTuto());
+
+		// The recent memories dialog shows whatever info its factory is given.
+		RecentMemoriesDialog.newInstance("Pull down to refresh").show(main.getSupportFragmentManager(), "info");
+		idle();
+		TextView info = ShadowDialog.getLatestDialog().findViewById(R.id.txtDemoText);
+		assertEquals("Pull down to refresh", info.getText().toString());
 	}
 
 	private static void assertStarted(Class<?> type, Intent intent) {

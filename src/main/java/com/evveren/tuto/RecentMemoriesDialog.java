@@ -79,8 +79,8 @@ public class RecentMemoriesDialog extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Arguments are fetched but the info text is not applied here.
-		getArguments();
+		// Runs after onCreateDialog, so the text view found there is already set.
+		txtDemoText.setText(getArguments().getString("info"));
 	}
 
 }
