@@ -280,16 +280,16 @@ public class NewContactDialog extends DialogFragment {
 		} else if( textFieldLocation.getText().toString().trim()
 		                .length() == 0 ) {
 			textFieldLocation.setError( "Add country" );
+			textFieldLocation.requestFocus();
 			fontIconLocation.setTextColor( getResources().getColor(
 			                R.color.red_color ) );
-			textFieldLocation.requestFocus();
 			decoratorLocation.setBackgroundColor( getResources().getColor(
 			                R.color.red_color ) );
 		} else if( textFieldPhone.getText().toString().trim().length() == 0 ) {
 			textFieldPhone.setError( "Empty Field" );
+			textFieldPhone.requestFocus();
 			fontIconNumber.setTextColor( getResources().getColor(
 			                R.color.red_color ) );
-			textFieldPhone.requestFocus();
 			decoratorNumber.setBackgroundColor( getResources().getColor(
 			                R.color.red_color ) );
 		} else {
