@@ -239,33 +239,46 @@ public class CapsuleTest extends Harness {
 		String token = logIn("Ann");
 		String id = capsule(token, "Trip").getString("id");
 		String first = upload(token, id), second = upload(token, id);
+		String party = capsule(token, "Party").getString("id");
+		synchronized (backend) { // a capsule of 150 photos, put straight into the backend
+			for (int i = 0; i < 150; i++) {
+				BackendServer.Photo p = new BackendServer.Photo();
+				p.id = party + "-" + i;
+				p.ownerId = backend.usersByToken.get(token).id;
+				p.bytes = backend.photos.get(first).bytes;
+				p.capsuleIds.add(party);
+				backend.photos.put(p.id, p);
+				backend.capsules.get(party).photoIds.add(p.id);
+			}
+		}
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
 		MyCapsuleFragment mine = myCapsules();
-		longPress(fragView(mine, R.id.capsuleListView), 0).findViewById(R.id.btnDownloadCapsule).performClick();
+		GridView grid = fragView(mine, R.id.capsuleListView);
+		longPress(grid, 1).findViewById(R.id.btnDownloadCapsule).performClick();
 		Intent intent = shadowOf(mine.getActivity()).getNextStartedService();
+		longPress(grid, 0).findViewById(R.id.btnDownloadCapsule).performClick();
+		Intent partyIntent = shadowOf(mine.getActivity()).getNextStartedService();
 
-		// as the system runs it: the worker handles the intent, stops itself, and is destroyed
+		// as the system runs it: the worker handles the intents in turn, stops itself after each, and is destroyed
 		ServiceController<DownloadIntentService> service = Robolectric.buildService(DownloadIntentService.class, intent)
 				.create().startCommand(0, 1);
-		long end = System.currentTimeMillis() + 20000;
-		while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-		}
-		service.destroy();
-
+		service.withIntent(partyIntent).startCommand(0, 2);
+		await(() -> shadowOf(service.get()).isStoppedBySelf());
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		await(() -> {
-			Notification n = shadowOf(nm).getNotification("Trip".hashCode());
-			return n != null && "2 of 2 image downloaded".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-		});
+		assertEquals("2 of 2 image downloaded",
+				String.valueOf(shadowOf(nm).getNotification("Trip".hashCode()).extras.getCharSequence(Notification.EXTRA_TEXT)));
 		assertEquals("Trip Download completed",
 				shadowOf(nm).getNotification("Trip".hashCode()).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		await(() -> "150 of 150 image downloaded".equals(String.valueOf(shadowOf(nm).getNotification("Party".hashCode())
+				.extras.getCharSequence(Notification.EXTRA_TEXT))));
+		service.destroy();
 		File[] files = new File(Environment.getExternalStorageDirectory(), "DCIM/CapsuleShots/Trip").listFiles();
 		assertEquals(2, files.length);
 		List<String> got = new ArrayList<>();
 		for (File f : files) got.add(Arrays.toString(Files.readAllBytes(f.toPath())));
 		assertTrue(got.contains(Arrays.toString(backend.photos.get(first).bytes)));
 		assertTrue(got.contains(Arrays.toString(backend.photos.get(second).bytes)));
+		assertEquals(150, new File(Environment.getExternalStorageDirectory(), "DCIM/CapsuleShots/Party").listFiles().length);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -21,13 +22,18 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evveren.model.PhotoUpload;
 import com.evveren.upload.RemotePostService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -45,6 +51,7 @@ import javax.imageio.ImageIO;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -284,6 +291,58 @@ public class GalleryTest extends Harness {
 		assertEquals("2 Photo uploaded", uploadedNotice().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertTrue(shadowOf(app()).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.evveren.upload.finish".equals(i.getAction())));
+	}
+
+	/** The intent AddFriendActivity starts: Camera files with the upload URLs into capsule c that the backend hands out. */
+	private static Intent added(String token, BackendServer.Capsule c, String... names) throws Exception {
+		JSONArray items = api("POST", "photo/upload", token, new JSONObject().put("capsuleIds", new JSONArray().put(c.id))
+				.put("fileNames", new JSONArray(Arrays.asList(names))).toString()).getJSONArray("items");
+		ArrayList<PhotoUpload> urls = new ArrayList<>();
+		ArrayList<String> files = new ArrayList<>();
+		for (int i = 0; i < names.length; i++) {
+			urls.add(new PhotoUpload());
+			urls.get(i).uploadUrl = items.getJSONObject(i).getString("uploadUrl");
+			files.add(file("Camera", names[i]).getPath());
+		}
+		Bundle extras = new Bundle();
+		extras.putParcelableArrayList(RemotePostService.REMOTE_URL, urls);
+		extras.putStringArrayList(RemotePostService.FILE_PATHS, files);
+		extras.putString("fromAdd", "0");
+		return new Intent(app(), RemotePostService.class).putExtras(extras);
+	}
+
+	private static long finishBroadcasts() {
+		return shadowOf(app()).getBroadcastIntents().stream().filter(i -> "com.evveren.upload.finish".equals(i.getAction())).count();
+	}
+
+	@Test
+	public void uploadStartedDuringAnotherRunsAfterItAndRefusedPostsAreNoSuccess() throws Exception {
+		String token = logIn("Gina");
+		BackendServer.Capsule trip = capsule(token, "Trip"), party = capsule(token, "Party");
+		photo("Camera", "c1.jpg", 1000);
+		photo("Camera", "c2.jpg", 2000);
+		photo("Camera", "c3.jpg", 3000);
+		Intent toTrip = added(token, trip, "c1.jpg", "c2.jpg"), toParty = added(token, party, "c3.jpg");
+		ServiceController<RemotePostService> service = Robolectric.buildService(RemotePostService.class, toTrip).create();
+		PowerManager.WakeLock lock;
+		synchronized (backend) { // the backend holds the first post until the second upload is started
+			service.startCommand(0, 1);
+			lock = ShadowPowerManager.getLatestWakeLock();
+			service.withIntent(toParty).startCommand(0, 2);
+		}
+		await(() -> shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		assertEquals(2, trip.photoIds.size());
+		assertEquals(1, party.photoIds.size());
+		assertEquals("1 Photo uploaded", uploadedNotice().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(2, finishBroadcasts());
+		assertFalse(lock.isHeld());
+
+		// the backend refuses posts to URLs already used
+		RemotePostService again = Robolectric.buildService(RemotePostService.class, toTrip).create().startCommand(0, 1).get();
+		await(() -> shadowOf(again).isStoppedBySelf());
+		assertEquals(2, trip.photoIds.size());
+		assertEquals(2, finishBroadcasts());
 	}
 
 	@Test

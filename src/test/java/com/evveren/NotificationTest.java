@@ -138,6 +138,12 @@ public class NotificationTest extends Harness {
 		app().sendBroadcast(deleted);
 		runService();
 		assertNull(shadowOf(notifications()).getNotification(6));
+		// a data message without its "message" extra shows nothing, and the service still ends
+		Intent bare = received(message).putExtra("from", "42");
+		bare.removeExtra("message");
+		app().sendBroadcast(bare);
+		runService();
+		assertNull(shadowOf(notifications()).getNotification(6));
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.evveren.MainActivity;
 import com.evveren.R;
 import com.evveren.app.CapsuleApplication;
@@ -32,6 +31,7 @@ import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,6 +46,9 @@ public class DownloadIntentService extends IntentService {
     private NotificationManager mNotificationManager;
     private int downloadCount = 0;
     private int mQueuedNum;
+    // Downloads that finished or failed; the intent is done when it reaches mQueuedNum.
+    private int mEndedNum;
+    private CountDownLatch mDone;
     String capName;
     RequestQueue mVolleyQueue;
     DownloadManager mMgr;
@@ -61,16 +64,24 @@ public class DownloadIntentService extends IntentService {
         // notification throw.
         String capsuleID = intent.getStringExtra("id");
         capName = intent.getStringExtra("capName");
+        downloadCount = mQueuedNum = mEndedNum = 0;
+        mDone = new CountDownLatch(1);
         mCapsuleApplication = (CapsuleApplication) getApplication();
-        // A new request queue and download manager are built for every intent, so state is not
-        // shared between capsules.
-        mVolleyQueue = Volley.newRequestQueue(getApplicationContext());
+        // The app's shared request queue is used; a new download manager is built for every
+        // intent, so state is not shared between capsules.
+        mVolleyQueue = CapsuleApplication.getRequestQueue();
         mMgr = new DownloadManager(DownloadIntentService.this, new Handler(getMainLooper()));
         createCapsule(capsuleID);
         // Posts the "started" notification right away; the photo list request is asynchronous, so
         // this runs before any task is queued.
         sendNotification();
-
+        // Waits until the list request and every download have ended, so the service is not
+        // stopped mid-download and the next intent starts only after this capsule.
+        try {
+            mDone.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     private void createCapsule(String capId) {
@@ -100,9 +111,8 @@ public class DownloadIntentService extends IntentService {
                     String imageUrl = "https://" + mObject.getString("photoUrl") + "=s1920";
                     File mPath = getImageSaveLocation(DownloadIntentService.this.getApplicationContext(), capName);
                     Log.v("Path", mPath.getAbsolutePath());
-                    // Names are drawn from only 2000 values, so two photos in the same capsule can
-                    // get the same file name.
-                    String mImageName = "capsule" + randInt(1, 2000) + ".jpg";
+                    // The time and the photo's index keep the names of one capsule apart.
+                    String mImageName = "capsule" + System.currentTimeMillis() + "_" + i + ".jpg";
                     DownloadTask task = new DownloadTask(getApplicationContext(), mMgr, imageUrl, mImageName, mPath.toString(), mDownloadTaskListener);
                     // mQueuedNum is the denominator in the progress text, so it must be
                     // incremented for every task added.
@@ -115,6 +125,9 @@ public class DownloadIntentService extends IntentService {
                 e.printStackTrace();
             }
             Log.v("cap url", jsonObject.toString());
+            if (mQueuedNum == 0) {
+                mDone.countDown();
+            }
         }
     };
     private Response.ErrorListener onError = new Response.ErrorListener() {
@@ -122,6 +135,9 @@ public class DownloadIntentService extends IntentService {
         public void onErrorResponse(VolleyError error) {
             //TODO handle failure
             Log.v("Error", "Test +errrirrr");
+            // Nothing will be downloaded, so the "started" notification is taken away.
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(capName.hashCode());
+            mDone.countDown();
         }
     };
     DownloadTaskListener mDownloadTaskListener = new DownloadTaskListener() {
@@ -137,14 +153,20 @@ public class DownloadIntentService extends IntentService {
             // stays "in progress".
             ++downloadCount;
             sendNotification(downloadCount);
-            // Asks the media scanner to index the folder so the photos appear in the gallery.
+            // Asks the media scanner to index the file so the photo appears in the gallery.
             MediaScannerConnection.scanFile(getApplicationContext(),
-                    new String[]{downloadTask.getFilePath()}, null, null);
+                    new String[]{downloadTask.getFilePath() + File.separator + downloadTask.getFileName()}, null, null);
+            if (++mEndedNum == mQueuedNum) {
+                mDone.countDown();
+            }
         }
 
         @Override
         public void errorDownload(DownloadTask downloadTask, Throwable error) {
             Log.v("Error in dowload", downloadTask.getUrl());
+            if (++mEndedNum == mQueuedNum) {
+                mDone.countDown();
+            }
         }
 
         @Override

@@ -68,7 +68,7 @@ public class GCMIntentService extends IntentService {
             try {
                 // The payload is a JSON string in the "message" extra; a missing or malformed
                 // value throws JSONException and no notification is shown.
-                JSONObject obj = new JSONObject(bundle.getString("message"));
+                JSONObject obj = new JSONObject(bundle.getString("message", ""));
                 mNotificationManager = (NotificationManager)
                         getSystemService(Context.NOTIFICATION_SERVICE);
                 CapsuleApplication capsuleApplication = (CapsuleApplication) getApplication();

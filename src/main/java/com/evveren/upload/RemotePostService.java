@@ -68,6 +68,8 @@ public class RemotePostService extends Service {
 
 	private Notification uploadNotification;
 	private int count = 0;
+	// Start commands whose upload has not ended yet; the service stops when the last one ends.
+	private int startedUploads = 0;
 
 	private NotificationManager notificationManager;
 
@@ -139,6 +141,7 @@ public class RemotePostService extends Service {
 			return Service.START_STICKY;
 		}
 
+		startedUploads++;
 		params = intent.getExtras();               
 
 		// Without the "fromAdd" extra the upload urls are requested from the server first; with it
@@ -188,6 +191,8 @@ public class RemotePostService extends Service {
 	 */
 
 	private void stopService() {
+		if (--startedUploads > 0)
+			return;
 		// cancel(true) interrupts the background thread if the task is still running.
 		if (multiplePostTask != null) {
 			multiplePostTask.cancel(true);
@@ -218,11 +223,14 @@ public class RemotePostService extends Service {
 		// Keep the CPU awake while uploading.
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-		// Partial wake lock keeps the CPU running through the uploads while the screen may be off.
-		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "generateStreamletTask");
-		wl.acquire();
+		// Partial wake lock keeps the CPU running through the uploads while the screen may be off;
+		// one lock serves every upload of this service.
+		if (wl == null) {
+			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "generateStreamletTask");
+			wl.acquire();
+		}
 
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0,new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0,new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 		uploadNotification = new NotificationCompat.Builder(context)
 				.setContentTitle("Uploading Photo...")
 				.setContentText("EvveRen")
@@ -238,12 +246,12 @@ public class RemotePostService extends Service {
 	/**
 	 * Replace the upload notification with a success notification and broadcast the finish event.
 	 */
-	private void showUploadSuccessNotification() {
+	private void showUploadSuccessNotification(int uploaded) {
 		notificationManager.cancel(UPLOAD_NOTIFICATION);
 		uploadNotification = null;
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0,new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0,new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 		Notification notification = new NotificationCompat.Builder(context)
-				.setContentTitle(filepathList.size() + " Photo uploaded")
+				.setContentTitle(uploaded + " Photo uploaded")
 				.setContentText("CapsuleShots")
 				.setSmallIcon(R.drawable.icon_capsule)
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_capsule))
@@ -334,7 +342,7 @@ public class RemotePostService extends Service {
 	 private Response.Listener<JSONObject> onCompleteFetchingPhotosUrl = new Response.Listener<JSONObject>() {
 	  @Override
 	  public void onResponse(JSONObject response) {
-		  // If parsing fails no upload task starts and the service keeps running.
+		  // If parsing fails no upload task starts and the service stops.
 		  try {
 			remoteurl = ParseUtility.parsePhotoUploadUrl(response);
 			multiplePostTask = new MultiplePostTask();
@@ -342,6 +350,7 @@ public class RemotePostService extends Service {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			stopService();
 		}
 	  }
 	 };
@@ -350,8 +359,9 @@ public class RemotePostService extends Service {
 
 	  @Override
 	  public void onErrorResponse(VolleyError error) {
-		  // On failure only a toast is shown; the service is not stopped here.
+		  // On failure a toast is shown and the service stops.
 		  Toast.makeText(context, "Error in initiating upload", Toast.LENGTH_SHORT).show();
+		  stopService();
 	  }
 	 };
 
@@ -363,6 +373,10 @@ public class RemotePostService extends Service {
 	 */
 
 	public class MultiplePostTask extends AsyncTask<HttpResponse, Integer, Integer> {
+		// This task's own lists: a later start command replaces the service's fields, not these.
+		private final ArrayList<String> filepathList = RemotePostService.this.filepathList;
+		private final ArrayList<PhotoUpload> remoteurl = RemotePostService.this.remoteurl;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -373,6 +387,7 @@ public class RemotePostService extends Service {
 		 */
 		@Override
 		protected Integer doInBackground(HttpResponse... hr) {
+			int result = 200;
 			try {
 				// The upload urls and file paths are paired by index, so filepathList must have at
 				// least as many entries as remoteurl; a shorter list throws and the whole run
@@ -406,16 +421,19 @@ public class RemotePostService extends Service {
 					String serverResponse = EntityUtils.toString(response.getEntity()).toString();
 					Log.v("Server response", serverResponse);
 					int statusCode = response.getStatusLine().getStatusCode();
+					httpClient.getConnectionManager().shutdown();
 					// Only a 200 removes the compressed copy; any other status leaves it on disk
-					// but still moves on to the next file, and the task still returns 200.
+					// but still moves on to the next file, and the task returns that status.
 					if(statusCode == 200){
 						//Deleting compressed file after successfully uploaded
 						newCommpressedFile.delete();
+					}else{
+						result = statusCode;
 					}
 				}
-				// Reached only when every post finished without an exception, whatever status
-				// codes the server sent.
-				return 200;
+				// Reached only when every post finished without an exception; 200 only when the
+				// server answered every post with 200.
+				return result;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return 0;
@@ -428,11 +446,11 @@ public class RemotePostService extends Service {
 			// A failed run shows no notification beyond cancelling nothing; the progress
 			// notification stays, and the service stops either way.
 			if(result ==200){
-				showUploadSuccessNotification();
+				showUploadSuccessNotification(filepathList.size());
 			}
 			Log.v("Upload status code", result + "");
-			// Stops the service after every run, success or not, so the wake lock is released
-			// through onDestroy.
+			// Stops the service after every run, success or not, once no other upload is left, so
+			// the wake lock is released through onDestroy.
 			stopService();
 		}
 	}
@@ -457,8 +475,11 @@ public class RemotePostService extends Service {
 			FileOutputStream fos = new FileOutputStream(pictureFile);
 			// JPEG at quality 80 is written before the EXIF attributes are saved, because
 			// saveAttributes rewrites the existing file.
-			image.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-			fos.close();
+			try {
+				image.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			} finally {
+				fos.close();
+			}
 			ExifInterface newExif = new ExifInterface(pictureFile.getAbsolutePath());
 			// Orientation and datetime are copied only when the source has an orientation tag; the
 			// new EXIF is saved only in that case.
