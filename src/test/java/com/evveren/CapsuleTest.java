@@ -165,14 +165,15 @@ public class CapsuleTest extends Harness {
 	public void renameFromThePopupAndFromTheBrowseScreen() throws Exception {
 		String token = logIn("Ann");
 		String id = capsule(token, "Old").getString("id");
+		backend.capsules.get(id).description = "Our trip";
 		MyCapsuleFragment mine = myCapsules();
 		GridView grid = fragView(mine, R.id.capsuleListView);
 		longPress(grid, 0).findViewById(R.id.btnRenameCapsule).performClick();
 		rename("New");
 		await(() -> "New".equals(backend.capsules.get(id).name) && names(grid).equals(Arrays.asList("New")));
+		assertEquals("Our trip", backend.capsules.get(id).description);
 
 		// a start with no "caps" extra, as from a notification; the rename keeps the description
-		backend.capsules.get(id).description = "Our trip";
 		Intent intent = new Intent(app(), CapsuleBrowseActivity.class).putExtra("id", id).putExtra("name", "New")
 				.putExtra("isowner", true);
 		CapsuleBrowseActivity browse = start(CapsuleBrowseActivity.class, intent);

@@ -477,7 +477,8 @@ public class MyCapsuleFragment extends ParentFragment implements AdapterView.OnI
             // The new name is read when the request is built. The success handler reads the same
             // field again, so the field must not change while the request is in flight.
             params.put("capsuleName", textFieldRename.getText().toString());
-            params.put("description", "");
+            // The capsule's own description is sent again, so a rename keeps it.
+            params.put("description", capsule.CapsuleDescription);
             params.put("favorite", "false");
         } catch (Exception e) {
             e.printStackTrace();
