@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.NetworkDispatcher;
 import com.evveren.adapter.NotificationAdapter;
 import com.evveren.app.AppController;
 import com.evveren.app.CapsuleApplication;
@@ -168,13 +167,13 @@ public class NotificationTest extends Harness {
 		String[] bob = bobShares(token);
 		int photoGroup = group(token, "photo");
 		Intent open = new Intent(app(), QuickCommentViewActivity.class).putExtra("photoId", bob[2]).putExtra("groupId", photoGroup);
-		long dispatchers = dispatchers();
+		long dispatchers = PhotoTest.volleyThreads();
 		ActivityController<QuickCommentViewActivity> stopped;
 		synchronized (backend) { // the backend answers once one screen is stopped and another left
 			stopped = Robolectric.buildActivity(QuickCommentViewActivity.class, open).setup().pause().stop();
 			Robolectric.buildActivity(QuickCommentViewActivity.class, open).setup().pause().stop().destroy();
 		}
-		assertEquals(dispatchers, dispatchers()); // both went through the app's one queue
+		assertEquals(dispatchers, PhotoTest.volleyThreads()); // both went through the app's one queue
 		PhotoTest.awaitAnswers(CapsuleApplication.getRequestQueue());
 		assertTrue(isRead(token, photoGroup));
 		stopped.start().resume();
@@ -182,11 +181,6 @@ public class NotificationTest extends Harness {
 	}
 
 	// ---- helpers ----
-
-	/** The live network threads of Volley request queues. */
-	private static long dispatchers() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
-	}
 
 	/** Bob, a second user, shares capsule "Trip" and then a photo with the user of token: {bob's token, capsule id, photo id}. */
 	private static String[] bobShares(String token) throws Exception {

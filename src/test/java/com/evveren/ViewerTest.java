@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v7.media.MediaRouter;
 import android.view.View;
@@ -418,7 +419,11 @@ public class ViewerTest extends Harness {
 		AdapterView<?> grid = main.recentFragment.getView().findViewById(R.id.grid_view);
 		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > position);
 		grid.performItemClick(null, position, position);
-		opened = nextStarted(main);
+		// parcelled as on a device, so the viewer's list is its own and not the feed's
+		Parcel parcel = Parcel.obtain();
+		nextStarted(main).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		opened = Intent.CREATOR.createFromParcel(parcel);
 		assertEquals(ImageViewActivity.class.getName(), opened.getComponent().getClassName());
 		return start(ImageViewActivity.class, opened);
 	}

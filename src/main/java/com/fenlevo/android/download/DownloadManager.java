@@ -3,22 +3,25 @@ package com.fenlevo.android.download;
 import android.content.Context;
 import android.os.Handler;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Runs download tasks on a few background threads at a time; the listener callbacks of every task
- * are delivered on the thread of the Handler given here, one after another.
+ * Runs download tasks on a few background threads at a time, which end once idle; the listener
+ * callbacks of every task are delivered on the thread of the Handler given here, one after another.
  */
 public class DownloadManager {
 	private static final int MAX_RUNNING_TASKS = 3;
 
 	private final Handler mHandler;
-	private final ExecutorService mExecutor;
+	private final ThreadPoolExecutor mExecutor;
 
 	public DownloadManager(Context context, Handler handler) {
 		mHandler = handler;
-		mExecutor = Executors.newFixedThreadPool(MAX_RUNNING_TASKS);
+		mExecutor = new ThreadPoolExecutor(MAX_RUNNING_TASKS, MAX_RUNNING_TASKS, 1, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<Runnable>());
+		mExecutor.allowCoreThreadTimeOut(true);
 	}
 
 	/**
