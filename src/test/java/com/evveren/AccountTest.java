@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The account jobs J7 to J15: log in, register, phone verification, password reset and change,
+ * The account screens: log in, register, phone verification, password reset and change,
  * profile edit, log out, Google+ and Facebook login, each from its screen through the backend stand-in.
  */
 public class AccountTest extends Harness {
@@ -42,7 +42,6 @@ public class AccountTest extends Harness {
 		GoogleSignInStandIn.setSignedInAccount(null, null);
 	}
 
-	// J7
 	@Test
 	public void logInWithPhoneAndPasswordEntersApp() {
 		String phone = newPhone();
@@ -72,7 +71,7 @@ public class AccountTest extends Harness {
 		assertNull(app().getAccessToken());
 	}
 
-	// J7 routing and J9: no phone -> phone dialog -> SMS code dialog, with resend, -> MainActivity
+	// Login without a phone -> phone dialog -> SMS code dialog, with resend, -> MainActivity
 	@Test
 	public void logInWithoutPhoneVerifiesPhoneBySms() {
 		User user = userWithoutPhone("bo@example.com", "secret");
@@ -103,7 +102,7 @@ public class AccountTest extends Harness {
 		assertTrue(app().isAccountVerified());
 	}
 
-	// J9: a wrong SMS code is refused; skip enters the app unverified
+	// A wrong SMS code is refused; skip enters the app unverified
 	@Test
 	public void wrongSmsCodeIsRefusedAndSkipEnters() {
 		String phone = newPhone();
@@ -130,7 +129,6 @@ public class AccountTest extends Harness {
 		assertTrue(host.isFinishing());
 	}
 
-	// J8
 	@Test
 	public void registerWithPickedCountryAndSmsCode() {
 		RegisterActivity register = start(RegisterActivity.class, null);
@@ -191,7 +189,6 @@ public class AccountTest extends Harness {
 		assertEquals(MainActivity.class.getName(), nextStarted(register).getComponent().getClassName());
 	}
 
-	// J10
 	@Test
 	public void forgotPasswordSendsCodeAndResets() {
 		String phone = newPhone();
@@ -232,7 +229,6 @@ public class AccountTest extends Harness {
 		assertEquals("secret", backend.usersByPhone.get(phone).password);
 	}
 
-	// J11
 	@Test
 	public void changePasswordFromProfile() {
 		User user = backend.usersByToken.get(logIn("Ed"));
@@ -263,7 +259,6 @@ public class AccountTest extends Harness {
 		assertEquals("secret", user.password);
 	}
 
-	// J12
 	@Test
 	public void editProfileFromProfile() {
 		User user = backend.usersByToken.get(logIn("Flo"));
@@ -303,7 +298,7 @@ public class AccountTest extends Harness {
 		assertFalse(screen.isFinishing());
 	}
 
-	// J13: the profile shows the name; log out clears the token and the caches
+	// The profile shows the name; log out clears the token and the caches
 	@Test
 	public void logOutClearsTokenAndCaches() {
 		String token = logIn("Gus");
@@ -328,7 +323,6 @@ public class AccountTest extends Harness {
 		assertEquals(SplashActivity.class.getName(), nextStarted(first).getComponent().getClassName());
 	}
 
-	// J14
 	@Test
 	public void googlePlusLoginWithAccountEntersApp() {
 		String phone = newPhone();
@@ -356,7 +350,6 @@ public class AccountTest extends Harness {
 		assertNull(app().getAccessToken());
 	}
 
-	// J15
 	@Test
 	public void facebookLoginReachesSdkThenLogsInWithToken() {
 		// no Play services on this host: the SDK's advertising-id lookup can't bind

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The capsule jobs J16-J25: my capsules grid, create, import, rename, delete, info, browse, download and send. */
+/** Capsules: my capsules grid, create, import, rename, delete, info, browse, download and send. */
 public class CapsuleTest extends Harness {
 
 	@Test
@@ -324,7 +324,7 @@ public class CapsuleTest extends Harness {
 		MyCapsuleFragment mine = myCapsules();
 		longPress(fragView(mine, R.id.capsuleListView), 0).findViewById(R.id.btnShareCapsule).performClick();
 		Intent next = nextStarted(mine.getActivity());
-		assertEquals(3, next.getBundleExtra("bundle").getInt(SendToFragment.SHARE_ACTION));
+		assertEquals(SendToFragment.SEND_CAPSULE, next.getBundleExtra("bundle").getInt(SendToFragment.SHARE_ACTION));
 
 		SendToActivity send = start(SendToActivity.class, next);
 		LinearLayout friends = fragView(send.sendToFragment, R.id.friendHolderLayout);

@@ -57,8 +57,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Gallery, upload and share-in: device albums (J38), picking photos with a caption (J39), the
- * upload to capsules (J40) and photos shared from other apps (J41).
+ * Gallery, upload and share-in: device albums, picking photos with a caption, the upload to
+ * capsules and photos shared from other apps.
  */
 public class GalleryTest extends Harness {
 

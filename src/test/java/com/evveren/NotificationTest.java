@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Notification jobs: the unread badge on the recent page, the notification list, push messages
+ * Notifications: the unread badge on the recent page, the notification list, push messages
  * and marking a group read when its photo or capsule is opened. Notifications come from a second
  * user acting through the backend stand-in.
  */

@@ -1,5 +1,6 @@
 package com.evveren;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -41,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The recent feed of MainActivity (J26), deleting from its grid (J31), sending a photo (J32). */
+/** The recent feed of MainActivity, deleting from its grid, sending a photo. */
 public class PhotoTest extends Harness {
 
 	private static long ids = 1_000_000;
@@ -64,7 +65,7 @@ public class PhotoTest extends Harness {
 			assertFalse(item.msg.contains(token));
 		}
 		assertEquals(mine.get(16).id, item(grid, 0).id);
-		JSONObject cached = new JSONObject(app().getSharedPreferences("MessageCache", 0).getString(token, "{}"));
+		JSONObject cached = new JSONObject(app().getSharedPreferences("MessageCache", Context.MODE_PRIVATE).getString(token, "{}"));
 		assertEquals(15, cached.getJSONArray("items").length());
 
 		for (int i = 0; i < 6 && grid.getAdapter().getCount() < 17; i++) {

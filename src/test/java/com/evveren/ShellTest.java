@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShellTest extends Harness {
 
 	@Test
-	public void j1LaunchRouting() {
+	public void launchRouting() {
 		Activity first = start(FirstScreenActivity.class, null);
 		assertStarted(IntroductionActivity.class, nextStarted(first));
 		assertTrue(first.isFinishing());
@@ -58,7 +58,7 @@ public class ShellTest extends Harness {
 	}
 
 	@Test
-	public void j2Walkthrough() {
+	public void walkthrough() {
 		Activity intro = start(IntroductionActivity.class, new Intent(app(), IntroductionActivity.class));
 		ViewPager pager = view(intro, R.id.viewpager);
 		assertEquals(4, pager.getAdapter().getCount());
@@ -84,7 +84,7 @@ public class ShellTest extends Harness {
 	}
 
 	@Test
-	public void j3Welcome() {
+	public void welcome() {
 		Activity splash = start(SplashActivity.class, null);
 		view(splash, R.id.btnLogin).performClick();
 		assertStarted(LoginActivity.class, nextStarted(splash));
@@ -94,7 +94,7 @@ public class ShellTest extends Harness {
 	}
 
 	@Test
-	public void j4Dashboard() {
+	public void dashboard() {
 		logIn("Cy");
 		MainActivity main = start(MainActivity.class, null);
 		ViewPager pager = view(main, R.id.viewpager);
@@ -116,7 +116,7 @@ public class ShellTest extends Harness {
 	}
 
 	@Test
-	public void j5SwipeBack() {
+	public void swipeBack() {
 		logIn("Eve");
 		Activity profile = start(UserProfileActivity.class, null);
 		view(profile, R.id.txtWalkThro).performClick();
@@ -148,7 +148,7 @@ public class ShellTest extends Harness {
 	}
 
 	@Test
-	public void j6Tutorials() {
+	public void tutorials() {
 		logIn("Fay");
 		app().enableHelp();
 		MainActivity main = start(MainActivity.class, null);
@@ -212,7 +212,7 @@ public class ShellTest extends Harness {
 	/** Drags the activity's sliding panel from where it is to the given part of the width, not letting go. */
 	private static void drag(Activity activity, float part) {
 		SlidingLayout layout = view(activity, R.id.slide_layout);
-		float from = ((View) view(activity, R.id.content_view)).getLeft() + 1;
+		float from = view(activity, R.id.content_view).getLeft() + 1;
 		float y = layout.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The photo viewer opened from the recent feed (J27-J31, J33-J37). */
+/** The photo viewer opened from the recent feed. */
 public class ViewerTest extends Harness {
 
 	private MainActivity main;
