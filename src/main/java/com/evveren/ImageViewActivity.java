@@ -212,7 +212,7 @@ public class ImageViewActivity extends ActionBarActivity  {
 							.categoryForCast(getResources().getString(R.string.app_id)))
 					.build();
 			chromeCastState.mMediaRouterCallback = chromeCastState.new MyMediaRouterCallback();
-			chromeCastState.mCapsuleCastPlayer = new CapsuleCastChannel();
+			chromeCastState.mCapsuleCastChannel = new CapsuleCastChannel();
 		}
 	}
 

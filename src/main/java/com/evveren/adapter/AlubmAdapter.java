@@ -23,11 +23,11 @@ public class AlubmAdapter extends ArrayAdapter<Album>
     public ArrayList<Album> AlbumList;
 
     public AlubmAdapter(Context context, int textViewResourceId,
-			ArrayList<Album> List) {
+			ArrayList<Album> list) {
 	// The resource id argument is ignored; rows come from my_capsule_list_item in getView.
-	super(context, android.R.layout.simple_list_item_1, List);
+	super(context, android.R.layout.simple_list_item_1, list);
 	this.context = context;
-	this.AlbumList = List;
+	this.AlbumList = list;
 	imageLoader =new ImageLoader(context);
     }
 

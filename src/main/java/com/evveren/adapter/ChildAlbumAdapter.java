@@ -26,10 +26,10 @@ public class ChildAlbumAdapter extends ArrayAdapter<String>
     onPhotoSelectListner  listner;
     SparseBooleanArray mSparseBooleanArray;
     public ChildAlbumAdapter(Context context, int textViewResourceId,
-			ArrayList<String> List,onPhotoSelectListner listner) {
-	super(context, android.R.layout.simple_list_item_1, List);
+			ArrayList<String> list,onPhotoSelectListner listner) {
+	super(context, android.R.layout.simple_list_item_1, list);
 	this.context = context;
-	this.AlbumList = List;
+	this.AlbumList = list;
 	this.listner = listner;
 	mSparseBooleanArray = new  SparseBooleanArray();
 	imageLoader =new ImageLoader(context);

@@ -32,11 +32,11 @@ import java.util.ArrayList;
     private ArrayList<CapsuleContact> mSuggestionsList;
     private ArrayList<CapsuleContact> originalList;
 
-    public ContactListAdapter(Context context, int textViewResourceId, ArrayList<CapsuleContact> List)
+    public ContactListAdapter(Context context, int textViewResourceId, ArrayList<CapsuleContact> list)
     {
-	super(context, android.R.layout.simple_list_item_1, List);
+	super(context, android.R.layout.simple_list_item_1, list);
 	this.context = context;
-	this.capsuleList = List;
+	this.capsuleList = list;
 	this.layoutId  =textViewResourceId;
 	mSuggestionsList = new ArrayList<CapsuleContact>();
 	// Snapshot taken at construction; filtering searches this snapshot, so contacts added later

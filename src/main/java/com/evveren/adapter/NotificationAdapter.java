@@ -23,10 +23,10 @@ public class NotificationAdapter  extends ArrayAdapter<Notification> {
 	Context context;
 	public ArrayList<Notification> notificationList;
 	ImageLoader imageLoader;
-	public NotificationAdapter(Context context, int textViewResourceId,	ArrayList<Notification> List) {
-		super(context, android.R.layout.simple_list_item_1, List);
+	public NotificationAdapter(Context context, int textViewResourceId,	ArrayList<Notification> list) {
+		super(context, android.R.layout.simple_list_item_1, list);
 		this.context = context;
-		this.notificationList = List;
+		this.notificationList = list;
 		this.imageLoader=new ImageLoader(context);
 	}
 

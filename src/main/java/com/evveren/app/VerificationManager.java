@@ -68,15 +68,15 @@ public class VerificationManager {
 	 * The activity serves as both context and host. It inflates the layouts, and it is the one
 	 * finished on cancel or on an error in the Google sign-in flow.
 	 */
-	public VerificationManager(Activity simpleReference) {
-		this.activity = simpleReference;
-		this.context = simpleReference;
+	public VerificationManager(Activity activity) {
+		this.activity = activity;
+		this.context = activity;
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// The SIM's ISO country code becomes the default countryCode sent with verify requests.
 		// verifyPhoneFromGoogleLogin can change it later.
 		countryCode = tm.getSimCountryIso();
-		this.capsuleApplication = (CapsuleApplication) simpleReference
+		this.capsuleApplication = (CapsuleApplication) activity
 				.getApplication();
 		mVolleyQueue = CapsuleApplication.getRequestQueue();
 	}
@@ -125,7 +125,7 @@ public class VerificationManager {
 
 		final FontIcon fontIconPhone = (FontIcon) contentView
 				.findViewById(R.id.fontIconPhone);
-		final View decoretorPhone = (View) contentView
+		final View decoretorPhone = contentView
 				.findViewById(R.id.decoretorPhone);
 
 		CapsuleButton btnVerifyPhone = (CapsuleButton) contentView
@@ -207,7 +207,7 @@ public class VerificationManager {
 				params.put("phone", number);
 
 				JsonObjectRequest jsObjRequest = new JsonObjectRequest(
-						com.android.volley.Request.Method.PUT,
+						Request.Method.PUT,
 						DataHolder.VERIFY_PHONE_URL, params,
 						onCompleteVerification, onError) {
 					@Override
@@ -298,7 +298,7 @@ public class VerificationManager {
 				.findViewById(R.id.textFieldSMSCode);
 		final FontIcon fontIconSmsCode = (FontIcon) contentView
 				.findViewById(R.id.fontIconSmsCode);
-		final View decoretorSmsCode = (View) contentView
+		final View decoretorSmsCode = contentView
 				.findViewById(R.id.decoretorSmsCode);
 		CapsuleTextView txtSkipNow = (CapsuleTextView) contentView
 				.findViewById(R.id.txtSkipNow);
@@ -598,7 +598,7 @@ public class VerificationManager {
 
 		final FontIcon fontIconPhone = (FontIcon) contentView
 				.findViewById(R.id.fontIconPhone);
-		final View decoretorPhone = (View) contentView
+		final View decoretorPhone = contentView
 				.findViewById(R.id.decoretorPhone);
 
 		CapsuleButton btnVerifyPhone = (CapsuleButton) contentView

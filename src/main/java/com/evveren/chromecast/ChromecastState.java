@@ -14,7 +14,7 @@ public class ChromecastState {
 	public MediaRouter mMediaRouter;
 	public MediaRouteSelector mMediaRouteSelector;
 	public MyMediaRouterCallback mMediaRouterCallback;
-	public CapsuleCastChannel mCapsuleCastPlayer;
+	public CapsuleCastChannel mCapsuleCastChannel;
 
 	private Activity mCurrentActivity;
 	private MediaRouter.RouteInfo mSelectedRoute;
@@ -43,7 +43,7 @@ public class ChromecastState {
 	 */
 	public void sendMessage(CapsuleCastChannel.Message message) {
 		if (mSelectedRoute != null) {
-			mCapsuleCastPlayer.sendMessage(mSelectedRoute, message);
+			mCapsuleCastChannel.sendMessage(mSelectedRoute, message);
 		}
 	}
 
@@ -56,13 +56,13 @@ public class ChromecastState {
 		@Override
 		public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
 			mSelectedRoute = route;
-			mCapsuleCastPlayer = new CapsuleCastChannel();
+			mCapsuleCastChannel = new CapsuleCastChannel();
 		}
 
 		@Override
 		public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
 			mSelectedRoute = null;
-			mCapsuleCastPlayer = null;
+			mCapsuleCastChannel = null;
 		}
 	}
 }

@@ -71,7 +71,7 @@ public class DownloadIntentService extends IntentService {
         // intent, so state is not shared between capsules.
         mVolleyQueue = CapsuleApplication.getRequestQueue();
         mMgr = new DownloadManager(DownloadIntentService.this, new Handler(getMainLooper()));
-        createCapsule(capsuleID);
+        requestPhotoUrls(capsuleID);
         // Posts the "started" notification right away; the photo list request is asynchronous, so
         // this runs before any task is queued.
         sendNotification();
@@ -84,11 +84,11 @@ public class DownloadIntentService extends IntentService {
         }
     }
 
-    private void createCapsule(String capId) {
+    private void requestPhotoUrls(String capId) {
         // For example, id "42" gives BASE_URL + "capsule/42/photourl".
         String url = DataHolder.BASE_URL + "capsule/" + capId + "/photourl";
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, new JSONObject(),
-                onCompeteCreatingCapssusle, onError) {
+                onCompleteFetchingPhotoUrls, onError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerMap = new HashMap<String, String>();
@@ -101,7 +101,7 @@ public class DownloadIntentService extends IntentService {
         mVolleyQueue.add(jsObjRequest);
     }
 
-    private Response.Listener<JSONObject> onCompeteCreatingCapssusle = new Response.Listener<JSONObject>() {
+    private Response.Listener<JSONObject> onCompleteFetchingPhotoUrls = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject jsonObject) {
             try {

@@ -17,8 +17,8 @@ import java.io.IOException;
 public class GcmManager {
 
 	/**
-	 * Google project number the backend sends push messages from; the first commit does not
-	 * name it, so a deployment sets it here.
+	 * Google project number the backend sends push messages from; it is not known here, so a
+	 * deployment sets it.
 	 */
 	private static final String SENDER_ID = "";
 

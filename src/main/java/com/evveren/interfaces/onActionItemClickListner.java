@@ -1,10 +1,10 @@
 package com.evveren.interfaces;
 
 /**
- * Callback for a tap on an action item, given its position.
+ * Callback for a tap on an action item, given its view id.
  */
 public interface onActionItemClickListner {
 
-	public void OnItemClick(int Position);
+	public void OnItemClick(int menuItemId);
 	
 }

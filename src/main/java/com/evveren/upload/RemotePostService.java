@@ -285,7 +285,7 @@ public class RemotePostService extends Service {
 			
 			// Keys from AppController.map and AppController.PhoneMap are both appended to the same
 			// capsuleIds array, map entries first.
-			for (Iterator<?> iterator = (Iterator<?>) AppController.map
+			for (Iterator<?> iterator = AppController.map
 					.entrySet().iterator(); iterator.hasNext();) {
 				Map.Entry pairs = (Map.Entry) iterator.next();
 				capsuleIDArray.put(pairs.getKey());
@@ -298,7 +298,7 @@ public class RemotePostService extends Service {
 			}
 			
 			
-			for (Iterator<?> iterator = (Iterator<?>) AppController.PhoneMap.entrySet()
+			for (Iterator<?> iterator = AppController.PhoneMap.entrySet()
 					.iterator(); iterator.hasNext();) {
 				Map.Entry pairs = (Map.Entry) iterator.next();
 				capsuleIDArray.put(pairs.getKey());
@@ -418,7 +418,7 @@ public class RemotePostService extends Service {
 					httpPost.setEntity(multipartContent);
 					HttpResponse response = httpClient.execute(httpPost,
 							localContext);
-					String serverResponse = EntityUtils.toString(response.getEntity()).toString();
+					String serverResponse = EntityUtils.toString(response.getEntity());
 					Log.v("Server response", serverResponse);
 					int statusCode = response.getStatusLine().getStatusCode();
 					httpClient.getConnectionManager().shutdown();
@@ -556,14 +556,13 @@ public class RemotePostService extends Service {
 		// Only the width is compared with the target, but the ratio below uses the longer side, so
 		// a tall portrait image narrower than the target is decoded at full size.
 		if (opts.outWidth > imageMaxSize) {
-			final double Size0 = imageMaxSize;
-			final double Size1 = Math.max(opts.outHeight, opts.outWidth);
-			final double Ratio = Size0 / Size1;
-			final double Scale = Math.log(Ratio) / Math.log(0.5);
+			final double longerSide = Math.max(opts.outHeight, opts.outWidth);
+			final double ratio = imageMaxSize / longerSide;
+			final double scale = Math.log(ratio) / Math.log(0.5);
 			// Rounds the log2 of the scale-down ratio to a power of two for inSampleSize. Example:
 			// a 4000x3000 photo against 2048 gives ratio 0.512, log base 0.5 about 0.97, rounded
 			// to 1, so inSampleSize is 2 and the decode is about 2000x1500.
-			resizeScale = (int) Math.pow(2, (int) Math.round(Scale));
+			resizeScale = (int) Math.pow(2, (int) Math.round(scale));
 		}
 
 		Log.i("capsuleshots", "Resize scale is " + resizeScale);
@@ -593,10 +592,10 @@ public class RemotePostService extends Service {
 		}
 	}
 
-	private int getTargetImageSize(final int MaxSize) {
+	private int getTargetImageSize(final int imageWidth) {
 		final Preference p = Preference.MEDIUM;
 		// With MEDIUM fixed, this always returns 2048 and the argument is ignored; only LARGE
 		// would make the target the image's own width, which gives a scale of 1.
-		return (p == Preference.LARGE) ? MaxSize : p.size;
+		return (p == Preference.LARGE) ? imageWidth : p.size;
 	}
 }

@@ -13,10 +13,9 @@ public class CapsuleAutocomplete extends AutoCompleteTextView {
 	public CapsuleAutocomplete(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 	    
-	    // Index 0 is the first attribute of the CustomFont styleable; a missing attribute yields
-	    // 1, so Raleway bold is the default.
+	    // A missing attribute yields 1, so Raleway bold is the default.
 	    TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.CustomFont);
-	    int type = a.getInt(0, 1);
+	    int type = a.getInt(R.styleable.CustomFont_fontType, 1);
 	    
 	    // Values outside 1 to 3 fall back to Titanium here, unlike the two-argument constructor,
 	    // which keeps the inherited typeface.
@@ -33,7 +32,7 @@ public class CapsuleAutocomplete extends AutoCompleteTextView {
 	    super(context, attrs);
 
 	    TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.CustomFont);
-		int type = a.getInt(0, 1);
+		int type = a.getInt(R.styleable.CustomFont_fontType, 1);
 		
 	    if (type == 1) setRalewayBold(); // Bold
 	    else if (type == 2) setTypefaceTitanium(); // Titanium

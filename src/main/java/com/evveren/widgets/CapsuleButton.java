@@ -16,7 +16,7 @@ public class CapsuleButton extends Button {
 	    TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.CustomFont);
 	    // A missing attribute yields 1, which gives Raleway bold; an unknown value keeps the
 	    // inherited typeface in this constructor.
-	    int type = a.getInt(0, 1);
+	    int type = a.getInt(R.styleable.CustomFont_fontType, 1);
 	    
 	    if (type == 1) setRalewayBold(); // Bold
 	    else if (type == 2) setTypefaceTitanium(); // Titanium
@@ -29,7 +29,7 @@ public class CapsuleButton extends Button {
 	    super(context, attrs);
 
 	    TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.CustomFont);
-	    int type = a.getInt(0, 1);		
+	    int type = a.getInt(R.styleable.CustomFont_fontType, 1);		
 	    
 	    if (type == 1) setRalewayBold(); // Bold
 	    else if (type == 2) setTypefaceTitanium(); // Titanium

@@ -13,9 +13,8 @@ public class CapsuleEditText extends EditText {
 	public CapsuleEditText(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 	    TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.CustomFont);
-	    // Index 0 is the CustomFont attribute; when it is absent the value is 1, which gives
-	    // Raleway bold.
-	    int type = a.getInt(0, 1);
+	    // When the attribute is absent the value is 1, which gives Raleway bold.
+	    int type = a.getInt(R.styleable.CustomFont_fontType, 1);
 	    
 	    if (type == 1) setRalewayBold(); // Bold
 	    else if (type == 2) setTypefaceTitanium(); // Titanium
@@ -29,7 +28,7 @@ public class CapsuleEditText extends EditText {
 	    super(context, attrs);
 
 	    TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.CustomFont);
-	    int type = a.getInt(0, 1);
+	    int type = a.getInt(R.styleable.CustomFont_fontType, 1);
 	    
 	    if (type == 1) setRalewayBold(); // Bold
 	    else if (type == 2) setTypefaceTitanium(); // Titanium

@@ -16,7 +16,7 @@ public class CapsuleTextView extends TextView {
 	    TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.CustomFont);
 	    // A missing attribute gives 1, which is Raleway bold; other unknown values keep the
 	    // inherited typeface.
-	    int type = a.getInt(0, 1);		
+	    int type = a.getInt(R.styleable.CustomFont_fontType, 1);		
 	    
 	    if (type == 1) setRalewayBold(); // Bold
 	    else if (type == 2) setTypefaceTitanium(); // Titanium
@@ -29,7 +29,7 @@ public class CapsuleTextView extends TextView {
 	    super(context, attrs);
 
 	    TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.CustomFont);
-	    int type = a.getInt(0, 1);
+	    int type = a.getInt(R.styleable.CustomFont_fontType, 1);
 	    
 	    if (type == 1) setRalewayBold(); // Bold
 	    else if (type == 2) setTypefaceTitanium(); // Titanium
