@@ -425,7 +425,7 @@ public class MyCapsuleFragment extends ParentFragment implements AdapterView.OnI
         String url = DataHolder.GET_CAPSULE + "/" + capsule.capsuleId;
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
-                Request.Method.DELETE, url, null, onCompleteDeleting, onErrorDeletingPhoto) {
+                Request.Method.DELETE, url, null, onCompleteDeleting, onErrorDeleting) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -456,7 +456,7 @@ public class MyCapsuleFragment extends ParentFragment implements AdapterView.OnI
         }
     };
 
-    private Response.ErrorListener onErrorDeletingPhoto = new Response.ErrorListener() {
+    private Response.ErrorListener onErrorDeleting = new Response.ErrorListener() {
 
         @Override
         public void onErrorResponse(VolleyError error) {
@@ -485,7 +485,7 @@ public class MyCapsuleFragment extends ParentFragment implements AdapterView.OnI
         }
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
-                Request.Method.PUT, url, params, onCompleteRenaming, onErrorRenameingPhoto) {
+                Request.Method.PUT, url, params, onCompleteRenaming, onErrorRenaming) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -515,7 +515,7 @@ public class MyCapsuleFragment extends ParentFragment implements AdapterView.OnI
         }
     };
 
-    private Response.ErrorListener onErrorRenameingPhoto = new Response.ErrorListener() {
+    private Response.ErrorListener onErrorRenaming = new Response.ErrorListener() {
 
         @Override
         public void onErrorResponse(VolleyError error) {

@@ -169,7 +169,7 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 		btnActionLeft.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, NotificationListActivity.class);
 				IntentUtils.startPreviewActivity(context, intent);
 			}
@@ -178,7 +178,7 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 		btnActionRight.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, UserProfileActivity.class);
 				IntentUtils.startPreviewActivity(context, intent);
 			}
@@ -206,7 +206,7 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 				R.color.master_color, R.color.capsule_select_color);
 		// The cache is backed by the "MessageCache" preferences, so a cached response outlives the
 		// process and can be shown before the network answers.
-		messageCache.setSharedPreference(context.getSharedPreferences("MessageCache", 0));
+		messageCache.setSharedPreference(context.getSharedPreferences("MessageCache", Context.MODE_PRIVATE));
 		return view;
 	}
 
@@ -457,7 +457,7 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 	private Response.ErrorListener onErrorFetchingPhotos = new Response.ErrorListener() {
 
 		@Override
-		public void onErrorResponse(VolleyError arg0) {
+		public void onErrorResponse(VolleyError error) {
 			// In feed mode a network error falls back to the cached feed when one exists. In
 			// capsule mode an error always shows the error screen, even when a cached copy was
 			// already shown.
@@ -478,7 +478,7 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 	private Response.ErrorListener onErrorFetchingMorePhotos = new Response.ErrorListener() {
 
 		@Override
-		public void onErrorResponse(VolleyError arg0) {
+		public void onErrorResponse(VolleyError error) {
 			isLoading = false;
 			loadMoreProgressbar.setVisibility(View.GONE);
 		}
@@ -522,18 +522,18 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 	private Response.Listener<JSONObject> onCompleteFetchingMoreRecentPhotos = new Response.Listener<JSONObject>() {
 
 		@Override
-		public void onResponse(JSONObject arg0) {
+		public void onResponse(JSONObject response) {
 			loadMoreProgressbar.setVisibility(View.GONE);
 			isLoading = false;
 			ArrayList<RecentPhotos> list;
 			if (bundle == null) {
 				// Only the parser differs between the two modes; each one returns the list and the
 				// next cursor as an Object[] of those two elements.
-				Object[] objects = ParseUtility.parseRecentPhotos(arg0);
+				Object[] objects = ParseUtility.parseRecentPhotos(response);
 				list = (ArrayList<RecentPhotos>) objects[0];
 				nextPageToken = (String) objects[1];
 			} else {
-				Object[] objects = ParseUtility.parseCapuslePhotos(arg0);
+				Object[] objects = ParseUtility.parseCapuslePhotos(response);
 				list = (ArrayList<RecentPhotos>) objects[0];
 				nextPageToken = (String) objects[1];
 			}
@@ -551,21 +551,21 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 	private Response.Listener<JSONObject> onCompleteFetchingRecentPhotos = new Response.Listener<JSONObject>() {
 
 		@Override
-		public void onResponse(JSONObject arg0) {
+		public void onResponse(JSONObject response) {
 			if (bundle == null) {
-				Log.v("Test", "Recent Photos ::" + arg0);
-				Object[] objects = ParseUtility.parseRecentPhotos(arg0);
+				Log.v("Test", "Recent Photos ::" + response);
+				Object[] objects = ParseUtility.parseRecentPhotos(response);
 				recentPhotosList = (ArrayList<RecentPhotos>) objects[0];
 				nextPageToken = (String) objects[1];
 				// Every first-page success overwrites the cache entry, so the cache holds only the
 				// newest first page and never any later pages.
-				messageCache.put(mCapsuleApplication.getAccessToken(), arg0);
+				messageCache.put(mCapsuleApplication.getAccessToken(), response);
 			} else {
-				Log.v("Test", "Capule Recent Photos ::" + arg0);
-				Object[] objects = ParseUtility.parseCapuslePhotos(arg0);
+				Log.v("Test", "Capule Recent Photos ::" + response);
+				Object[] objects = ParseUtility.parseCapuslePhotos(response);
 				recentPhotosList = (ArrayList<RecentPhotos>) objects[0];
 				nextPageToken = (String) objects[1];
-				messageCache.put(bundle.getString("id"), arg0);
+				messageCache.put(bundle.getString("id"), response);
 			}
 			isLoading = false;
 			if (recentPhotosList.size() > 0) {
@@ -639,7 +639,7 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 	private Response.Listener<JSONObject> onCompleteDeleting = new Response.Listener<JSONObject>() {
 
 		@Override
-		public void onResponse(JSONObject arg0) {
+		public void onResponse(JSONObject response) {
 			Toast.makeText(context, "Successfully deleted Photo", Toast.LENGTH_SHORT).show();
 			progressDialog.dismiss();
 			// The removed item is the one passed to deletePhoto, so a long press made before the
@@ -651,7 +651,7 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 	private Response.ErrorListener onErrorDeletingPhoto = new Response.ErrorListener() {
 
 		@Override
-		public void onErrorResponse(VolleyError arg0) {
+		public void onErrorResponse(VolleyError error) {
 			Toast.makeText(context, "Error in deleting Photo", Toast.LENGTH_SHORT).show();
 			progressDialog.dismiss();
 
@@ -675,7 +675,7 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 		btnYes.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				customDialog.dismiss();
 				deletePhoto(recentPhotos);
 
@@ -743,10 +743,10 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 	private Response.Listener<JSONObject> onCompleteNotification = new Response.Listener<JSONObject>() {
 
 		@Override
-		public void onResponse(JSONObject arg0) {
-			mCapsuleApplication.setUserNotification(arg0.toString());
+		public void onResponse(JSONObject response) {
+			mCapsuleApplication.setUserNotification(response.toString());
 			try {
-				JSONArray jsonArray = arg0.getJSONArray("items");
+				JSONArray jsonArray = response.getJSONArray("items");
 				int unreadCount = 0;
 				for (int i = 0; i < jsonArray.length(); i++) {
 					// optBoolean returns false when "read" is missing, so items without that key
@@ -773,7 +773,7 @@ public class RecentFragment extends ParentFragment implements SwipeRefreshLayout
 	private Response.ErrorListener onError = new Response.ErrorListener() {
 
 		@Override
-		public void onErrorResponse(VolleyError arg0) {
+		public void onErrorResponse(VolleyError error) {
 			Log.v("Error", "error");
 
 		}

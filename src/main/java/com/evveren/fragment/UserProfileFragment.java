@@ -108,8 +108,8 @@ public class UserProfileFragment extends ParentFragment {
                     IntentUtils.startPreviewActivity(getActivity(), editIntent);
                     break;
                 case R.id.txtWalkThro:
-                    Intent ff = new Intent(getActivity(), IntroductionActivity.class);
-                    IntentUtils.startPreviewActivity(getActivity(), ff);
+                    Intent walkThroughIntent = new Intent(getActivity(), IntroductionActivity.class);
+                    IntentUtils.startPreviewActivity(getActivity(), walkThroughIntent);
                     break;
 
             }

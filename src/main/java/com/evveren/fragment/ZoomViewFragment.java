@@ -131,7 +131,7 @@ public final class ZoomViewFragment extends Fragment implements
     RelativeLayout commentLayout;
     View viewSeperatorCaption;
 
-    PopupWindow fontSizePopupWindow;
+    PopupWindow menuPopupWindow;
     FontIcon FontIconDelete, FontIconBack;
     ImageLoader imageLoader;
     CapsuleApplication mCapsuleApplication;
@@ -177,14 +177,14 @@ public final class ZoomViewFragment extends Fragment implements
             mpopup.setTouchInterceptor(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    boolean flag = false;
+                    boolean consumed = false;
                     // A touch outside the popup closes it and is consumed; other touches go
                     // through as normal.
                     if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
                         mpopup.dismiss();
-                        flag = true;
+                        consumed = true;
                     }
-                    return flag;
+                    return consumed;
                 }
             });
             mpopup.showAtLocation(popUpView, Gravity.BOTTOM, 0, 0);
@@ -946,18 +946,18 @@ public final class ZoomViewFragment extends Fragment implements
         }
     };
 
-    private void getLikeDisLike(boolean flag) {
-        // The flag is the current liked state: true sends "unlike", false sends "like".
-        final String LIKE_URL = DataHolder.BASE_URL + "photo/" + recentPhotos.id + "/" + (flag ? "unlike" : "like");
+    private void getLikeDisLike(boolean isLiked) {
+        // isLiked is the current liked state: true sends "unlike", false sends "like".
+        final String LIKE_URL = DataHolder.BASE_URL + "photo/" + recentPhotos.id + "/" + (isLiked ? "unlike" : "like");
 
 
         // The count and icon change before the request and are not reverted when the request
-        // fails. For example, 4 likes with flag false shows 5 at once.
-        txtLikeCount.setText(flag ? (--recentPhotos.numOfLikes) + "" : (++recentPhotos.numOfLikes) + "");
-        fontIconLike.setText(flag ? context.getResources().getText(R.string.font_icon_dislike) : context.getResources().getText(R.string.font_icon_like));
+        // fails. For example, 4 likes with isLiked false shows 5 at once.
+        txtLikeCount.setText(isLiked ? (--recentPhotos.numOfLikes) + "" : (++recentPhotos.numOfLikes) + "");
+        fontIconLike.setText(isLiked ? context.getResources().getText(R.string.font_icon_dislike) : context.getResources().getText(R.string.font_icon_like));
 
         // This flips the liked state, so the next tap sends the opposite request.
-        recentPhotos.isLiked = flag ? false : true;
+        recentPhotos.isLiked = !isLiked;
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, LIKE_URL, null, new Response.Listener<JSONObject>() {
             @Override
@@ -1123,8 +1123,8 @@ public final class ZoomViewFragment extends Fragment implements
         rect.bottom = xy[1] + more.getHeight() - ZoomViewFragment.intToDpi(8, getActivity());
 
 
-        fontSizePopupWindow.showAtLocation(more, 0, rect.right, rect.bottom);
-        fontSizePopupWindow.setFocusable(true);
+        menuPopupWindow.showAtLocation(more, Gravity.NO_GRAVITY, rect.right, rect.bottom);
+        menuPopupWindow.setFocusable(true);
     }
 
     public void initPopUpView() {
@@ -1147,10 +1147,10 @@ public final class ZoomViewFragment extends Fragment implements
         menuSetWallpaper.setOnClickListener(onPopUpmenuClickListner);
         menuShareOnFb.setOnClickListener(onPopUpmenuClickListner);
 
-        fontSizePopupWindow = new PopupWindow(popUpView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        menuPopupWindow = new PopupWindow(popUpView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable is set so that outside touches can dismiss the popup.
-        fontSizePopupWindow.setBackgroundDrawable(new BitmapDrawable());
-        fontSizePopupWindow.setOutsideTouchable(true);
+        menuPopupWindow.setBackgroundDrawable(new BitmapDrawable());
+        menuPopupWindow.setOutsideTouchable(true);
 
     }
 
@@ -1159,7 +1159,7 @@ public final class ZoomViewFragment extends Fragment implements
         public void onClick(View v) {
             // The menu is dismissed before any action runs, so dialogs and activities open over a
             // closed popup.
-            fontSizePopupWindow.dismiss();
+            menuPopupWindow.dismiss();
             switch (v.getId()) {
                 case R.id.menuSendTo:
 
@@ -1193,9 +1193,9 @@ public final class ZoomViewFragment extends Fragment implements
         }
     };
 
-    public static int intToDpi(int integer, Context context) {
+    public static int intToDpi(int dp, Context context) {
         // The result is truncated, not rounded: 5 at density 1.5 gives 7.
-        return (int) (integer * context.getResources().getDisplayMetrics().density);
+        return (int) (dp * context.getResources().getDisplayMetrics().density);
     }
 
     public static int dpToPx(int dp, Context mContext) {
