@@ -118,7 +118,7 @@ public class AddFriendActivity extends BaseActivity {
 	private View.OnClickListener onSendButtonClickListner = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (CapsuleUtil.checkNetworkAvailability(AddFriendActivity.this)) {
 
 				// The bundle is read again from the intent here. A SHARE_ACTION that matches
@@ -151,7 +151,7 @@ public class AddFriendActivity extends BaseActivity {
 		JSONObject params = new JSONObject();
 		try {
 
-			JSONArray capsuleArrayForTakePLCP = new JSONArray();
+			JSONArray capsuleIDArray = new JSONArray();
 			JSONArray photoArray = new JSONArray();
 			JSONArray contactArray = new JSONArray();
 			JSONArray captionArray = new JSONArray();
@@ -164,7 +164,7 @@ public class AddFriendActivity extends BaseActivity {
 				Map.Entry pairs = (Map.Entry) myVeryOwnIterator.next();
 				// Keys from both AppController.map and PhoneMap go into the same capsuleIds array,
 				// map first and then PhoneMap.
-				capsuleArrayForTakePLCP.put(pairs.getKey());
+				capsuleIDArray.put(pairs.getKey());
 			}
 
 			@SuppressWarnings("rawtypes")
@@ -173,7 +173,7 @@ public class AddFriendActivity extends BaseActivity {
 			while (myVeryOwnIterator1.hasNext()) {
 				@SuppressWarnings("rawtypes")
 				Map.Entry pairs = (Map.Entry) myVeryOwnIterator1.next();
-				capsuleArrayForTakePLCP.put(pairs.getKey());
+				capsuleIDArray.put(pairs.getKey());
 			}
 
 			for (String path : mListUpload) {
@@ -195,7 +195,7 @@ public class AddFriendActivity extends BaseActivity {
 			if (bundle.containsKey("captions")) {
 				captionArray.put(bundle.get("captions"));
 			}
-			params.put("capsuleIds", capsuleArrayForTakePLCP);
+			params.put("capsuleIds", capsuleIDArray);
 			params.put("contacts", contactArray);
 			params.put("fileNames", photoArray);
 			params.put("captions", captionArray);
@@ -234,7 +234,7 @@ public class AddFriendActivity extends BaseActivity {
 				Bundle bundle = new Bundle();
 				bundle.putParcelableArrayList("url", URLList);
 				// The service gets the URL list and the full local paths as separate lists,
-				// presumably paired by position.
+				// which it pairs by position.
 				bundle.putStringArrayList("file", AppController.selectedImagePath);
 				bundle.putString("fromAdd", "0");
 				
@@ -275,7 +275,7 @@ public class AddFriendActivity extends BaseActivity {
 		fontIconAddNewContact=(FontIcon)findViewById(R.id.fontIconAddNewContact);
 		fontIconAddNewContact.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				NewContactDialog mNewContactDialog = new NewContactDialog();
 				mNewContactDialog.show(getSupportFragmentManager(), "new contact");				
 			}
@@ -301,14 +301,14 @@ public class AddFriendActivity extends BaseActivity {
 		});
 		btnActionLeft.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				NewContactDialog mNewContactDialog = new NewContactDialog();
 				mNewContactDialog.show(getSupportFragmentManager(), "new contact");
 			}
 		});
 		btnActionRight.setOnClickListener(new android.view.View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						textFieldSearch.setVisibility(View.VISIBLE);
 						textFieldSearch.requestFocus();
 						btnActionRight.setVisibility(View.INVISIBLE);
@@ -341,7 +341,7 @@ public class AddFriendActivity extends BaseActivity {
 		JSONObject params = new JSONObject();
 		try {
 
-			JSONArray capsuleArrayForTakePLCP = new JSONArray();
+			JSONArray capsuleIDArray = new JSONArray();
 			JSONArray contactArray = new JSONArray();
 			// For a capsule share, "ids" comes only from PhoneMap and is left out entirely when
 			// PhoneMap is empty.
@@ -351,9 +351,9 @@ public class AddFriendActivity extends BaseActivity {
 				while (myVeryOwnIterator.hasNext()) {
 					@SuppressWarnings("rawtypes")
 					Map.Entry pairs = (Map.Entry) myVeryOwnIterator.next();
-					capsuleArrayForTakePLCP.put(pairs.getKey());
+					capsuleIDArray.put(pairs.getKey());
 				}
-				params.put("ids", capsuleArrayForTakePLCP);
+				params.put("ids", capsuleIDArray);
 			}
 			Toast.makeText(AddFriendActivity.this, "Initiating Capsule Share",
 					Toast.LENGTH_SHORT).show();
@@ -391,7 +391,7 @@ public class AddFriendActivity extends BaseActivity {
 		JSONObject params = new JSONObject();
 		try {
 			
-			JSONArray capsuleArrayForTakePLCP = new JSONArray();
+			JSONArray capsuleIDArray = new JSONArray();
 			JSONArray contactArray = new JSONArray();
 
 			@SuppressWarnings("rawtypes")
@@ -400,7 +400,7 @@ public class AddFriendActivity extends BaseActivity {
 			while (myVeryOwnIterator.hasNext()) {
 				@SuppressWarnings("rawtypes")
 				Map.Entry pairs = (Map.Entry) myVeryOwnIterator.next();
-				capsuleArrayForTakePLCP.put(pairs.getKey());
+				capsuleIDArray.put(pairs.getKey());
 			}
 
 			@SuppressWarnings("rawtypes")
@@ -409,7 +409,7 @@ public class AddFriendActivity extends BaseActivity {
 			while (myVeryOwnIterator1.hasNext()) {
 				@SuppressWarnings("rawtypes")
 				Map.Entry pairs = (Map.Entry) myVeryOwnIterator1.next();
-				capsuleArrayForTakePLCP.put(pairs.getKey());
+				capsuleIDArray.put(pairs.getKey());
 			}
 			for (CapsuleContact capsuleContact : contactListAdapter.getSelectedContact()) {
 				JSONObject contactObject = new JSONObject();
@@ -421,7 +421,7 @@ public class AddFriendActivity extends BaseActivity {
 			photoArray.put(photoId);
 			params.put("photoIds", photoArray);
 			params.put("contacts", contactArray);
-			params.put("capsuleIds", capsuleArrayForTakePLCP);
+			params.put("capsuleIds", capsuleIDArray);
 			Toast.makeText(AddFriendActivity.this,
 					"Initiating photo share", Toast.LENGTH_SHORT).show();
 			ShowLog("share photo params", params.toString());

@@ -84,7 +84,7 @@ public class BaseActivity extends ActionBarActivity {
         // wide screen, 1080 * 0.35 / 2 = 189 px, which becomes the starting translation of the
         // preview.
         mInitOffset = dm.widthPixels * (1.0f - MIN_SCALE) / 2;
-        mPreview = (View) findViewById(R.id.iv_preview);
+        mPreview = findViewById(R.id.iv_preview);
         final FrameLayout mContainer = (FrameLayout) findViewById(R.id.content_view);
 
 
@@ -169,7 +169,7 @@ public class BaseActivity extends ActionBarActivity {
             Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, decodeOptions);
             if (bmp != null) {
                 ((ImageView) mPreview).setImageBitmap(bmp);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     mPreview.setScaleX(MIN_SCALE);
                     mPreview.setScaleY(MIN_SCALE);
                 } else {

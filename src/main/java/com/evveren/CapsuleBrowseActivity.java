@@ -70,7 +70,7 @@ public class CapsuleBrowseActivity extends BaseActivity {
     FontIcon btnNo, txtCancel;
     TextView txtActionBarTitle;
     View popUpView;
-    PopupWindow fontSizePopupWindow;
+    PopupWindow menuPopupWindow;
     LinearLayout menuDelete, menuDownload, menuInformation, menuSendTo, menuRename;
     String id, name;
     LinearLayout layoutErrorLoading;
@@ -89,7 +89,7 @@ public class CapsuleBrowseActivity extends BaseActivity {
     private View.OnClickListener onPopUpmenuClickListner = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            fontSizePopupWindow.dismiss();
+            menuPopupWindow.dismiss();
             switch (v.getId()) {
                 case R.id.menuSendTo:
                     sendCapsule(id);
@@ -98,7 +98,7 @@ public class CapsuleBrowseActivity extends BaseActivity {
                     ShowRenameDialog();
                     break;
                 case R.id.menuGallery:
-                    Intent intent = new Intent("android.intent.action.SYNC", null, CapsuleBrowseActivity.this, DownloadIntentService.class);
+                    Intent intent = new Intent(Intent.ACTION_SYNC, null, CapsuleBrowseActivity.this, DownloadIntentService.class);
                     intent.putExtra("id", mCapsule.capsuleId);
                     intent.putExtra("capName", mCapsule.capsuleName);
                     startService(intent);
@@ -278,9 +278,9 @@ public class CapsuleBrowseActivity extends BaseActivity {
         // padding to the left of the anchor's x and 8 dp above the anchor's bottom edge.
         rect.top = xy[1] - more.getWidth() / 2;
         rect.right = xy[0] - padding / 2;
-        rect.bottom = (int) (xy[1] + more.getHeight() - intToDpi(8, this));
-        fontSizePopupWindow.showAtLocation(more, Gravity.NO_GRAVITY, rect.right, rect.bottom);
-        fontSizePopupWindow.setFocusable(true);
+        rect.bottom = xy[1] + more.getHeight() - intToDpi(8, this);
+        menuPopupWindow.showAtLocation(more, Gravity.NO_GRAVITY, rect.right, rect.bottom);
+        menuPopupWindow.setFocusable(true);
     }
 
     public void initPopUpView() {
@@ -316,17 +316,17 @@ public class CapsuleBrowseActivity extends BaseActivity {
         menuSendTo.setOnClickListener(onPopUpmenuClickListner);
         menuRename.setOnClickListener(onPopUpmenuClickListner);
 
-        fontSizePopupWindow = new PopupWindow(popUpView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        menuPopupWindow = new PopupWindow(popUpView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable is set so that outside touches can dismiss the popup.
-        fontSizePopupWindow.setBackgroundDrawable(new BitmapDrawable());
-        fontSizePopupWindow.setOutsideTouchable(true);
+        menuPopupWindow.setBackgroundDrawable(new BitmapDrawable());
+        menuPopupWindow.setOutsideTouchable(true);
     }
 
     /**
      * Converts dp to pixels by truncating the density product; 5 at density 1.5 gives 7.
      */
-    public static int intToDpi(int integer, Context context) {
-        return (int) (integer * context.getResources().getDisplayMetrics().density);
+    public static int intToDpi(int dp, Context context) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density);
     }
 
     public static int dpToPx(int dp, Context mContext) {
@@ -393,7 +393,7 @@ public class CapsuleBrowseActivity extends BaseActivity {
             progressDialog.dismiss();
         }
     };
-    private Response.ErrorListener onErrorRenameingPhoto = new Response.ErrorListener() {
+    private Response.ErrorListener onErrorRenaming = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
             Toast.makeText(CapsuleBrowseActivity.this, "Error in renaming Capsule", Toast.LENGTH_SHORT).show();
@@ -417,7 +417,7 @@ public class CapsuleBrowseActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url, params, onCompleteRenaming, onErrorRenameingPhoto) {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url, params, onCompleteRenaming, onErrorRenaming) {
             /**
              * Passing some request headers
              */
@@ -431,7 +431,7 @@ public class CapsuleBrowseActivity extends BaseActivity {
         };
 
         // No retries are made: a PUT or DELETE is sent at most once within MY_SOCKET_TIMEOUT_MS.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DataHolder.MY_SOCKET_TIMEOUT_MS, 0, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DataHolder.MY_SOCKET_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         mVolleyQueue.add(jsObjRequest);
     }
@@ -446,7 +446,7 @@ public class CapsuleBrowseActivity extends BaseActivity {
             finish();
         }
     };
-    private Response.ErrorListener onErrorDeletingPhoto = new Response.ErrorListener() {
+    private Response.ErrorListener onErrorDeleting = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
             Toast.makeText(CapsuleBrowseActivity.this, "Error in deleting Photo", Toast.LENGTH_SHORT).show();
@@ -460,7 +460,7 @@ public class CapsuleBrowseActivity extends BaseActivity {
         progressDialog.show();
 
         String url = DataHolder.GET_CAPSULE + "/" + mCapsule.capsuleId;
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.DELETE, url, null, onCompleteDeleting, onErrorDeletingPhoto) {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.DELETE, url, null, onCompleteDeleting, onErrorDeleting) {
             /**
              * Passing some request headers
              */
@@ -473,7 +473,7 @@ public class CapsuleBrowseActivity extends BaseActivity {
 
         };
 
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DataHolder.MY_SOCKET_TIMEOUT_MS, 0, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DataHolder.MY_SOCKET_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         mVolleyQueue.add(jsObjRequest);
     }

@@ -68,8 +68,8 @@ public class EditProfileActivity extends BaseActivity{
 		textFieldFirstName = (CapsuleEditText)findViewById(R.id.textFirstName);  
 		textFieldLastName = (CapsuleEditText)findViewById(R.id.textFieldlastName);
 		
-		decoratorlastName = (View)findViewById(R.id.decoretorLastName);
-		decoretorFirstName = (View)findViewById(R.id.decoretorName);
+		decoratorlastName = findViewById(R.id.decoretorLastName);
+		decoretorFirstName = findViewById(R.id.decoretorName);
 		
 		fontIconFirstName = (FontIcon)findViewById(R.id.fontIconFirstName);
 		fontIconLastName = (FontIcon)findViewById(R.id.fontIconLastName);
@@ -77,7 +77,7 @@ public class EditProfileActivity extends BaseActivity{
 		
 		fontIconEmail = (FontIcon)findViewById(R.id.fontIconEmail);
 		textFieldEmail = (CapsuleEditText)findViewById(R.id.textFieldEmail);
-		decoretorEmail = (View)findViewById(R.id.decoretorEmail);
+		decoretorEmail = findViewById(R.id.decoretorEmail);
 		
 		textFieldFirstName.setText(capsuleUserInfo.firstName);
 		textFieldLastName.setText(capsuleUserInfo.lastName);
@@ -155,10 +155,10 @@ public class EditProfileActivity extends BaseActivity{
 		textFieldFirstName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View paramView,
-					boolean paramBoolean) {
+			public void onFocusChange(View v,
+					boolean hasFocus) {
 
-				if(paramBoolean){
+				if(hasFocus){
 					fontIconFirstName.setTextColor(getResources().getColor(R.color.master_color));
 					decoretorFirstName.setBackgroundColor(getResources().getColor(R.color.master_color));
 				} else {
@@ -171,10 +171,10 @@ public class EditProfileActivity extends BaseActivity{
 		textFieldEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View paramView,
-					boolean paramBoolean) {
+			public void onFocusChange(View v,
+					boolean hasFocus) {
 
-				if(paramBoolean){
+				if(hasFocus){
 					fontIconEmail.setTextColor(getResources().getColor(R.color.master_color));
 					decoretorEmail.setBackgroundColor(getResources().getColor(R.color.master_color));
 				} else {
@@ -187,10 +187,10 @@ public class EditProfileActivity extends BaseActivity{
 		textFieldLastName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View paramView,
-					boolean paramBoolean) {
+			public void onFocusChange(View v,
+					boolean hasFocus) {
 
-				if(paramBoolean){
+				if(hasFocus){
 					fontIconLastName.setTextColor(getResources().getColor(R.color.master_color));
 					decoratorlastName.setBackgroundColor(getResources().getColor(R.color.master_color));
 				} else {

@@ -88,7 +88,7 @@ public class ImageViewActivity extends ActionBarActivity  {
 
 		caspulePhotoList =  getIntent().getParcelableArrayListExtra("list");
 		if (getIntent().getStringExtra("capId") != null)
-			capId = (String) getIntent().getStringExtra("capId");
+			capId = getIntent().getStringExtra("capId");
 		pos =  getIntent().getIntExtra("position", 0);
 		nextPageToken =  getIntent().getStringExtra("nexttoken");
 
@@ -408,7 +408,7 @@ public class ImageViewActivity extends ActionBarActivity  {
 
 	private Response.ErrorListener onErrorFetchingMorePhotos = new Response.ErrorListener() {
 		@Override
-		public void onErrorResponse(VolleyError arg0) {
+		public void onErrorResponse(VolleyError error) {
 
 			isLoading = false;
 		}

@@ -367,10 +367,10 @@ public class LoginActivity extends BaseActivity implements
 			}
 		}
 		else if (resultCode ==RESULT_OK) {
-			if ((requestCode == LOGIN_FROM_GOOGLE_PLUS)) {
+			if (requestCode == LOGIN_FROM_GOOGLE_PLUS) {
 				// A Google Plus result needs both RESULT_OK and a true "success" extra; a missing
 				// extra counts as failure.
-				if (data.getBooleanExtra("success", false) == true) {
+				if (data.getBooleanExtra("success", false)) {
 					capsuleApplication.setPhoneVerified(true);
 					enterToApp();
 				}

@@ -84,7 +84,7 @@ public class NotificationListActivity extends BaseActivity implements SwipeRefre
 		mLayoutLoading = (LinearLayout) findViewById(R.id.layoutLoading);
 		mLayoutErrorLoading = (LinearLayout) findViewById(R.id.layoutErrorLoading);
 		mErrorLoadingText = (TextView) findViewById(R.id.txtErrorLoading);
-		// The tag -1 is set here but not read by the code shown.
+		// The tag -1 is set here but never read.
 		mLayoutErrorLoading.setTag(-1);
 		notificationListview.setOnItemClickListener(onItemClickListener);
 	}

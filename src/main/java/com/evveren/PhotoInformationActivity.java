@@ -54,15 +54,15 @@ public class PhotoInformationActivity extends BaseActivity {
 		// Log.v throws on a null message, so a missing "id" extra fails here, before any request
 		// is sent.
 		Log.v("Photo id", id);
-		fetchcapsuleInfo(id);
+		fetchPhotoInfo(id);
 	}
 
-	private void fetchcapsuleInfo(String photoId) {
+	private void fetchPhotoInfo(String photoId) {
 
 		String url_photo_info = DataHolder.BASE_URL + "photo/" + photoId;
 
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,
-				url_photo_info, null, onCompleteFetchingRecentPhotos, onErrorFetchingPhotos) {
+				url_photo_info, null, onCompleteFetchingPhotoInfo, onErrorFetchingPhotos) {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> headerMap = new HashMap<String, String>();
@@ -83,10 +83,10 @@ public class PhotoInformationActivity extends BaseActivity {
 
 	/**
 	 * 
-	 * Listener which will be triggered when recent photos fetched
+	 * Listener which will be triggered when the photo information is fetched
 	 * 
 	 */
-	private Response.Listener<JSONObject> onCompleteFetchingRecentPhotos = new Response.Listener<JSONObject>() {
+	private Response.Listener<JSONObject> onCompleteFetchingPhotoInfo = new Response.Listener<JSONObject>() {
 
 		@Override
 		public void onResponse(JSONObject response) {

@@ -422,9 +422,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, so a cancelled picker leaves the current country unchanged.
+        // A cancelled picker leaves the current country unchanged.
         // The picked country must arrive in the extra "c".
-        if(requestCode == 101 && resultCode == -1){
+        if(requestCode == 101 && resultCode == RESULT_OK){
             textFieldLocation.setText(CapsuleUtil.getCountryCode(data.getStringExtra("c")).toUpperCase());
         }
     }

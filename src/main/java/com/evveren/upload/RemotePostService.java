@@ -115,7 +115,7 @@ public class RemotePostService extends Service {
 	CapsuleApplication mCapsuleApplication;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
