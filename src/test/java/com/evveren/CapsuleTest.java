@@ -504,10 +504,6 @@ public class CapsuleTest extends Harness {
 		return fragment.getView().findViewById(id);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static List<String> names(GridView grid) {
 		List<String> names = new ArrayList<>();
 		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {

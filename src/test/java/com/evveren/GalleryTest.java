@@ -27,7 +27,6 @@ import com.evveren.upload.RemotePostService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;

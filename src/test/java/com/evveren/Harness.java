@@ -103,6 +103,10 @@ public abstract class Harness {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
 	/** Calls the backend stand-in as the holder of token (null: no one), as another phone would. */
 	protected static JSONObject api(String method, String path, String token, String json) throws Exception {
 		return send(method, backend.baseUrl() + path, token, "application/json", json == null ? null : json.getBytes(StandardCharsets.UTF_8));

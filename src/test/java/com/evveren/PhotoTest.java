@@ -206,10 +206,6 @@ public class PhotoTest extends Harness {
 		return args;
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** The live dispatcher threads of all Volley queues. */
 	static long volleyThreads() {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();

@@ -53,7 +53,7 @@ public class AutoCompleteAdapter  extends ArrayAdapter<String> implements Filter
 				if(constraint != null) {
 					// Each pass fills a list of its own, so a later pass never changes results
 					// still being published.
-					ArrayList<String> mSuggestionsList = new ArrayList<String>();
+					mSuggestionsList = new ArrayList<String>();
 
 					for (String code : mDataAll) {
 						if(code.toLowerCase().startsWith(constraint.toString().toLowerCase()))

@@ -153,7 +153,7 @@ import java.util.ArrayList;
 		{
 		    // Each pass fills a list of its own, so a later pass never changes results still
 		    // being published.
-		    ArrayList<CapsuleContact> mSuggestionsList = new ArrayList<CapsuleContact>();
+		    mSuggestionsList = new ArrayList<CapsuleContact>();
 		    boolean isFiltered = false;
 		    for (CapsuleContact c : originalList)
 		    {

@@ -30,7 +30,6 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
@@ -192,20 +191,6 @@ public class DownloadIntentService extends IntentService {
         }
 
     };
-
-    /**
-     * Returns a value in [min, max] inclusive; for example randInt(1, 2000) yields 1 to 2000.
-     */
-    public static int randInt(int min, int max) {
-
-        Random rand = new Random();
-
-        // nextInt is normally exclusive of the top value,
-        // so add 1 to make it inclusive
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-
-        return randomNum;
-    }
 
     /**
      * Path is DCIM/CapsuleShots/<capsulename> on external storage; the mkdirs result is ignored,
